@@ -1,0 +1,11 @@
+package com.app.otp.generator;
+
+import com.pridarix.token.sdk.util.ByteCodec;
+
+public final class HotpGenerator extends OtpBase {
+	public static String generateHotp(byte[] k, long c, int digits, int codec) {
+		byte[] msg = new byte[8];
+		ByteCodec.writeLong(c, msg, 0);
+		return encode(k, msg, digits, codec);
+	}
+}

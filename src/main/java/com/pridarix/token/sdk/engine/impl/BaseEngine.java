@@ -1,0 +1,18 @@
+package com.pridarix.token.sdk.engine.impl;
+
+import com.pridarix.token.sdk.engine.Engine;
+
+/**
+ * Default engine whose methods both return null; subclasses override only what they support.
+ */
+public class BaseEngine implements Engine {
+    @Override
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
+        return null;
+    }
+
+    @Override
+    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
+        return null;
+    }
+}

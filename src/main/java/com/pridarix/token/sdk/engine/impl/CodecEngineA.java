@@ -1,0 +1,20 @@
+package com.pridarix.token.sdk.engine.impl;
+
+import com.app.otp.codec.OtpFormatter;
+
+/**
+ * The -1 and null passed to generateCode fill the same fixed slots in CodecEngineB and
+ * SuiteEngine.
+ */
+public class CodecEngineA extends BaseEngine {
+    @Override
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
+        return OtpFormatter.generateCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+    }
+
+    @Override
+    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
+        // timeStep is narrowed to int, so values outside int range wrap.
+        return OtpFormatter.generateOtp(secret, currentSuite, epochSeconds, (int) timeStep, secretField);
+    }
+}

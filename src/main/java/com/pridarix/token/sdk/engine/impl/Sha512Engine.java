@@ -1,0 +1,19 @@
+package com.pridarix.token.sdk.engine.impl;
+
+import com.app.otp.generator.OathTokenGenerator;
+import com.app.otp.generator.TotpGenerator;
+
+/**
+ * Time-based hash; suite generation delegates with two empty trailing arguments.
+ */
+public class Sha512Engine extends BaseEngine {
+    @Override
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
+        return TotpGenerator.generateTotp(secret, epochSeconds, timeStep, timeWindow, digits, hashAlgorithm);
+    }
+
+    @Override
+    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
+        return OathTokenGenerator.generateToken(secret, currentSuite, epochSeconds, timeStep, secretField, "", "");
+    }
+}

@@ -1,0 +1,333 @@
+package com.pridarix.token.sdk.suite;
+
+import com.pridarix.token.sdk.util.ErrorLog;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Parsed, cached description of an OCRA-style suite string; instances are only built by
+ * getSuiteInfo and never change after a successful parse.
+ */
+public class SuiteInfo {
+    private String suite = "";
+    private int hashType = 0;
+    private int iterations = 6;
+    private int ttlSeconds = 60;
+    private boolean cipherEnabled = false;
+    private boolean lengthSet = false;
+    private boolean ttlSet = false;
+
+    private int cipherBytes = 0;
+    private int outputBits = 0;
+    private int saltLength = 0;
+    private int sizeBits = 0;
+    private int ttlFieldLength = 0;
+    private int mode = 0;
+    private int lengthBits = 0;
+
+    private SuiteInfo() {
+    }
+
+    /**
+     * Returns the cached instance for an exact suite string, or null when empty or unparseable;
+     * failures are logged and never cached, so a bad suite is reparsed on every call.
+     */
+    public static SuiteInfo getSuiteInfo(String suite) {
+        if (suite == null || "".equals(suite)) {
+            ErrorLog.log("empty suite in getSuiteInfo");
+            return null;
+        }
+        // Two threads may both parse a new suite; the later put simply replaces an equal result.
+        SuiteInfo suiteInfo = suiteCache.get(suite);
+        if (suiteInfo == null) {
+            suiteInfo = new SuiteInfo();
+            if (suiteInfo.parseSuite(suite)) {
+                suiteCache.put(suite, suiteInfo);
+            } else {
+                ErrorLog.log(new StringBuffer().append("error suite format, suite=").append(suite).toString());
+                suiteInfo = null;
+            }
+        }
+        return suiteInfo;
+    }
+
+    private boolean parseSuite(String suite) {
+        if (suite == null || "".equals(suite)) {
+            return false;
+        }
+        this.suite = suite;
+        String suite2 = suite.toLowerCase();
+        // Lowercased before splitting, so option letters and hash names match case-insensitively;
+        // the cache key keeps the caller's case.
+        String[] as = suite2.split(":");
+        int n = 0;
+        // A suite has either two or three colon-separated parts; the leading part of a three-part suite is skipped
+        if (as.length == 2) {
+            n = 0;
+        } else {
+            if (as.length == 3) {
+                n = 1;
+            } else {
+                return false;
+            }
+        }
+        if (parseHash(as[n++])) {
+            return parseOptions(as[n]);
+        }
+        return false;
+    }
+
+    /**
+     * Expects a dash-separated part with the hash name second and an integer third, e.g.
+     * "hotp-sha256-8" gives hashType 1 and iterations 8; a non-numeric third field throws
+     * NumberFormatException.
+     */
+    private boolean parseHash(String hashStr) {
+        if (hashStr == null || "".equals(hashStr)) {
+            return false;
+        }
+        String[] as = hashStr.split("-");
+        if (as.length >= 3) {
+            if (as[1].toLowerCase().equals("sha1")) {
+                hashType = 0;
+            } else {
+                if (as[1].toLowerCase().equals("sha256")) {
+                    hashType = 1;
+                } else {
+                    if (as[1].toLowerCase().equals("sha512")) {
+                        hashType = 2;
+                    } else {
+                        if (as[1].toLowerCase().equals("sm3")) {
+                            hashType = 66;
+                        } else {
+                            return false;
+                        }
+                    }
+                }
+            }
+            iterations = Integer.parseInt(as[2]);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Every dash-separated option must parse; the short-circuit stops at the first failure,
+     * leaving fields set by earlier options in place.
+     */
+    private boolean parseOptions(String optionsStr) {
+        if (optionsStr == null || "".equals(optionsStr)) {
+            return false;
+        }
+        String[] as = optionsStr.split("-");
+        boolean bool = true;
+        for (int n = 0; n < as.length; n++) {
+            bool = bool && parseOption(as[n]);
+        }
+        return bool;
+    }
+
+    private boolean parseOption(String optionStr) {
+        if (optionStr == null || "".equals(optionStr)) {
+            return false;
+        }
+        switch (optionStr.toLowerCase().charAt(0)) {
+            case 's':
+                return parseSize(optionStr.substring(1));
+            case 't':
+                return parseTtl(optionStr.substring(1));
+            case 'c':
+                return enableCipher();
+            case 'q':
+                return parseMode(optionStr.substring(1));
+            case 'p':
+                return parseSalt(optionStr.substring(1));
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * First character picks the mode, the rest is the length, e.g. "n08" gives mode 1 and
+     * lengthBits 8; an empty string throws StringIndexOutOfBoundsException.
+     */
+    private boolean parseMode(String modeStr) {
+        if (modeStr == null) {
+            return false;
+        }
+        switch (modeStr.toLowerCase().charAt(0)) {
+            case 'a':
+                mode = 0;
+                break;
+            case 'n':
+                mode = 1;
+                break;
+            case 'h':
+                mode = 2;
+                break;
+            default:
+                return false;
+        }
+        lengthBits = Integer.parseInt(modeStr.substring(1));
+        // Only hashType 66 takes its output width from the given length; every other hash is fixed
+        // at 128.
+        if (hashType != 66) {
+            outputBits = 128;
+        } else {
+            outputBits = lengthBits;
+        }
+        lengthSet = true;
+        return true;
+    }
+
+    /**
+     * Receives the option text after the leading 'p', and only an occurrence past index 1 counts.
+     */
+    private boolean parseSalt(String saltStr) {
+        if (saltStr == null) {
+            return false;
+        }
+        if (saltStr.toLowerCase().indexOf("psha1") > 1) {
+            saltLength = 20;
+        } else {
+            if (saltStr.toLowerCase().indexOf("psha256") > 1) {
+                saltLength = 32;
+            } else {
+                if (saltStr.toLowerCase().indexOf("psha512") > 1) {
+                    saltLength = 64;
+                } else {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Receives the text after the leading 's', so a match needs the inner "s064"-style token at
+     * index 2 or later.
+     */
+    private boolean parseSize(String sizeStr) {
+        if (sizeStr == null) {
+            return false;
+        }
+        if (sizeStr.toLowerCase().indexOf("s064") > 1) {
+            sizeBits = 64;
+        } else {
+            if (sizeStr.toLowerCase().indexOf("s128") > 1) {
+                sizeBits = 128;
+            } else {
+                if (sizeStr.toLowerCase().indexOf("s256") > 1) {
+                    sizeBits = 256;
+                } else {
+                    if (sizeStr.toLowerCase().indexOf("s512") > 1) {
+                        sizeBits = 512;
+                    } else {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Last character is the unit, e.g. "2m" gives 120 seconds; a one-character string makes
+     * parseInt fail on an empty string.
+     */
+    private boolean parseTtl(String ttlStr) {
+        if (ttlStr == null) {
+            return false;
+        }
+        ttlFieldLength = 8;
+        // Seconds are computed before the unit is checked, so an unknown unit returns false with
+        // ttlSeconds already overwritten.
+        ttlSeconds = Integer.parseInt(ttlStr.substring(0, (ttlStr.length() - 1)));
+        switch (ttlStr.toLowerCase().charAt((ttlStr.length() - 1))) {
+            case 's':
+                break;
+            case 'm':
+                ttlSeconds *= 60;
+                break;
+            case 'h':
+                ttlSeconds *= 3600;
+                break;
+            default:
+                return false;
+        }
+        ttlSet = true;
+        return true;
+    }
+
+    /**
+     * Cipher width depends on hashType, so a 'c' option must follow the hash part, which
+     * parseSuite always parses first.
+     */
+    private boolean enableCipher() {
+        if (hashType == 66) {
+            cipherBytes = 4;
+        } else {
+            cipherBytes = 8;
+        }
+        cipherEnabled = true;
+        return true;
+    }
+
+    public String getSuite() {
+        return suite;
+    }
+
+    public int getHashType() {
+        return hashType;
+    }
+
+    public int getIterations() {
+        return iterations;
+    }
+
+    public int getTtlSeconds() {
+        // A zero TTL, e.g. from "0s", is reported as 60.
+        return (ttlSeconds == 0) ? 60 : ttlSeconds;
+    }
+
+    public boolean isCipherEnabled() {
+        return cipherEnabled;
+    }
+
+    public boolean isLengthSet() {
+        return lengthSet;
+    }
+
+    public boolean isTtlSet() {
+        return ttlSet;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public int getCipherBytes() {
+        return cipherBytes;
+    }
+
+    public int getOutputBits() {
+        return outputBits;
+    }
+
+    public int getSaltLength() {
+        return saltLength;
+    }
+
+    public int getSizeBits() {
+        return sizeBits;
+    }
+
+    public int getTtlFieldLength() {
+        return ttlFieldLength;
+    }
+
+    /**
+     * Shared across threads; entries are never removed.
+     */
+    private static ConcurrentHashMap<String, SuiteInfo> suiteCache = new ConcurrentHashMap<>();
+}

@@ -1,0 +1,48 @@
+package com.pridarix.token.service;
+
+import com.pridarix.token.service.model.TokenInfo;
+
+/**
+ * 负责协议解析以及OTP值的生成
+ */
+public interface OtpEngine {
+
+    /**
+     * 解析TokenInfo
+     * 
+     * @param jsonString
+     *            json 串，包含token基本信息的
+     * @return TokenInfo
+     */
+    TokenInfo parseTokenInfo(String jsonString);
+
+    /**
+     * 生成随机码Otp
+     * @param alg
+     *            算法预设，取值0-7
+     * @param key
+     *            密钥
+     * @param eventtime
+     *            时间值，小于等于0时取当前时间
+     * @param changeTime
+     *            时间偏移，单位：分钟
+     * @return String
+     */
+    String generateOtp(int alg, byte[] key, long eventtime, long changeTime);
+
+    /**
+     * 返回一个带有挑战值的OTP
+     * @param alg 算法预设，取值0-7
+     * @param key
+     *            密钥
+     * @param eventtime
+     *            时间值，小于等于0时取当前时间
+     * @param tag
+     *            挑战值
+     * @param changeTime
+     *            时间偏移，单位：分钟
+     * @return String
+     */
+    String generateOtpWithChallenge(int alg, byte[] key, long eventtime,
+                                    String tag, long changeTime);
+}

@@ -1,0 +1,862 @@
+package com.zenlevex.ble.gatt;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.zenlevex.ble.api.ResultCode;
+import com.zenlevex.ble.BleConfig;
+import com.zenlevex.ble.CharacteristicReader;
+import com.zenlevex.ble.NotifyCallback;
+import com.zenlevex.ble.SdkVersion;
+import com.zenlevex.sdk.ble.exception.BleException;
+import com.zenlevex.ble.util.LogUtil;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Single GATT link: framework callbacks update state and wake caller threads that block on the
+ * monitors below, so at most one GATT operation runs at a time.
+ */
+@SuppressLint("NewApi")
+public final class GattConnection {
+
+    private static final String TAG = GattConnection.class.getSimpleName();
+    /**
+     * Private state values, separate from BluetoothProfile constants; CLOSED marks that closeGatt
+     * already ran so later callbacks skip teardown.
+     */
+    private final int STATE_DISCONNECTED = 10;
+    private final int STATE_CONNECTING = 11;
+    private final int STATE_CONNECTED = 12;
+    private final int STATE_SERVICES_DISCOVERED = 13;
+    private final int STATE_DISCONNECTING = 14;
+    private final int STATE_CLOSED = 15;//在disconnect后调用closeGatt时用的
+    /**
+     * operationLock guards one-at-a-time GATT operations, connectLock carries the connect result,
+     * writeLock pairs each packet with its write callback.
+     */
+    private final Object operationLock = new Object();
+    private final Object connectLock = new Object();
+    private final Object writeLock = new Object();
+    /**
+     * Holds either OPERATION_SUCCESS or a raw GATT status from the latest callback; stays
+     * MIN_VALUE until the first callback sets it.
+     */
+    private int lastStatus = Integer.MIN_VALUE;
+    private BluetoothGatt gatt = null;
+    private BleConfig contextProvider = null;
+    private Handler handler = null;
+    private int connectionState;
+    private String deviceAddress = null;
+    private NotifyCallback notifyCallback = null;
+    private CharacteristicReader readCallback = null;
+    private boolean operationInProgress = false;
+    private boolean operationFailed = false;
+
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt) {
+            LogUtil.log(TAG, "onServicesDiscovered() : " + paramInt);
+            if (paramInt == BluetoothGatt.GATT_SUCCESS) {
+                connectionState = STATE_SERVICES_DISCOVERED;
+                lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
+
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_CONNECTED");
+                    }
+                }, 500L);
+
+                LogUtil.log(TAG, "状态：discoverServices OK");
+                // Clears operationInProgress before waking connectGatt, so the connect result is
+                // read with the operation already finished.
+                finishOperation();
+                synchronized (connectLock) {
+                    connectLock.notify();
+                }
+            } else {
+                lastStatus = paramInt;
+                disconnectGatt(true);
+                failOperation();
+                synchronized (connectLock) {
+                    connectLock.notifyAll();
+                }
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt bluetoothGatt,
+                int status, int newState) {
+            LogUtil.log(TAG, "onConnectionStateChange() : " + status);
+            // Keep the instance the stack reports, since connectGatt may have returned null.
+            gatt = bluetoothGatt;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                LogUtil.logDebug(TAG, "Connection state changing error: " + status);
+                // Error callbacks can repeat after teardown; this guard lets the disconnect path
+                // run only once.
+                if ((connectionState != STATE_DISCONNECTED) && (connectionState != STATE_CLOSED)) {//避免多进一次程序
+                    connectionState = STATE_DISCONNECTED;
+                    lastStatus = status;
+                    broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCONNECTED");
+                    if (BluetoothDevice.BOND_NONE == bluetoothGatt.getDevice().getBondState()) {
+                    }
+                    disconnectGatt(true);
+                    failOperation();
+                    synchronized (connectLock) {
+                        connectLock.notifyAll();
+                    }
+                    return;
+                }
+            }
+            // Taken for any new state other than disconnected, or for a disconnect report while
+            // already disconnected.
+            if ((newState != BluetoothProfile.STATE_DISCONNECTED)
+                    || (connectionState == STATE_DISCONNECTED)) {
+                // Clears the cached service table by reflection; the result is ignored.
+                refreshGatt(bluetoothGatt);
+                if ((newState == BluetoothProfile.STATE_CONNECTED)
+                        && (connectionState != STATE_CONNECTED)) {
+                    LogUtil.log(TAG, "Connected update state");
+                    connectionState = STATE_CONNECTED;
+                    lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
+
+                    if (handler == null) {
+                        LogUtil.logDebug(TAG,"mHandler为空");
+                    }
+                    // The handler must be non-null here; a null one is only logged. After 600 ms
+                    // the MTU request (Lollipop and later) or discovery starts, re-checking state
+                    // in case the link dropped meanwhile.
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            if (connectionState == STATE_CONNECTED) {
+                                if (SdkVersion.isLollipopOrLater) {
+                                    requestMtu(bluetoothGatt);
+                                } else {
+                                    discoverServices(bluetoothGatt);
+                                }
+                            }
+                        }
+                    }, 600L);
+                    finishOperation();
+                }
+            } else {// connection state is disconnect
+                LogUtil.log(TAG, "DisConnected update state");
+                connectionState = STATE_DISCONNECTED;
+                broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCONNECTED");
+                // Releases the client and moves the state to CLOSED.
+                closeGatt();
+                LogUtil.log(TAG, "Status：disconnected");
+                finishOperation();
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt,
+                BluetoothGattCharacteristic characteristic) {
+            byte[] mResultBytes = characteristic.getValue();
+            LogUtil.logBytes(TAG, "Receive from security key:", mResultBytes);
+            if (notifyCallback != null) {
+                notifyCallback.onResult(0, mResultBytes);
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt paramBluetoothGatt,
+                BluetoothGattCharacteristic characteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                finishOperation();
+                // readCallback must have been set by readCharacteristicByUuid before any read is
+                // issued.
+                readCallback.onResult(0, characteristic.getValue());
+            } else {
+                LogUtil.logDebug(TAG, "onCharacteristicRead(): " + status);
+                disconnectGatt(true);
+                failOperation();
+            }
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt paramBluetoothGatt,
+                BluetoothGattDescriptor paramBluetoothGattDescriptor,
+                int paramInt) {
+
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt,
+                BluetoothGattCharacteristic paramBGC, int paramInt) {
+
+            if (paramInt == BluetoothGatt.GATT_SUCCESS) {
+                LogUtil.log(TAG, "write Characteristic done");
+                lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
+            } else {
+                LogUtil.logDebug(TAG, "write Characteristic failed");
+                lastStatus = paramInt;
+            }
+            // Wakes writeCharacteristics, which holds back the next packet until this callback
+            // arrives.
+            synchronized (writeLock) {
+                writeLock.notify();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt paramBluetoothGatt,
+                BluetoothGattDescriptor paramBluetoothGattDescriptor,
+                int paramInt) {
+            if (paramInt == BluetoothGatt.GATT_SUCCESS) {
+                LogUtil.log(TAG, "write Descriptor OK");
+                lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
+                finishOperation();
+            } else {
+                lastStatus = paramInt;
+                failOperation();
+            }
+        }
+
+        @Override
+        @TargetApi(21)
+        public void onMtuChanged(final BluetoothGatt paramBluetoothGatt,
+                int paramInt1, int paramInt2) {
+            // paramInt1 is the negotiated MTU, paramInt2 the status.
+            if (paramInt2 == BluetoothGatt.GATT_SUCCESS) {
+                LogUtil.log(TAG, "mtu: " + paramInt1);
+                lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
+                if (isMtuEnabled()) {
+                    // Discovery runs 300 ms after the MTU change, and only if still connected.
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            if (STATE_CONNECTED == connectionState) {
+                                discoverServices(paramBluetoothGatt);
+                            }
+                        }
+                    }, 300L);
+                }
+                LogUtil.log(TAG, "Status：request mtu OK");
+                finishOperation();
+            } else {
+                LogUtil.logDebug(TAG, "onMtuChanged error: " + paramInt2);
+                lastStatus = paramInt2;
+                disconnectGatt(true);
+                failOperation();
+                synchronized (connectLock) {
+                    connectLock.notifyAll();
+                }
+            }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt arg0, int arg1, int arg2) {
+
+        }
+
+    };
+
+    /**
+     * The handler is used for every delayed connection step and must not be null.
+     */
+    public GattConnection(Handler paramHandler, BleConfig paramContextProvider) {
+        handler = paramHandler;
+        contextProvider = paramContextProvider;
+    }
+
+    /**
+     * Returns -1 when an operation is pending or failed, or when already connected or connecting.
+     * Otherwise blocks up to 5 s in waitForOperation and up to 1 s more on connectLock, about 6 s
+     * at worst, then returns lastStatus, which can be from an earlier callback if none arrived.
+     */
+    private int connectGatt(BluetoothDevice bluetoothDevice) {
+        int result = -1;
+        if (operationFailed || operationInProgress) {
+            LogUtil.logDebug(TAG, "mOperationFailed || mOperationInProgress");
+            return result;
+        }
+        if ((STATE_CONNECTED == connectionState)
+                || (STATE_CONNECTING == connectionState)) {
+            LogUtil.logDebug(TAG, "STATE_CONNECTED == mConnectionState || STATE_CONNECTING == mConnectionState");
+            return result;
+        }
+        // A previous client is closed first so each attempt starts from a fresh BluetoothGatt.
+        if (this.gatt != null) {
+            this.gatt.close();
+            this.gatt = null;
+        }
+        if (BluetoothDevice.BOND_NONE == bluetoothDevice.getBondState()) {
+        }
+        connectionState = STATE_CONNECTING;
+        broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_CONNECTING");
+        LogUtil.log(TAG, "start connectGatt");
+        // autoConnect is false, so this is a direct connection attempt.
+        BluetoothGatt localBluetoothGatt = bluetoothDevice.connectGatt(
+                contextProvider.getContext(),
+                false, gattCallback);
+        if (localBluetoothGatt != null) {
+            gatt = localBluetoothGatt;
+        }
+        LogUtil.log(TAG, "Current Device Name：" + bluetoothDevice.getName());
+        waitForOperation();
+        try {
+            synchronized (connectLock) {
+                if (!operationFailed) {
+                    connectLock.wait(1000L);
+                }
+            }
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+            LogUtil.logDebug(TAG, "Sleeping interrupted2");
+        }
+        result = lastStatus;
+        return result;
+    }
+
+    /**
+     * Waits for any running operation to finish, then gives up if one is still running, the last
+     * one failed, or there is no client.
+     */
+    @TargetApi(21)
+    private void requestMtu(BluetoothGatt bluetoothGatt) {
+        try {
+            synchronized (this.operationLock) {
+                if (this.operationInProgress) {
+                    this.operationLock.wait();
+                }
+            }
+        } catch (InterruptedException mtu_ex) {
+            mtu_ex.printStackTrace();
+        }
+        if ((this.operationInProgress) || (this.operationFailed)
+                || (bluetoothGatt == null)) {
+            return;
+        }
+        LogUtil.log(TAG, "request MTU");
+        // A 30-byte ATT MTU leaves 27 bytes of payload per write (30 minus 3 header bytes).
+        bluetoothGatt.requestMtu(30);
+        waitForOperation();
+    }
+
+    private void configureWriteType(
+            BluetoothGattCharacteristic bluetoothGattCharacteristic,
+            int paramInt) {
+        int properties = bluetoothGattCharacteristic.getProperties();
+        LogUtil.log(TAG, "Write Characteristic - Properties： " + properties);
+        LogUtil.log(TAG,
+                "Write Characteristic - Permissions： " + bluetoothGattCharacteristic.getPermissions());
+        // Type 0 means choose from properties: PROPERTY_WRITE_NO_RESPONSE (4) selects
+        // WRITE_TYPE_NO_RESPONSE (1), anything else WRITE_TYPE_DEFAULT (2). Other values are
+        // applied as given.
+        if (paramInt == 0) {
+            if ((properties & 4) != 0) {
+                bluetoothGattCharacteristic
+                        .setWriteType(1);
+            } else {
+                bluetoothGattCharacteristic
+                        .setWriteType(2);
+            }
+        } else {
+            bluetoothGattCharacteristic.setWriteType(paramInt);
+        }
+    }
+
+    /**
+     * paramServiceUuid here is the descriptor UUID. paramType 1 selects notifications, any other
+     * value indications; stopping with another type writes a null value.
+     */
+    private void configureNotification(
+            BluetoothGattCharacteristic bluetoothGattCharacteristic,
+            UUID paramServiceUuid,
+            int paramType,
+            boolean paramIsStartNotification) throws BleException {
+        if (gatt == null) {
+            throw new BleException(ResultCode.ERR_BLE_DISCONNECTED.toString(),
+                    ResultCode.ERR_BLE_DISCONNECTED.getCode());
+        }
+        if (bluetoothGattCharacteristic != null) {
+            boolean notificationResulted = this.gatt
+                    .setCharacteristicNotification(
+                            bluetoothGattCharacteristic,
+                            paramIsStartNotification);
+            LogUtil.log(TAG, "setCharacteristicNotification : " + notificationResulted);
+            LogUtil.logInfo(TAG, "Desc UUID: " + paramServiceUuid);
+            BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic
+                    .getDescriptor(paramServiceUuid);
+            if (descriptor == null) {
+                LogUtil.logDebug(TAG, "descriptor is null");
+            } else {
+                if (paramIsStartNotification) {//start
+                    descriptor.setValue(paramType == 1
+                            ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                            : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                } else {//stop
+                    descriptor.setValue(paramType == 1
+                            ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                            : null);
+                }
+                LogUtil.log(TAG, "begin write descriptor");
+                gatt.writeDescriptor(descriptor);
+                // Blocks until onDescriptorWrite finishes or fails the operation, or the wait
+                // times out.
+                waitForOperation();
+            }
+        }
+    }
+
+    private void enableNotification(UUID paramServiceUuid,
+            UUID paramCharacteristicUuid,
+            UUID paramDescriptorUuid,
+            boolean paramBoolean) throws BleException {
+        // Needs a non-null client; returns silently when the service or characteristic is absent,
+        // and always passes type 1 with stop.
+        BluetoothGattService localBluetoothGattService = this.gatt
+                .getService(paramServiceUuid);
+        if (localBluetoothGattService == null) {
+            return;
+        }
+        BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService
+                .getCharacteristic(paramCharacteristicUuid);
+        if (localBluetoothGattCharacteristic == null) {
+            return;
+        }
+        configureNotification(localBluetoothGattCharacteristic,
+                paramDescriptorUuid,
+                1, false);
+    }
+
+    /**
+     * paramBoolean decides whether the state moves to DISCONNECTING; states other than connected,
+     * discovered or disconnected do nothing.
+     */
+    private void disconnectGatt(boolean paramBoolean) {
+        if (gatt == null) {
+            return;
+        }
+        switch (connectionState) {
+        case STATE_CONNECTED:
+        case STATE_SERVICES_DISCOVERED:
+            if (paramBoolean) {
+                connectionState = STATE_DISCONNECTING;
+            }
+            broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCONNECTING");
+            gatt.disconnect();
+            return;
+        case STATE_DISCONNECTED:
+            broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCONNECTED");
+            return;
+        }
+    }
+
+    private boolean readCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) throws BleException {
+        // The value is cleared so the wait loop can detect the read result as a non-null value.
+        paramBluetoothGattCharacteristic.setValue((byte[]) null);
+        LogUtil.log(TAG,
+                "Read Characteristic - Properties：" + paramBluetoothGattCharacteristic.getProperties());
+        LogUtil.log(TAG,
+                "Read Characteristic - Permissions：" + paramBluetoothGattCharacteristic.getPermissions());
+        try {
+            synchronized (this.operationLock) {
+                // Waits until a callback fills the value and ends the operation, or the link
+                // leaves SERVICES_DISCOVERED, which then throws with the state as code.
+                while (((this.operationInProgress) || (paramBluetoothGattCharacteristic.getValue() == null))
+                        && (this.connectionState == STATE_SERVICES_DISCOVERED)) {
+                    this.operationInProgress = true;
+                    this.operationLock.wait();
+                }
+            }
+        } catch (InterruptedException localInterruptedException) {
+            localInterruptedException.printStackTrace();
+            LogUtil.logDebug(TAG, "Sleeping interrupted");
+            return false;
+        }
+        if (this.connectionState != STATE_SERVICES_DISCOVERED) {
+            throw new BleException("cannot read characteristic",
+                    this.connectionState);
+        }
+        readCallback.start();
+        LogUtil.logBytes(TAG, "read characteristic value: ", paramBluetoothGattCharacteristic.getValue());
+        return true;
+    }
+
+    // Writes each packet and waits for its write callback before sending the next one
+    private boolean writeCharacteristics(BluetoothGattCharacteristic paramBluetoothGattCharacteristic
+            , List<byte[]> apduList) {
+        boolean bool = false;
+        byte[] data;
+        // Consumes the caller's list; on the first rejected write it returns false, leaving the
+        // unsent packets in the list.
+        while(!apduList.isEmpty()) {
+            data = apduList.remove(0);
+            LogUtil.logBytes(TAG, "Write to security key：", data);
+            synchronized (this.writeLock) {
+                bool = writeCharacteristic(paramBluetoothGattCharacteristic, data, data.length);
+                if (bool) {
+                    try {
+                        // writeLock is held from before the write, so the callback's notify can
+                        // only run once this wait releases it and cannot be missed.
+                        this.writeLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } else
+                    return bool;
+            }
+        }
+        // notifyCallback must be non-null here; writeCharacteristicByUuid sets it.
+        notifyCallback.onWriteFinished();
+        return true;
+    }
+
+    /**
+     * write data to logic channel
+     * @param characteristic --> logic channel
+     * @param apduCmd            --> cmd set by user
+     * @param length         --> length of cmd
+     * @return write or not
+     */
+    private boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] apduCmd, int length) {
+        // A shorter length truncates: a 20-byte command with length 16 sends its first 16 bytes. A
+        // larger length makes arraycopy throw.
+        if (apduCmd.length != length) {
+            byte[] newCmd = new byte[length];
+            System.arraycopy(apduCmd, 0, newCmd, 0, length);
+            apduCmd = newCmd;
+        }
+        configureWriteType(characteristic, 0);
+        characteristic.setValue(apduCmd);
+        return gatt == null ? false : gatt.writeCharacteristic(characteristic);
+    }
+
+    private boolean readCharacteristicByUuid(UUID paramServiceUuid,
+            UUID paramCharacteristicUuid,
+            CharacteristicReader paramCharacteristicReader) throws BleException {
+        boolean result = false;
+        if (gatt == null) {
+            throw new BleException(ResultCode.ERR_BLE_DISCONNECTED.toString(),
+                    ResultCode.ERR_BLE_DISCONNECTED.getCode());
+        }
+        readCallback = paramCharacteristicReader;
+        BluetoothGattService localBluetoothGattService = gatt.getService(paramServiceUuid);
+        if (localBluetoothGattService == null) {
+            LogUtil.logDebug(TAG,"Service can't be found ");
+            LogUtil.logDebug(TAG,"paramServiceUuid:" + paramServiceUuid);
+            LogUtil.logDebug(TAG,"paramCharacteristicUuid:" + paramCharacteristicUuid);
+        }else{
+            BluetoothGattCharacteristic localBluetoothGattCharacteristic =
+                    localBluetoothGattService
+                    .getCharacteristic(paramCharacteristicUuid);
+            if (localBluetoothGattCharacteristic == null) {
+                LogUtil.logDebug(TAG,"Characteristic can't be found");
+            }else
+                result = readCharacteristic(
+                        localBluetoothGattCharacteristic);
+        }
+        return result;
+    }
+
+    /**
+     * write data to the device
+     * @param paramWriteCharacteristicUuid      write action
+     * @param paramNotifyCharacteristicUuid     notify action
+     * @param apduList                      list of apdu wait for sending
+     * @param paramNotifyCallback           communication tunnel with sdk
+     */
+    private boolean writeCharacteristicByUuid(UUID paramServiceUuid,
+                                              UUID paramWriteCharacteristicUuid,
+                                              UUID paramNotifyCharacteristicUuid,
+                                              UUID paramNotifyCharacteristicDescUuid,
+                                              int paramWriteType,
+                                              List<byte[]> apduList,
+                                              NotifyCallback paramNotifyCallback) throws BleException {
+
+        BluetoothGattService localBluetoothGattService;
+        BluetoothGattCharacteristic localBluetoothGattCharacteristic;
+        BluetoothGattCharacteristic notifyCharacteristic;
+        boolean result = false;
+
+        if (gatt == null)
+            throw new BleException(ResultCode.ERR_BLE_DISCONNECTED.toString(),
+                    ResultCode.ERR_BLE_DISCONNECTED.getCode());
+        localBluetoothGattService = gatt.getService(paramServiceUuid);
+        if(null!=localBluetoothGattService){
+            notifyCallback = paramNotifyCallback;
+            localBluetoothGattCharacteristic = localBluetoothGattService
+                    .getCharacteristic(paramWriteCharacteristicUuid);
+            // The write characteristic must allow write or write-without-response, else nothing is
+            // sent and false is returned.
+            if (null!=localBluetoothGattCharacteristic
+                    && (localBluetoothGattCharacteristic.getProperties() &
+                    (BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0){
+                notifyCharacteristic = localBluetoothGattService
+                        .getCharacteristic(paramNotifyCharacteristicUuid);
+                if (null != notifyCharacteristic) {
+
+                    // Notifications are enabled before writing so replies are not missed; if the
+                    // descriptor write is still pending, it waits up to 1.5 s more.
+                    configureNotification(notifyCharacteristic,
+                            paramNotifyCharacteristicDescUuid, paramWriteType, true);
+                    synchronized (operationLock) {
+                        if (operationInProgress) {
+                            try {
+                                operationLock.wait(1500L);
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    }
+                    result = writeCharacteristics(localBluetoothGattCharacteristic, apduList);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 开始做service和charac查找
+     */
+    private void discoverServices(BluetoothGatt paramBluetoothGatt) {
+        if (operationFailed || operationInProgress) {
+            LogUtil.logDebug(TAG, "discover返回");
+            return;
+        }
+        if (paramBluetoothGatt != null) {
+            LogUtil.log(TAG, "start discoverSevices");
+            broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCOVERING_SERVICES");
+            // 获取services
+            paramBluetoothGatt.discoverServices();
+            waitForOperation();
+        }
+    }
+
+    private boolean createBondReflect(BluetoothDevice paramBluetoothDevice) {
+            boolean bool;
+            try {
+                Method localMethod = paramBluetoothDevice.getClass().getMethod("createBond");
+                if (localMethod != null) {
+                    Object localObject = localMethod.invoke(paramBluetoothDevice);
+                    bool = ((Boolean) localObject).booleanValue();
+                    return bool;
+                } else {
+                    return false;
+                }
+            } catch (Exception localException) {
+                LogUtil.logWarning(TAG, "An exception occurred while creating bond");
+                localException.printStackTrace();
+            }
+            return false;
+    }
+
+    @SuppressLint("NewApi")
+    private boolean bondDevice(String paramAddress) {
+        BluetoothDevice localBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(paramAddress);
+        // 12 is BOND_BONDED, so an already bonded device is reported as success without a new
+        // request.
+        if (12 == localBluetoothDevice.getBondState()) {
+            return true;
+        }
+        if (SdkVersion.bondByReflection) {
+
+            /**
+             * 使用反射
+             */
+            return createBondReflect(localBluetoothDevice);
+        }
+        return localBluetoothDevice.createBond();
+    }
+
+    private boolean refreshGatt(BluetoothGatt paramBluetoothGatt) {
+
+        boolean bool;
+        try {
+            Method localMethod = paramBluetoothGatt.getClass().getMethod("refresh");
+            if (localMethod != null) {
+                Object localObject = localMethod.invoke(paramBluetoothGatt);
+                bool = ((Boolean) localObject).booleanValue();
+                return bool;
+            } else {
+                return false;
+            }
+        } catch (Exception localException) {
+            LogUtil.logDebug(TAG, "An exception occured while refreshing device");
+            return false;
+        }
+    }
+
+    private boolean isAvailable() {
+        return true;
+    }
+
+    private boolean isMtuEnabled() {
+        return true;
+    }
+
+    /**
+     * Idempotent under operationLock: the CLOSED state stops a second close of the same client.
+     */
+    private void closeGatt() {
+        synchronized (operationLock) {
+            if (connectionState != STATE_CLOSED) {
+                if (gatt != null) {
+                    connectionState = STATE_CLOSED;
+                    gatt.close();
+                    gatt = null;
+                }
+            }
+        }
+    }
+
+    public BleConnection createWrapper() {
+        return new GattConnectionProxy(this);
+    }
+
+    //发送对应的广播动作
+    void broadcastAction(String paramString) {
+        Intent localIntent = new Intent(paramString);
+        localIntent.putExtra("address", deviceAddress);
+        LocalBroadcastManager.getInstance(contextProvider.getContext()).a(localIntent);
+    }
+
+    /**
+     * Marks an operation started and clears the failure flag. It waits up to 5 s only while
+     * connecting or connected; otherwise it returns at once with the flag left set until finish or
+     * fail.
+     */
+    void waitForOperation() {
+        try {
+            synchronized (operationLock) {
+                operationInProgress = true;
+                operationFailed = false;
+                if ((STATE_CONNECTING == connectionState || STATE_CONNECTED == connectionState)
+                        && operationInProgress == true) {
+                    operationLock.wait(5000L);
+                }
+            }
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+            LogUtil.logDebug(TAG, "startOperation Sleeping interrupted");
+        }
+    }
+
+    /**
+     * Marks the operation complete, unblocks all pending threads
+     */
+    void finishOperation() {
+        // Acts only if an operation is pending, so duplicate callbacks do not rebroadcast.
+        synchronized (operationLock) {
+            if (operationInProgress) {
+                operationInProgress = false;
+                operationFailed = false;
+                operationLock.notifyAll();
+                broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_OPERATION_FINISHED");
+            }
+        }
+    }
+
+    /**
+     * Marks the operation failed, unblocks all pending threads
+     */
+    void failOperation() {
+        synchronized (operationLock) {
+            if (operationInProgress) {
+                operationInProgress = false;
+                operationFailed = true;
+                operationLock.notifyAll();
+                broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_OPERATION_FINISHED");
+            }
+        }
+    }
+
+    private class GattConnectionProxy extends BleConnection {
+
+        private final String TAG = GattConnectionProxy.class.getSimpleName();
+        private GattConnection owner;
+
+        public GattConnectionProxy(GattConnection gattConnection) {
+            owner = gattConnection;
+        }
+
+        @Override
+        public boolean writeCharacteristicImpl(
+                UUID paramServiceUuid,
+                UUID paramWriteCharacteristicUuid,
+                UUID paramNotifyCharacteristicUuid,
+                UUID paramNotifyCharacteristicDescUuid,
+                List<byte[]> commands,
+                NotifyCallback paramNotifyCallback) throws BleException {
+            GattConnection gattConnection = getOwner();
+            // WRITE_TYPE_NO_RESPONSE equals 1, which configureNotification reads as the
+            // notification type.
+            return gattConnection == null ? false : gattConnection
+                    .writeCharacteristicByUuid(paramServiceUuid,
+                            paramWriteCharacteristicUuid,
+                            paramNotifyCharacteristicUuid,
+                            paramNotifyCharacteristicDescUuid,
+                            BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,//默认写入的类型
+                            commands,
+                            paramNotifyCallback);
+        }
+        @Override
+        public int connectDevice(BluetoothDevice paramBluetoothDevice) {
+            int result = -1;
+            GattConnection gattConnection = getOwner();
+            if (gattConnection == null) {
+                LogUtil.logDebug(TAG, "connectBle: Service is null");
+            } else if (paramBluetoothDevice == null) {
+                LogUtil.logDebug(TAG, "connectBle: paramBluetoothDevice is null");
+            } else
+                result = gattConnection.connectGatt(paramBluetoothDevice);
+
+            return result;
+        }
+        @Override
+        public void disconnect() {
+            GattConnection gattConnection = getOwner();
+            if (gattConnection != null)
+                gattConnection.disconnectGatt(true);
+        }
+
+        @Override
+        public void enableNotificationImpl(UUID paramServiceUuid, UUID paramCharacteristicUuid,
+                UUID paramDescriptorUuid, boolean paramBoolean) throws BleException {
+            GattConnection gattConnection = getOwner();
+            if (gattConnection != null)
+                gattConnection.enableNotification(paramServiceUuid,
+                        paramCharacteristicUuid,
+                        paramDescriptorUuid,
+                        paramBoolean);
+        }
+
+        @Override
+        public boolean bondDevice(String paramString) {
+            GattConnection gattConnection = getOwner();
+            return gattConnection == null ? false : gattConnection.bondDevice(paramString);
+        }
+
+        @Override
+        public boolean readCharacteristicImpl(UUID paramServiceUuid, UUID paramCharacteristicUuid,
+                CharacteristicReader paramCharacteristicReader) throws BleException {
+            GattConnection gattConnection = getOwner();
+            return gattConnection == null ? false : gattConnection
+                    .readCharacteristicByUuid(paramServiceUuid,
+                            paramCharacteristicUuid,
+                            paramCharacteristicReader);
+        }
+
+        public GattConnection getOwner() {
+            // isAvailable always returns true, so this yields the owner whenever it is non-null.
+            return owner != null && owner.isAvailable() ? owner : null;
+        }
+    }
+}

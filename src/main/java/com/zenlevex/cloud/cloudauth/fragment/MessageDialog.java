@@ -1,0 +1,91 @@
+package com.zenlevex.cloud.cloudauth.fragment;
+
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zenlevex.cloud.cloudauth.core.AppUtils;
+import com.zenlevex.mobile.otp.activity.R;
+
+/**
+ * Single-button alert dialog. Whether it was cancelled or the button was pressed, the callback
+ * receives the same flag, which is the inverse of the cancelable setting.
+ */
+public class MessageDialog extends DialogFragment implements View.OnClickListener {
+
+    private String message;
+    private boolean cancelFlag = false;
+
+    TextView messageView;
+
+    private Callback callback;
+
+    public void setCallback(Callback cb) {
+        this.callback = cb;
+    }
+
+    /**
+     * Can be called before or after the view exists. The text is stored for onCreateView and also
+     * pushed straight into the view if it has already been built.
+     */
+    public void setMessage(String msg, boolean canCancel) {
+        this.message = msg;
+        this.setCancelable(canCancel);
+        // A non-cancelable dialog reports true to the callback, and a cancelable one reports
+        // false.
+        this.cancelFlag = !canCancel;
+        if (messageView != null) {
+            messageView.setText(msg);
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // The callback must be set before the dialog can be cancelled, or this line throws.
+        callback.onResult3(this.cancelFlag);
+        super.onCancel(dialog);
+    }
+
+    @Override
+    public void onClick(View v) {
+        callback.onResult3(this.cancelFlag);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.dialog_alert, container, false);
+        messageView = (TextView) contentView.findViewById(R.id.dialog_content);
+        Button btnOk = (Button) contentView.findViewById(R.id.dialog_ok);
+        btnOk.setOnClickListener(this);
+        messageView.setText(message);
+
+        return contentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
+        int[] screenSize = AppUtils.getScreenSize(getActivity());
+        if (window != null) {
+            Drawable background = new ColorDrawable(Color.TRANSPARENT);
+            window.setBackgroundDrawable(background);
+            // The window width is 80% of the screen width; for example, a 1080 px screen gives 864
+            // px. The height wraps the content.
+            window.setLayout((int) (screenSize[0] * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    public interface Callback {
+        public void onResult3(boolean cancel);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenlevex.uaf.asm.data.protocol;
+
+public class AuthenticateOut {
+    public String assertionScheme;
+    public String assertion;
+}

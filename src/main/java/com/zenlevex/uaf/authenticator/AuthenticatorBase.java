@@ -1,0 +1,95 @@
+package com.zenlevex.uaf.authenticator;
+
+import android.app.Activity;
+
+import com.zenlevex.uaf.asm.data.Version;
+import com.zenlevex.uaf.asm.data.client.DisplayPNGCharacteristicsDescriptor;
+import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
+
+import java.security.KeyPair;
+
+/**
+ * Holds the fields every authenticator exposes; subclasses fill them in initDefaults before
+ * buildInfo reads them.
+ */
+public abstract class AuthenticatorBase {
+
+
+    public int authenticatorIndex;
+    public String aaid;
+    public String assertionScheme;
+    public int authenticationAlgorithm;
+    public int userVerification;
+    public String title;
+    public String description;
+    public boolean enabled;
+
+    public abstract void authenticate(Activity activity, String keyAlias, String challenge);
+
+    /**
+     * Type 1 gives fingerprint and type 2 gives pattern; any other type returns null, so callers
+     * must check for it.
+     */
+    public static AuthenticatorBase create(int authType, AuthenticatorCallback callback) {
+        AuthenticatorBase base = null;
+        if (authType == 1)
+            base = new FingerprintAuthenticator(callback);
+        else if (authType == 2)
+            base = new PatternAuthenticator(callback);
+        return base;
+    }
+
+    public AuthenticatorInfo buildInfo() {
+        AuthenticatorInfo info = new AuthenticatorInfo();
+        Version[] ver = new Version[1];
+        ver[0] = new Version(1, 0);
+
+        // The array has one slot, but no descriptor is ever placed in it, so its only element is
+        // null.
+        DisplayPNGCharacteristicsDescriptor[] dpngc = new DisplayPNGCharacteristicsDescriptor[1];
+
+        String[] supportedExtensionIDs = new String[0];
+
+        // 0x3E08: basic surrogate attestation
+        int[] attestationTypes = new int[1];
+        // 15880 is 0x3E08 in decimal.
+        attestationTypes[0] = 15880;
+
+        // Only the authenticatorIndex, aaid, assertionScheme, authenticationAlgorithm,
+        // userVerification, description and title values come from the subclass; every other value
+        // is the same for all authenticators.
+        info.authenticatorIndex(this.authenticatorIndex)
+                .asmVersions(ver)
+                .isUserEnrolled(false)
+                .hasSettings(false)
+                .aaid(this.aaid)
+                .assertionScheme(this.assertionScheme)
+                .authenticationAlgorithm(this.authenticationAlgorithm)
+                .attestationTypes(attestationTypes)
+                .userVerification(this.userVerification)
+                .keyProtection(1)
+                .matcherProtection(1)
+                .attachmentHint(1)
+                .isSecondFactorOnly(false)
+                .isRoamingAuthenticator(false)
+                .supportedExtensionIDs(supportedExtensionIDs)
+                .tcDisplay(1)
+                .tcDisplayContentType("text/plain")
+                .tcDisplayPNGCharacteristics(dpngc)
+                .description(this.description)
+                .title(this.title);
+        return info;
+    }
+
+    public static interface AuthenticatorCallback {
+
+        /**
+         * A result of 0 carries the alias and key pair; any other result arrives with both set to
+         * null.
+         */
+        void onResult(int result, String keyAlias, KeyPair keyPair);
+
+    }
+
+
+}

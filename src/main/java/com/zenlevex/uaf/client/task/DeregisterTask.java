@@ -1,0 +1,101 @@
+package com.zenlevex.uaf.client.task;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
+import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
+import com.zenlevex.uaf.asm.data.protocol.DeregisterIn;
+import com.zenlevex.uaf.client.data.AsmRequest;
+import com.zenlevex.uaf.client.data.DeregRecord;
+import com.zenlevex.uaf.client.data.IntentMessage;
+import com.zenlevex.uaf.client.data.UAFResult;
+import com.zenlevex.uaf.client.data.protocol.DeregisterAuthenticator;
+import com.zenlevex.uaf.client.helper.IntentHelper;
+import com.zenlevex.uaf.client.util.TokenUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Deregistration sends one ASM Deregister request for each installed authenticator whose aaid
+ * matches a requested entry.
+ */
+public class DeregisterTask extends BaseTask {
+    public DeregisterTask(IntentMessage message, AuthenticatorInfo[] authenticatorInfoList, Callback callback) {
+        super(message, authenticatorInfoList, callback);
+    }
+
+    @Override
+    public Intent buildIntent(Activity activity, AsmResponse response) {
+        // The result intent carries only a status text, with no response JSON.
+        return response.statusCode == 0 ?
+                IntentHelper.createResultIntent(activity, (short) 0, "success") :
+                IntentHelper.createResultIntent(activity, (short) 0xff, "asm report an unknown error. ");
+    }
+
+    @Override
+    protected UAFResult process(Void... params) {
+        List<DeregRecord> deregRecords = new ArrayList<>();
+
+        if (!checkPolicy()) return result;
+        if (!checkHeader()) return result;
+        if (!isFacetTrusted(message.facetID)) return result;
+
+        // One invalid keyID rejects the whole request, even if other entries were valid. An entry
+        // whose aaid matches no installed authenticator is skipped silently.
+        for (DeregisterAuthenticator da : message.authenticators) {
+            if (TextUtils.isEmpty(da.keyID)) {
+                result = new UAFResult(6, "keyID cannot be null during deregistion");
+                return result;
+            } else if (da.keyID.length() < 32 || da.keyID.length() > 2048) {
+                result = new UAFResult(6, "keyID too long.");
+                return result;
+            } else if (!TokenUtils.isAlphanumericToken(da.keyID)) {
+                result = new UAFResult(6, "keyID must be base64url encode.");
+                return result;
+            }
+
+            for (AuthenticatorInfo info : infos) {
+                if (info.aaid.equals(da.aaid)) {
+                    // If the same aaid is listed more than once, each listing produces its own
+                    // record and its own ASM request.
+                    deregRecords.add(new DeregRecord(info.authenticatorIndex, info.aaid, da.keyID));
+                }
+            }
+        }
+
+        if (deregRecords.isEmpty()) {
+            result = new UAFResult(5, "no suitable authenticator found.");
+        } else {
+            result = new UAFResult(0, "success", deregRecords);
+        }
+        return result;
+    }
+
+    @Override
+    protected void deliverResult(UAFResult data) {
+        if (data.result == 0) {
+            List<DeregRecord> deregRecords = (List<DeregRecord>) data.data;
+            for (DeregRecord record : deregRecords) {
+                DeregisterIn in = new DeregisterIn(message.header.appID, record.keyID);
+                AsmRequest asmRequest = AsmRequest.getAsmRequest("Deregister", record.authenticatorIndex, in);
+                callback.sendRequest(asmRequest);
+            }
+        } else {
+            callback.onError(data.result, data.message);
+        }
+    }
+
+    @Override
+    protected boolean checkPolicy() {
+        boolean success = false;
+        if (message.authenticators == null || message.authenticators.length == 0) {
+            result = new UAFResult(6, "authenticators is null.");
+        } else {
+            success = true;
+        }
+        return success;
+    }
+}
