@@ -2,7 +2,7 @@ package com.app.crypto.pbkdf2;
 
 import com.app.crypto.hmac.HmacEngine;
 import com.app.token.core.crypto.hash.Sha1Hash;
-import com.app.token.core.crypto.digest.DefaultHash;
+import com.app.sdk.core.crypto.sm.DefaultHash;
 
 /**
  * Encapsulate HMAC

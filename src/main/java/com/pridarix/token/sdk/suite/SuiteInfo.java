@@ -181,19 +181,19 @@ public class SuiteInfo {
     }
 
     /**
-     * Receives the option text after the leading 'p', and only an occurrence past index 1 counts.
+     * Receives the option text after the leading 'p', e.g. "sha1" for "PSHA1".
      */
     private boolean parseSalt(String saltStr) {
         if (saltStr == null) {
             return false;
         }
-        if (saltStr.toLowerCase().indexOf("psha1") > 1) {
+        if (saltStr.toLowerCase().equals("sha1")) {
             saltLength = 20;
         } else {
-            if (saltStr.toLowerCase().indexOf("psha256") > 1) {
+            if (saltStr.toLowerCase().equals("sha256")) {
                 saltLength = 32;
             } else {
-                if (saltStr.toLowerCase().indexOf("psha512") > 1) {
+                if (saltStr.toLowerCase().equals("sha512")) {
                     saltLength = 64;
                 } else {
                     return false;
@@ -204,23 +204,22 @@ public class SuiteInfo {
     }
 
     /**
-     * Receives the text after the leading 's', so a match needs the inner "s064"-style token at
-     * index 2 or later.
+     * Receives the text after the leading 's', e.g. "064" for "S064".
      */
     private boolean parseSize(String sizeStr) {
         if (sizeStr == null) {
             return false;
         }
-        if (sizeStr.toLowerCase().indexOf("s064") > 1) {
+        if (sizeStr.toLowerCase().equals("064")) {
             sizeBits = 64;
         } else {
-            if (sizeStr.toLowerCase().indexOf("s128") > 1) {
+            if (sizeStr.toLowerCase().equals("128")) {
                 sizeBits = 128;
             } else {
-                if (sizeStr.toLowerCase().indexOf("s256") > 1) {
+                if (sizeStr.toLowerCase().equals("256")) {
                     sizeBits = 256;
                 } else {
-                    if (sizeStr.toLowerCase().indexOf("s512") > 1) {
+                    if (sizeStr.toLowerCase().equals("512")) {
                         sizeBits = 512;
                     } else {
                         return false;

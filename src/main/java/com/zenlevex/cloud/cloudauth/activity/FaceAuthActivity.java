@@ -21,7 +21,7 @@ import com.zenlevex.mobile.otp.activity.R;
 import com.iflytek.cloud.FaceRequest;
 import com.iflytek.cloud.RequestListener;
 import com.iflytek.cloud.SpeechError;
-import com.thirdparty.codec.binary.util.Base64Codec;
+import com.pridarix.token.util.encoding.Base64;
 
 /**
  * Handles a face-authentication push: the user accepts or refuses, and the result is posted to the
@@ -87,7 +87,7 @@ public class FaceAuthActivity extends BaseActivity {
         .putValue("reqid", pushData.optString("reqid"))
         .putValue("time", pushData.optLong("time"))
         .putValue("token", pushData.getString("token"))
-        .putValue("face", Base64Codec.encodeToString(gzip));
+        .putValue("face", Base64.encode(gzip));
       new NetAsyncTask(pushData.optString("server")) {
 
         @Override

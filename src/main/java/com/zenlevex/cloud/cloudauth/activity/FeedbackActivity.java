@@ -11,7 +11,7 @@ import com.zenlevex.cloud.cloudauth.data.ErrorMessages;
 import com.zenlevex.cloud.cloudauth.data.SafeJson;
 import com.zenlevex.cloud.cloudauth.push.NetAsyncTask;
 import com.zenlevex.mobile.otp.activity.R;
-import com.thirdparty.codec.binary.util.Base64Codec;
+import com.pridarix.token.util.encoding.Base64;
 
 /**
  * Sends free-text feedback to the auth server.
@@ -44,7 +44,7 @@ public class FeedbackActivity extends BaseActivity {
       } else {
         showWaitDialog();
         // The text is Base64-encoded from the platform default charset bytes.
-        String encoded = Base64Codec.encodeToString(input.getBytes());
+        String encoded = Base64.encode(input.getBytes());
         SafeJson request = new SafeJson();
 
         // reqtype 22 is the feedback request; the app version goes with it.

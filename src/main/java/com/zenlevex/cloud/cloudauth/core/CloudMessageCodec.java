@@ -3,9 +3,9 @@ package com.zenlevex.cloud.cloudauth.core;
 import android.content.Context;
 import android.util.Log;
 
-import com.tokenlib.sdk.base.crypto.digest.DigestEngine;
-import com.tokenlib.sdk.base.crypto.digest.HashFunction;
-import com.tokenlib.sdk.base.crypto.digest.Sha1Hash;
+import com.app.sdk.core.crypto.sm.DefaultHash;
+import com.app.token.core.crypto.hash.HashFunction;
+import com.app.token.core.crypto.hash.Sha1Hash;
 import com.app.crypto.pbkdf2.Pbkdf2;
 import com.pridarix.token.sdk.util.ByteCodec;
 import com.pridarix.token.sdk.util.ErrorLog;
@@ -47,7 +47,7 @@ public class CloudMessageCodec {
 
     public static boolean saveShareKey(Context context, byte[] sharekey) {
         boolean save = false;
-        DigestEngine hash = new DigestEngine();
+        DefaultHash hash = new DefaultHash();
         hash.update(CloudAuthApplication.udid.getBytes());
         String fileName = ByteCodec.toHex(hash.digest());
         try {
@@ -62,7 +62,7 @@ public class CloudMessageCodec {
     }
 
     public static byte[] loadShareKey(Context context) {
-        DigestEngine hash = new DigestEngine();
+        DefaultHash hash = new DefaultHash();
         hash.update(CloudAuthApplication.udid.getBytes());
         String fileName = ByteCodec.toHex(hash.digest());
         try {

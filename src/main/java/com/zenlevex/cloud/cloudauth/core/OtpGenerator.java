@@ -3,7 +3,7 @@ package com.zenlevex.cloud.cloudauth.core;
 import android.util.Log;
 
 import com.pridarix.token.api.OtpFacade;
-import com.tokenlib.sdk.base.crypto.cipher.SeedCipher;
+import com.app.sdk.core.crypto.sm.SMS4Cipher;
 import com.pridarix.token.sdk.util.ByteCodec;
 import com.zenlevex.cloud.cloudauth.data.Token;
 
@@ -19,7 +19,7 @@ public class OtpGenerator {
             int algorithm = token.getInt("otpalg");
             String sn = token.getStringOrEmpty("tokensn");
             byte[] sharekey = ByteCodec.fromHex(token.getStringOrEmpty("secret"));
-            byte[] seed = SeedCipher.decrypt(sn.getBytes(), sharekey);
+            byte[] seed = SMS4Cipher.decrypt(sn.getBytes(), sharekey);
             return OtpFacade.generateOtpWithChallenge(algorithm, seed, System.currentTimeMillis() / 1000, challenge, AppUtils.getTimeCorrectionMinutes());
         } catch (Exception ex) {
             Log.e("", "Get Challenge-Response OTP failure !" + ex.getMessage());
@@ -33,7 +33,7 @@ public class OtpGenerator {
             byte[] plainseed = (byte[]) token.opt("plainseed");
             if (plainseed == null) {
                 byte[] sharekey = ByteCodec.fromHex(token.getStringOrEmpty("secret"));
-                plainseed = SeedCipher.decrypt(token.getStringOrEmpty("tokensn").getBytes(), sharekey);
+                plainseed = SMS4Cipher.decrypt(token.getStringOrEmpty("tokensn").getBytes(), sharekey);
             }
             String otp = OtpFacade.generateOtp(algorithm, plainseed, System.currentTimeMillis() / 1000, AppUtils.getTimeCorrectionMinutes());
             return otp;

@@ -2,7 +2,7 @@ package com.zenlevex.cloud.cloudauth.data;
 
 import android.content.res.Resources;
 
-import com.cryptolib.core.common.cipher.seed.SeedCipher;
+import com.app.sdk.core.crypto.sm.SMS4Cipher;
 import com.pridarix.token.sdk.util.ByteCodec;
 import com.zenlevex.cloud.cloudauth.CloudAuthApplication;
 import com.zenlevex.mobile.otp.activity.R;
@@ -35,7 +35,7 @@ public class Token extends SafeJson {
 			String secret = token.getStringOrEmpty("secret");
 			// The serial's bytes are the key for the hex-decoded secret; the result is stored
 			// under "pubkey".
-			byte[] pubKey = SeedCipher.decrypt(token.tokenSn.getBytes(), ByteCodec.fromHex(secret));
+			byte[] pubKey = SMS4Cipher.decrypt(token.tokenSn.getBytes(), ByteCodec.fromHex(secret));
 			token.putValue("pubkey", pubKey);
 		} catch (Exception e) {
 			return new Token();

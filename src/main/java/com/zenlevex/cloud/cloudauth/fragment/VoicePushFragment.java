@@ -21,7 +21,7 @@ import com.zenlevex.cloud.cloudauth.core.AppUtils;
 import com.zenlevex.cloud.cloudauth.data.SafeJson;
 import com.zenlevex.cloud.cloudauth.push.NetAsyncTask;
 import com.zenlevex.mobile.otp.activity.R;
-import com.thirdparty.codec.binary.encoding.Base64Codec;
+import com.pridarix.token.util.encoding.Base64;
 
 import java.io.FileOutputStream;
 
@@ -61,7 +61,7 @@ public class VoicePushFragment extends Fragment {
                 if (state == 0) {
                     String base64logo = jsonResult.getString("logo");
                     try {
-                        byte[] imageData = Base64Codec.decode(base64logo);
+                        byte[] imageData = Base64.decode(base64logo);
                         //写入文件
                         FileOutputStream logoFileWriter = CloudAuthApplication.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
                         logoFileWriter.write(imageData);

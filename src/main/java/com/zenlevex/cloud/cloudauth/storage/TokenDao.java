@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.cryptolib.core.common.cipher.seed.SeedCipher;
+import com.app.sdk.core.crypto.sm.SMS4Cipher;
 import com.pridarix.token.sdk.util.ByteCodec;
 import com.zenlevex.cloud.cloudauth.core.AppUtils;
 import com.zenlevex.cloud.cloudauth.data.Token;
@@ -94,7 +94,7 @@ public class TokenDao extends TokenDatabaseHelper {
                 if (plainSeed != null) {
                     // The serial's bytes act as the cipher key, the same as in loadAllTokens and
                     // TokenList.
-                    byte[] cipherSeed = SeedCipher.encrypt(token.optString("tokensn").getBytes(), plainSeed);
+                    byte[] cipherSeed = SMS4Cipher.encrypt(token.optString("tokensn").getBytes(), plainSeed);
                     values.put("secret", ByteCodec.toHex(cipherSeed));
                     values.put("otpalg", token.optString("otpalg"));
                 }
@@ -132,7 +132,7 @@ public class TokenDao extends TokenDatabaseHelper {
                 // "plainseed" value.
                 byte[] cipherSeed = ByteCodec.fromHex(token.getStringOrEmpty("secret"));
                 try {
-                    byte[] plainSeed = SeedCipher.decrypt(token.getStringOrEmpty("tokensn").getBytes(), cipherSeed);
+                    byte[] plainSeed = SMS4Cipher.decrypt(token.getStringOrEmpty("tokensn").getBytes(), cipherSeed);
                     token.putValue("plainseed", plainSeed);
                 } catch (Exception e) {
                     Log.e("", "【Error】 token cipher seeds decrypt failure !" + e.getMessage());

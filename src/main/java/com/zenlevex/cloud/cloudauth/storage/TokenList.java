@@ -2,7 +2,7 @@ package com.zenlevex.cloud.cloudauth.storage;
 
 import android.util.Log;
 
-import com.cryptolib.core.common.cipher.seed.SeedCipher;
+import com.app.sdk.core.crypto.sm.SMS4Cipher;
 import com.pridarix.token.sdk.util.ByteCodec;
 import com.zenlevex.cloud.cloudauth.data.Token;
 
@@ -52,7 +52,7 @@ public class TokenList extends ArrayList<Token> {
 		      int index = indexOf(t);
           try {
 		        byte[] plainSeed = (byte[]) token.opt("plainseed");
-            byte[] cipherSeed = SeedCipher.encrypt(replaceTokenSn.getBytes(), plainSeed);
+            byte[] cipherSeed = SMS4Cipher.encrypt(replaceTokenSn.getBytes(), plainSeed);
             t.putValue("secret", ByteCodec.toHex(cipherSeed));
           } catch (Exception e) {
             Log.e("", "Replace token error !" + e.getMessage());

@@ -3,13 +3,13 @@ package com.pridarix.token.sdk.engine.impl;
 import com.app.otp.codec.OtpFormatter;
 
 /**
- * The -1 and null passed to generateCode fill the same fixed slots in CodecEngineB and
+ * The -1 and null passed to computeCode fill the same fixed slots in CodecEngineB and
  * SuiteEngine.
  */
 public class CodecEngineA extends BaseEngine {
     @Override
     public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return OtpFormatter.generateCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+        return OtpFormatter.computeCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.app.otp.codec.OtpFormatter;
 public class CodecEngineB extends BaseEngine {
     @Override
     public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return OtpFormatter.generateCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+        return OtpFormatter.computeCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.pridarix.token.sdk.engine.impl;
 
 import com.app.otp.codec.OtpFormatter;
-import com.pridarix.token.sdk.crypto.digest.HashFunction;
+import com.app.token.core.crypto.hash.HashFunction;
 import com.pridarix.token.sdk.suite.SuiteInfo;
 import com.pridarix.token.sdk.util.ByteCodec;
 import com.pridarix.token.sdk.util.CipherFactory;
@@ -33,7 +33,7 @@ public class SuiteEngine extends BaseEngine {
 
     @Override
     public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return OtpFormatter.generateCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+        return OtpFormatter.computeCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
     }
 
     @Override
