@@ -18,11 +18,11 @@ import com.zenlevex.ble.api.Callbacks;
 import com.zenlevex.ble.api.OperationListener;
 import com.zenlevex.ble.api.Result2;
 import com.zenlevex.ble.api.ResultCode;
-import com.zenlevex.ble.core.exception.BleException;
+import com.zenlevex.transport.error.BleException;
 import com.zenlevex.ble.gatt.BleConnection;
 import com.zenlevex.ble.gatt.GattConnection;
-import com.zenlevex.ble.core.scan.BleScanner;
-import com.zenlevex.ble.core.scan.ScanCallbacks;
+import com.zenlevex.transport.bluetooth.BleScanner;
+import com.zenlevex.ble.device.scan.ScanCallbacks;
 import com.zenlevex.ble.util.LogUtil;
 import com.zenlevex.ble2.BleUuids;
 
@@ -70,7 +70,7 @@ public class BleManager extends BleManagerBase
      * Returns null while config or its context is null. The first non-null instance is kept, and
      * later configs are ignored.
      */
-    public static BleManagerBase getInstance(BleConfig config)
+    public static BleManager getInstance(BleConfig config)
     {
         if (instance == null)
         {
@@ -214,7 +214,7 @@ public class BleManager extends BleManagerBase
             Log.e(TAG, "writeCharacteristicValue: " + success);
             if (success)
             {
-                response = notifyCallback.awaitData(10000, TimeUnit.MILLISECONDS);
+                response = notifyCallback.awaitResult(10000, TimeUnit.MILLISECONDS);
                 // An empty reply counts the same as no reply.
                 if (response == null || response.length == 0)
                 {
@@ -297,23 +297,23 @@ public class BleManager extends BleManagerBase
             // Only operationCallback is checked; scanListener may be null.
             throw new IllegalArgumentException("ScanCallback cannot be null!");
         }
-        scanner.setListener(scanListener);
+        scanner.setStateListener(scanListener);
         if (isKitKatOnly)
         {
             if (services == null)
             {
-                scanner.startScan(timeoutSeconds, operationCallback);
+                scanner.startScan2(timeoutSeconds, operationCallback);
             }
             else
             {
-                scanner.startScan(services, timeoutSeconds, operationCallback);
+                scanner.startLegacyScan(services, timeoutSeconds, operationCallback);
             }
         }
         else if (isLollipopOrLater)
         {
             if (services == null)
             {
-                scanner.startScanLollipop(timeoutSeconds, operationCallback);
+                scanner.startLowLatencyScan(timeoutSeconds, operationCallback);
             }
             else
             {
@@ -327,7 +327,7 @@ public class BleManager extends BleManagerBase
                     filters.add(builder.build());
                 }
                 ScanSettings settings = new ScanSettings.Builder().build();
-                scanner.startScanLollipop(timeoutSeconds, filters, settings, operationCallback);
+                scanner.startFilteredScan(timeoutSeconds, filters, settings, operationCallback);
             }
         }
     }
@@ -340,11 +340,11 @@ public class BleManager extends BleManagerBase
         LogUtil.log(TAG, "stopLeScan");
         if (isKitKatOnly)
         {
-            scanner.stopScan();
+            scanner.stopLegacyScan();
         }
         else if (isLollipopOrLater)
         {
-            scanner.stopScanLollipop();
+            scanner.stopScan();
         }
     }
 
@@ -413,7 +413,7 @@ public class BleManager extends BleManagerBase
                 case BluetoothDevice.BOND_NONE:
                     if (bondCallback != null)
                     {
-                        bondCallback.onResult(new Result2<>(ResultCode.ERR_CREATE_BOND_FAILED.getCode(), "", ResultCode.ERR_CREATE_BOND_FAILED.toString()));
+                        bondCallback.onResult(new Result2<>(ResultCode.ERR_CREATE_BOND_FAILED.getCode(), false, ResultCode.ERR_CREATE_BOND_FAILED.toString()));
                     }
                     break;
                 // Bonding is still in progress, so no result is sent yet.
@@ -422,7 +422,7 @@ public class BleManager extends BleManagerBase
                 case BluetoothDevice.BOND_BONDED:
                     if (bondCallback != null)
                     {
-                        bondCallback.onResult(new Result2<>(ResultCode.OPERATION_SUCCESS.getCode(), "", ResultCode.OPERATION_SUCCESS.toString()));
+                        bondCallback.onResult(new Result2<>(ResultCode.OPERATION_SUCCESS.getCode(), true, ResultCode.OPERATION_SUCCESS.toString()));
                     }
                     break;
             }

@@ -16,8 +16,8 @@ import java.util.concurrent.TimeoutException;
 public class CharacteristicReader implements SdkVersion.DataCallback
 {
     private static final String TAG = CharacteristicReader.class.getSimpleName();
-    private boolean hasData = false;
-    private byte[] data;
+    private volatile boolean hasData = false;
+    private volatile byte[] data;
     private ExecutorService executor = Executors.newFixedThreadPool(1);
     private DataWaiter waiter = new DataWaiter();
     private FutureTask<byte[]> task = new FutureTask<byte[]>(waiter);
@@ -27,8 +27,7 @@ public class CharacteristicReader implements SdkVersion.DataCallback
     {
         public byte[] waitForData()
         {
-            // This loop spins on a pool thread; the fields it reads are not volatile, so the
-            // update may never be seen.
+            // This loop spins on a pool thread until the volatile fields show the result.
             while (!isReady())
             {
             }

@@ -28,9 +28,9 @@ public class NotifyCallback implements SdkVersion.DataCallback {
     private boolean rawMode = false;
     private List<byte[]> frames;
     private SdkVersion.DataCallback listener;
-    private ByteBuffer buffer;
-    private byte[] response;
-    private boolean complete = false;
+    private volatile ByteBuffer buffer;
+    private volatile byte[] response;
+    private volatile boolean complete = false;
     private ResponseCallable responseCallable = new ResponseCallable();
     private ResultTask resultTask = new ResultTask(responseCallable);
     /**

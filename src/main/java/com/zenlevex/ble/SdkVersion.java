@@ -14,6 +14,10 @@ public interface SdkVersion
                             && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     boolean isJellyBeanMr2 = Build.VERSION.SDK_INT == 18;
     /**
+     * BluetoothDevice.createBond is public from KitKat; before that it is reached by reflection.
+     */
+    boolean bondByReflection = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+    /**
      * Exact release string matches, e.g. "5.0.1", for patches that apply to one point version
      * only.
      */

@@ -4,16 +4,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.zenlevex.ble.api.ApiCallbacks;
 import com.zenlevex.ble.api.BleOperations;
 import com.zenlevex.ble.api.OperationListener;
 import com.zenlevex.ble.api.Result2;
 import com.zenlevex.ble.api.ResultCode;
 import com.zenlevex.ble.BleConfig;
-import com.zenlevex.ble.core.BluetoothLe;
 import com.zenlevex.ble.SdkVersion.DataCallback;
-import com.zenlevex.ble.core.exception.BleException;
-import com.zenlevex.ble.core.scan.ScanCallbacks;
+import com.zenlevex.transport.error.BleException;
+import com.zenlevex.ble.device.scan.ScanCallbacks;
 import com.zenlevex.ble.util.BytesUtil;
 import com.zenlevex.ble.util.LogUtil;
 
@@ -30,7 +28,7 @@ import java.util.concurrent.Executors;
 public class BleManager implements BleOperations {
     private static BleManager sInstance = null;
 
-    private BluetoothLe mBluetoothLE = null;
+    private com.zenlevex.ble.BleManager mBluetoothLE = null;
     private BluetoothAdapter mBluetoothAdapter = null;
     private BleConfig mBleConfig = null;
     private BluetoothDevice mDevice = null;
@@ -60,7 +58,7 @@ public class BleManager implements BleOperations {
         mExecutorService = Executors.newFixedThreadPool(3);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothLE == null) {
-            mBluetoothLE = BluetoothLe.getInstance(mBleConfig);
+            mBluetoothLE = com.zenlevex.ble.BleManager.getInstance(mBleConfig);
         }
 
         boolean result = true;
@@ -184,7 +182,7 @@ public class BleManager implements BleOperations {
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mBluetoothLE.createBond(deviceAddress, new ApiCallbacks.BooleanCallback() {
+                    mBluetoothLE.createBond(deviceAddress, new com.zenlevex.ble.api.Callbacks.BooleanCallback() {
                         @Override
                         public void onResult(Result2<Boolean> result) {
                             bondcallback.onBondResult(result);
@@ -288,11 +286,12 @@ public class BleManager implements BleOperations {
                         }
                     } else {//数据写入失败之类的错误
                         result.message = ResultCode.fromCode(resultCode).toString();
+                        data = new byte[0];
                     }
 
                     LogUtil.logBytes("test", "clientData", request.getClientData().getBytes());
-                    // The response JSON is built on every path, including failures; a null data
-                    // array is passed on as it is.
+                    // The response JSON is built on every path, including failures, where the data
+                    // is empty.
                     RegisterResponse response = new RegisterResponse(requestId, version, data, request.getClientData().getBytes());
                     LogUtil.logInfo("test", "RegisterResponse ：" + (response.getResponse()));
                     result.data = response.getResponse();
@@ -359,6 +358,7 @@ public class BleManager implements BleOperations {
                         }
                     } else {
                         result.message = ResultCode.fromCode(resultCode).toString();
+                        data = new byte[0];
                     }
 
                     LogUtil.logBytes("test", "clientData", request.getClientData().getBytes());

@@ -44,8 +44,8 @@ public class RegisterRequest {
     private byte[] buildRequestBytes() {
         byte[] result = new byte[64];
         try {
-            byte[] clientDataHash = org.a.a.a.b.a.b(clientData);
-            byte[] appIdHash = org.a.a.a.b.a.b(appId);
+            byte[] clientDataHash = org.selvarel.digest.DigestUtil.sha256OfString(clientData);
+            byte[] appIdHash = org.selvarel.digest.DigestUtil.sha256OfString(appId);
             System.arraycopy(clientDataHash, 0, result, 0, 32);
             System.arraycopy(appIdHash, 0, result, 32, 32);
         } catch (Exception e) {

@@ -47,8 +47,8 @@ public class SignRequest {
         // handle longer than 255 bytes has its length truncated by the byte cast.
         byte[] result = new byte[(64 + 1) + keyHandleBytes.length];
         try {
-            byte[] clientDataHash = org.a.a.a.b.a.b(clientData);
-            byte[] appIdHash = org.a.a.a.b.a.b(appId);
+            byte[] clientDataHash = org.selvarel.digest.DigestUtil.sha256OfString(clientData);
+            byte[] appIdHash = org.selvarel.digest.DigestUtil.sha256OfString(appId);
             System.arraycopy(clientDataHash, 0, result, 0, 32);
             System.arraycopy(appIdHash, 0, result, 32, 32);
             result[64] = (byte) keyHandleBytes.length;

@@ -3,7 +3,7 @@ package com.zenlevex.ble.api;
 import android.content.Context;
 
 import com.zenlevex.ble.device.scan.ScanCallbacks;
-import com.zenlevex.ble.core.Callbacks;
+import com.zenlevex.ble2.Callbacks;
 
 /**
  * Lifecycle contract: initialize before any device call, finalize to release resources.
@@ -95,7 +95,7 @@ public interface BleManager {
     /**
      * Sets the receiver for control point data from the device.
      */
-    void setControlPointCallback(Context context, Callbacks.ControlPointCallback controlPointCallback);
+    void bondDevice(Context context, Callbacks.ControlPointCallback controlPointCallback);
 
     /**
      * Duration is passed through unchecked; scan results go to listener and business events to

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.zenlevex.ble.CharacteristicReader;
 import com.zenlevex.ble.NotifyCallback;
-import com.zenlevex.sdk.ble.exception.BleException;
+import com.zenlevex.transport.error.BleException;
 
 import java.util.List;
 import java.util.UUID;

@@ -19,7 +19,7 @@ import com.zenlevex.ble.BleConfig;
 import com.zenlevex.ble.CharacteristicReader;
 import com.zenlevex.ble.NotifyCallback;
 import com.zenlevex.ble.SdkVersion;
-import com.zenlevex.sdk.ble.exception.BleException;
+import com.zenlevex.transport.error.BleException;
 import com.zenlevex.ble.util.LogUtil;
 
 import java.lang.reflect.Method;
@@ -461,6 +461,7 @@ public final class GattConnection {
     private boolean readCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) throws BleException {
         // The value is cleared so the wait loop can detect the read result as a non-null value.
         paramBluetoothGattCharacteristic.setValue((byte[]) null);
+        gatt.readCharacteristic(paramBluetoothGattCharacteristic);
         LogUtil.log(TAG,
                 "Read Characteristic - Properties：" + paramBluetoothGattCharacteristic.getProperties());
         LogUtil.log(TAG,
@@ -514,7 +515,7 @@ public final class GattConnection {
             }
         }
         // notifyCallback must be non-null here; writeCharacteristicByUuid sets it.
-        notifyCallback.onWriteFinished();
+        notifyCallback.start();
         return true;
     }
 
@@ -725,7 +726,7 @@ public final class GattConnection {
     void broadcastAction(String paramString) {
         Intent localIntent = new Intent(paramString);
         localIntent.putExtra("address", deviceAddress);
-        LocalBroadcastManager.getInstance(contextProvider.getContext()).a(localIntent);
+        LocalBroadcastManager.getInstance(contextProvider.getContext()).sendBroadcast(localIntent);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.zenlevex.ble.api.OperationListener;
 import com.zenlevex.ble.util.LogUtil;
 import com.zenlevex.ble.BleDevice;
 import com.zenlevex.ble.SdkVersion;
+import com.zenlevex.ble.device.scan.ScanCallbacks;
 import com.zenlevex.ble.transport.bluetooth.record.ScanRecord;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class BleScanner {
             // without a null check.
             handler.postDelayed(stopRunnable, durationInSeconds * 1000);
             scanning = true;
-            stateListener.onScanStarted();
+            stateListener.onScanStart();
         }
     }
 
@@ -200,7 +201,7 @@ public class BleScanner {
             // replaces any earlier stopRunnable reference.
             handler.postDelayed(stopRunnable, durationInSeconds * 1000);
             scanning = true;
-            stateListener.onScanStarted();
+            stateListener.onScanStart();
         }
     }
 
@@ -214,7 +215,7 @@ public class BleScanner {
                 handler.removeCallbacks(stopRunnable);
             }
             scanning = false;
-            stateListener.onScanStopped();
+            stateListener.onScanStop();
         }
     }
 
@@ -245,7 +246,7 @@ public class BleScanner {
                     handler.removeCallbacks(stopRunnable);
                 }
                 scanning = false;
-                stateListener.onScanStopped();
+                stateListener.onScanStop();
             }
         }
     }

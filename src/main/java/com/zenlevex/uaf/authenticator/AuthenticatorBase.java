@@ -2,7 +2,7 @@ package com.zenlevex.uaf.authenticator;
 
 import android.app.Activity;
 
-import com.zenlevex.uaf.asm.data.Version;
+import com.zenlevex.uaf.client.data.protocol.Version;
 import com.zenlevex.uaf.asm.data.client.DisplayPNGCharacteristicsDescriptor;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 

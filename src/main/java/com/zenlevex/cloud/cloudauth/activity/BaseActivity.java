@@ -125,7 +125,7 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
   }
 
   @Override
-  public void onMessageDialogResult(final boolean finishOnTouchOutside) {
+  public void onResult3(final boolean finishOnTouchOutside) {
     // A true flag closes the whole activity; otherwise only the exit dialog is dismissed, and only
     // if it is still visible.
     if (finishOnTouchOutside) {
@@ -138,7 +138,7 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
   }
 
   @Override
-  public boolean onDialogResult(int dialogId, boolean result, String data) {
+  public boolean onResult2(int dialogId, boolean result, String data) {
     return true;
   }
 

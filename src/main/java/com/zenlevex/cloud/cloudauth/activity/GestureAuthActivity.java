@@ -40,7 +40,7 @@ public class GestureAuthActivity extends BaseActivity {
     // The OTP is sent only when a gesture was entered, so a refusal sends no "otp" field.
     if (!TextUtils.isEmpty(gesture)) {
       request.putValue("otp", OtpGenerator.generateChallengeResponse(
-        TokenDatabaseHelper.getInstance().getSecret(token), gesture));
+        TokenDatabaseHelper.getInstance().findToken(token), gesture));
     }
     showWaitDialog();
     new NetAsyncTask(pushData.optString("server")) {

@@ -85,10 +85,10 @@ public class MainActivity extends BaseActivity {
 
             String fileName = "Cloudentify_" + versionCode + ".apk";
             //如果存在同名文件，先行删除
-            File file = new File(Environment.getExternalStoragePublicDirectory("Cloudentify"), fileName);
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
             if (file != null && file.exists()) file.delete();
 
-            request.setDestinationInExternalPublicDir("Cloudentify", fileName);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setTitle("Cloudentify_" + versionCode);
             request.setDescription(getString(R.string.download_title));
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity {
                 case 3:
                     byte[] face = data.getByteArrayExtra("face");
                     showWaitDialog();
-                    ServerRequests.startFaceAuth(this, server, requestId, face);
+                    ServerRequests.sendFaceAuth(this, server, requestId, face);
                     break;
 
                 case 4:

@@ -69,7 +69,7 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
             holder.toggleDetails();
 
             Token token = getToken(index);
-            token.putValue("expand", !token.readBoolean("expand", false));
+            token.putValue("expand", !token.getBooleanOrDefault("expand", false));
 
             final ListView listView = (ListView) deleteView.getParent();
 
@@ -79,7 +79,7 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
         Token token = getToken(index);
 
         // The location request runs once per token; the flag is cleared before the request.
-        if (token.readBoolean("haveNotUploadLocation", true)) {
+        if (token.getBooleanOrDefault("haveNotUploadLocation", true)) {
             token.putValue("haveNotUploadLocation", false);
             activity.requestLocation(token);
         }
@@ -149,15 +149,15 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         // Visibility is set on every bind because recycled views keep the previous row's state.
-        boolean expanded = token.readBoolean("expand", false);
+        boolean expanded = token.getBooleanOrDefault("expand", false);
         final int visible = expanded ? View.VISIBLE : View.GONE;
         holder.otpText.setVisibility(visible);
         holder.countdown.setVisibility(visible);
 
         holder.type = token.getInt("type");
         holder.icon.setImageResource(resourceId);
-        holder.account.setText(token.readString("account"));
-        holder.company.setText(token.readString("company"));
+        holder.account.setText(token.getStringOrEmpty("account"));
+        holder.company.setText(token.getStringOrEmpty("company"));
 
         // Only types up to 3 carry an OTP.
         if (type <= 3) {

@@ -3,6 +3,9 @@ package com.zenlevex.cloud.cloudauth.data;
 public class AppConfig {
     public static String VERSION = "4.6.7";
     public static String buildTag = "=552bd09e";
+    public static String SPEECH_APPID = buildTag;
+    public static long KEEP_ALIVE_INTERVAL = 100 * 1000L;
+    public static long RECONNECT_INTERVAL = 10 * 1000L;
 
     public static String testServer = "test-api.auth-service.example:2851";
     public static String euServer = "eu-api.auth-service.example:2861";

@@ -53,7 +53,7 @@ public abstract class NetAsyncTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return exchange((SafeJson[]) params);
+		return exchange((SafeJson) params[0]);
 	}
 
 	@Override

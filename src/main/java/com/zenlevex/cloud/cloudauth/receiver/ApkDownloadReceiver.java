@@ -31,7 +31,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
         long downloadCompletedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         try {
             if (downloadId == downloadCompletedId) {
-                File file = new File(Environment.getExternalStoragePublicDirectory("Cloudentify"), fileName);
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -23,15 +23,14 @@ import com.zenlevex.cloud.cloudauth.activity.PushActivity;
 import com.zenlevex.cloud.cloudauth.activity.U2FAuthActivity;
 import com.zenlevex.cloud.cloudauth.activity.UAFAuthActivity;
 import com.zenlevex.cloud.cloudauth.activity.VoiceAuthActivity;
-import com.zenlevex.cloud.cloudauth.dao.DaoFactory;
+import com.zenlevex.cloud.cloudauth.core.AppUtils;
 import com.zenlevex.cloud.cloudauth.storage.TokenDao;
-import com.zenlevex.cloud.cloudauth.model.Constants;
-import com.zenlevex.cloud.cloudauth.model.ErrorCodes;
-import com.zenlevex.cloud.cloudauth.model.JsonData;
-import com.zenlevex.cloud.cloudauth.model.TokenInfo;
-import com.zenlevex.cloud.cloudauth.net.RequestTask;
+import com.zenlevex.cloud.cloudauth.storage.TokenDatabaseHelper;
+import com.zenlevex.cloud.cloudauth.data.ErrorMessages;
+import com.zenlevex.cloud.cloudauth.data.SafeJson;
+import com.zenlevex.cloud.cloudauth.data.Token;
+import com.zenlevex.cloud.cloudauth.push.NetAsyncTask;
 import com.zenlevex.cloud.cloudauth.data.AppConfig;
-import com.zenlevex.cloud.cloudauth.util.JsonUtils;
 import com.zenlevex.cloud.cloudauth.service.PushService;
 import com.zenlevex.mobile.otp.activity.R;
 
@@ -39,11 +38,11 @@ public class JPushReceiver extends BroadcastReceiver {
 	private static final String TAG = JPushReceiver.class.getSimpleName();
 	private int notificationId = 0;
 
-	private void handlePush(Context context, JsonData pushData) {
-		int pushType = pushData.getIntValue("pushtype", 0);
+	private void handlePush(Context context, SafeJson pushData) {
+		int pushType = pushData.getIntOrDefault("pushtype", 0);
 		String token = pushData.getString("token");
-		TokenDao tokenDao = DaoFactory.getTokenDao();
-		if (pushType == 11 || tokenDao.exists(token)) {
+		TokenDao tokenDao = TokenDatabaseHelper.getInstance();
+		if (pushType == 11 || tokenDao.containsToken(token)) {
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("notificationId", ++notificationId);
@@ -56,15 +55,15 @@ public class JPushReceiver extends BroadcastReceiver {
 				intent.putExtra("pushdata", pushData.toString());
 				title = context.getString(R.string.push_message_title);
 				text = pushData.optString("title");
-				if (!MessageActivity.isShowing)
+				if (!MessageActivity.isVisible)
 					context.startActivity(intent);
 			}
 			else {
-				pushData.set("pushtime", System.currentTimeMillis());
-				pushData.set("server", tokenDao.getServer(token));
+				pushData.putValue("pushtime", System.currentTimeMillis());
+				pushData.putValue("server", tokenDao.getServer(token));
 				intent.putExtra("pushdata", pushData.toString());
 
-				TokenInfo zenlevexToken = tokenDao.getToken(token);
+				Token zenlevexToken = tokenDao.findToken(token);
 				intent.putExtra("authToken", zenlevexToken.toString());
 				intent.putExtra("company", zenlevexToken.getString("company"));
 				switch (pushType) {
@@ -76,7 +75,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					text = context.getString(R.string.push_auth_face_content);
 					intent.putExtra("livnessDetect", true);
 					intent.setClass(context, FaceAuthActivity.class);
-					if(!FaceAuthActivity.isShowing)
+					if(!FaceAuthActivity.isActive)
 						context.startActivity(intent);
 					break;
 				case 28://手势
@@ -94,7 +93,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					break;
 				case 19://声纹认证
 					intent.setClass(context, VoiceAuthActivity.class);
-					if(!VoiceAuthActivity.isShowing)
+					if(!VoiceAuthActivity.isActive)
 						context.startActivity(intent);
 					break;
 				default:
@@ -108,37 +107,37 @@ public class JPushReceiver extends BroadcastReceiver {
 					.setContentText(text)
 					.setContentIntent(pendingIntent)
 					.setSmallIcon(R.drawable.app_notification_icon)
-					.setColor(Color.WHITE)
 					.setAutoCancel(true)
-					.build();
+					.getNotification();
+			notification.color = Color.WHITE;
 			manager.notify(notificationId, notification);
 		}
 		else {
 			Log.d(TAG, "Token not exist ：" + pushData.optString("token"));
-			JsonData data = new JsonData();
-			data.set("token", pushData.optString("token"))
-					.set("reqtype", String.valueOf(pushType + 1))
-					.set("result", "-1")
-					.set("reqid", pushData.optString("reqid"))
-					.set("time", pushData.optString("time"));
-			data.set("singleRequest", false);
-			new RequestTask(AppConfig.getServerUrl(CloudAuthApplication.getInstance())) {
+			SafeJson data = new SafeJson();
+			data.putValue("token", pushData.optString("token"))
+					.putValue("reqtype", String.valueOf(pushType + 1))
+					.putValue("result", "-1")
+					.putValue("reqid", pushData.optString("reqid"))
+					.putValue("time", pushData.optString("time"));
+			data.putValue("singleRequest", false);
+			new NetAsyncTask(AppUtils.getAuthServer(CloudAuthApplication.getInstance())) {
 				@Override
-				public JsonData buildNextRequest(JsonData s) {
-					JsonData request = new JsonData();
-					request.set("reqtype", "12").set("token", pushData.optString("token")).set("udid", CloudAuthApplication.udid);
+				public SafeJson nextRequest(SafeJson s) {
+					SafeJson request = new SafeJson();
+					request.putValue("reqtype", "12").putValue("token", pushData.optString("token")).putValue("udid", CloudAuthApplication.udid);
 					return request;
 				}
 
 				@Override
-				public void onResponse(JsonData rep) {
+				public void onResult(SafeJson rep) {
 					String token = rep.optString("token");
-					int result = rep.getIntValue("result", -1);
+					int result = rep.getIntOrDefault("result", -1);
 					if (result == 0) {
 						Log.d(TAG, "notify server to delete this token :" + token);
 					} else {
 						Log.d(TAG, "server delete failure, wait for next time !");
-						AppConfig.putBoolean(token, true);
+						AppUtils.saveFlag(token, true);
 					}
 					Log.d(TAG, "response complete, token not exist !");
 				}
@@ -148,23 +147,23 @@ public class JPushReceiver extends BroadcastReceiver {
 
 	private void handleMessage(Context context, String message , long notificationId) {
 		try {
-			JsonData pushData = JsonUtils.parse(message);
+			SafeJson pushData = SafeJson.parse(message);
 			if (pushData.has("msgid")) {
-				if (PushService.isDuplicateMessage(pushData.optString("msgid"))) {
+				if (PushService.consumeRecentMessage(pushData.optString("msgid"))) {
 					return;
 				}
-				JsonData data = new JsonData();
-                data.set("reqtype", "3").set("msgid", pushData.optString("msgid")).set("reqid", pushData.optString("reqid")).set("userid",pushData.optString("userid")).set("version", Constants.VERSION);
-                data.set("ToPushServer", true).set("waitResponse", false);
-                String server = AppConfig.getPushServer();
-				new RequestTask(server) {
+				SafeJson data = new SafeJson();
+                data.putValue("reqtype", "3").putValue("msgid", pushData.optString("msgid")).putValue("reqid", pushData.optString("reqid")).putValue("userid",pushData.optString("userid")).putValue("version", AppConfig.VERSION);
+                data.putValue("ToPushServer", true).putValue("waitResponse", false);
+                String server = AppUtils.getPushServerPref();
+				new NetAsyncTask(server) {
 					@Override
-					public JsonData buildNextRequest(JsonData data) {
+					public SafeJson nextRequest(SafeJson data) {
 						return null;
 					}
 
 					@Override
-                    public void onResponse(JsonData rep) {
+                    public void onResult(SafeJson rep) {
                         Log.d(TAG, "【JPushReceiver】response completed ！" + rep);
 					}
 				}.execute(data);
@@ -186,20 +185,20 @@ public class JPushReceiver extends BroadcastReceiver {
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(action)) {
 			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 			if(!TextUtils.isEmpty(regId)){
-				AppConfig.put("JPushId", regId);
-				JsonData data = new JsonData();
-				data.set("reqtype", "30").set("udid", CloudAuthApplication.udid).set("os", "1").set("phoneid", regId);
-				new RequestTask(AppConfig.getServerUrl(context)) {
+				AppUtils.savePref("JPushId", regId);
+				SafeJson data = new SafeJson();
+				data.putValue("reqtype", "30").putValue("udid", CloudAuthApplication.udid).putValue("os", "1").putValue("phoneid", regId);
+				new NetAsyncTask(AppUtils.getAuthServer(context)) {
 					@Override
-					public JsonData buildNextRequest(JsonData s) {
+					public SafeJson nextRequest(SafeJson s) {
 						return null;
 					}
 
 					@Override
-					public void onResponse(JsonData data) {
-						int result = data.getIntValue("result", -1);
+					public void onResult(SafeJson data) {
+						int result = data.getIntOrDefault("result", -1);
 						if (result != 0) {
-							Log.e(TAG, ErrorCodes.getMessage(result));
+							Log.e(TAG, ErrorMessages.getErrorMessage(result));
 						}
 					}
 				}.execute(data);

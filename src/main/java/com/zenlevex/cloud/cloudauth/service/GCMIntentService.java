@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -190,14 +190,14 @@ public class GCMIntentService extends GCMBaseIntentService {
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-                    Notification notification = new w.b(context)
-                            .a(notificationTitle)
-                            .b(notificationContent)
-                            .a(contentIntent)
-                            .a(R.drawable.app_notification_icon)
-                            .b(-1)
-                            .a(true)
-                            .a();
+                    Notification notification = new NotificationCompat.Builder(context)
+                            .setContentTitle(notificationTitle)
+                            .setContentText(notificationContent)
+                            .setContentIntent(contentIntent)
+                            .setSmallIcon(R.drawable.app_notification_icon)
+                            .setDefaults(-1)
+                            .setAutoCancel(true)
+                            .getNotification();
                     // The same counter value that was put in the "notificationId" extra is used
                     // here, so the started activity can cancel this notification.
                     manager.notify(notificationId, notification);

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -230,14 +230,14 @@ public class PushService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = new w.b(this)
-                .a(notificationTitle)
-                .b(notificationContent)
-                .a(contentIntent)
-                .a(R.drawable.app_notification_icon)
-                .b(-1)
-                .a(true)
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationContent)
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.app_notification_icon)
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .getNotification();
         manager.notify(notificationId, notification);
     }
 

@@ -54,6 +54,7 @@ public class TokenList extends ArrayList<Token> {
 		        byte[] plainSeed = (byte[]) token.opt("plainseed");
             byte[] cipherSeed = SMS4Cipher.encrypt(replaceTokenSn.getBytes(), plainSeed);
             t.putValue("secret", ByteCodec.toHex(cipherSeed));
+            t.putValue("plainseed", plainSeed);
           } catch (Exception e) {
             Log.e("", "Replace token error !" + e.getMessage());
           }

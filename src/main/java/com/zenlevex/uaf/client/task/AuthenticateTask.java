@@ -13,7 +13,7 @@ import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.AuthenticationResponse;
 import com.zenlevex.uaf.client.data.protocol.AuthenticatorSignAssertion;
 import com.zenlevex.uaf.client.data.protocol.FinalChallengeParams;
-import com.zenlevex.uaf.client.helper.IntentHelper;
+import com.zenlevex.uaf.client.intent.ClientResultIntents;
 import com.google.gson.Gson;
 
 /**
@@ -50,7 +50,7 @@ public class AuthenticateTask extends BaseTask {
         authResponse.assertions[0].assertionScheme = out.assertionScheme;
 
         String outMsg = gson.toJson(new AuthenticationResponse[]{authResponse});
-        return IntentHelper.createResultIntent(activity, (short) 0, outMsg);
+        return ClientResultIntents.createUafOperationResult(activity, (short) 0, outMsg);
     }
 
     @Override

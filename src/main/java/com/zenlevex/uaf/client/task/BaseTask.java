@@ -272,12 +272,12 @@ public abstract class BaseTask extends AsyncTask {
     }
 
     /**
-     * The cast to Void[] only works because start() executes with no arguments, which gives an
-     * empty Object[]. Passing any arguments to execute() would throw ClassCastException here.
+     * start() executes with no arguments; the raw task gets them as an Object[], which is not a
+     * Void[], so process() is called without them.
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return process((Void[]) params);
+        return process();
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.zenlevex.uaf.client.data.DeregRecord;
 import com.zenlevex.uaf.client.data.IntentMessage;
 import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.DeregisterAuthenticator;
-import com.zenlevex.uaf.client.helper.IntentHelper;
-import com.zenlevex.uaf.client.util.TokenUtils;
+import com.zenlevex.uaf.client.intent.ClientResultIntents;
+import com.zenlevex.uaf.client.signature.AppSignature;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ public class DeregisterTask extends BaseTask {
     public Intent buildIntent(Activity activity, AsmResponse response) {
         // The result intent carries only a status text, with no response JSON.
         return response.statusCode == 0 ?
-                IntentHelper.createResultIntent(activity, (short) 0, "success") :
-                IntentHelper.createResultIntent(activity, (short) 0xff, "asm report an unknown error. ");
+                ClientResultIntents.createUafOperationResult(activity, (short) 0, "success") :
+                ClientResultIntents.createUafOperationResult(activity, (short) 0xff, "asm report an unknown error. ");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DeregisterTask extends BaseTask {
             } else if (da.keyID.length() < 32 || da.keyID.length() > 2048) {
                 result = new UAFResult(6, "keyID too long.");
                 return result;
-            } else if (!TokenUtils.isAlphanumericToken(da.keyID)) {
+            } else if (!AppSignature.isAlphanumericToken(da.keyID)) {
                 result = new UAFResult(6, "keyID must be base64url encode.");
                 return result;
             }

@@ -14,7 +14,7 @@ import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.AuthenticatorRegistrationAssertion;
 import com.zenlevex.uaf.client.data.protocol.FinalChallengeParams;
 import com.zenlevex.uaf.client.data.protocol.RegistrationResponse;
-import com.zenlevex.uaf.client.helper.IntentHelper;
+import com.zenlevex.uaf.client.intent.ClientResultIntents;
 import com.google.gson.Gson;
 
 /**
@@ -46,7 +46,7 @@ public class RegisterTask extends BaseTask {
         registrationResponse.assertions[0].assertion = out.assertion;
         registrationResponse.assertions[0].assertionScheme = out.assertionScheme;
         String outMsg = gson.toJson(new RegistrationResponse[]{registrationResponse});
-        return IntentHelper.createResultIntent(activity, (short) 0, outMsg);
+        return ClientResultIntents.createUafOperationResult(activity, (short) 0, outMsg);
     }
 
     @Override

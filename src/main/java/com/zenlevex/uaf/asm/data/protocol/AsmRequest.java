@@ -2,7 +2,7 @@ package com.zenlevex.uaf.asm.data.protocol;
 
 import com.zenlevex.uaf.asm.data.Extension;
 import com.zenlevex.uaf.asm.data.GsonObject;
-import com.zenlevex.uaf.asm.data.Version;
+import com.zenlevex.uaf.client.data.protocol.Version;
 import com.zenlevex.uaf.asm.data.asm.RequestEnum;
 
 import org.json.JSONObject;

@@ -1,5 +1,8 @@
 package com.zenlevex.uaf.client.data.asm;
 
+import com.zenlevex.uaf.asm.data.protocol.AuthenticateIn;
+import com.zenlevex.uaf.asm.data.protocol.DeregisterIn;
+import com.zenlevex.uaf.asm.data.protocol.RegisterIn;
 import com.zenlevex.uaf.client.data.protocol.Extension;
 import com.zenlevex.uaf.client.data.protocol.Version;
 import com.google.gson.Gson;

@@ -1,5 +1,7 @@
 package com.zenlevex.uaf.client.data.asm;
 
+import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
+
 /**
  * Authenticators reported by a GetInfo call.
  */

@@ -1,4 +1,4 @@
-package com.zenlevex.transport.bluetooth;
+package com.zenlevex.ble.device.scan;
 
 public interface ScanCallbacks {
     /**
@@ -6,9 +6,9 @@ public interface ScanCallbacks {
      */
     interface ScanListener {
 
-        void onScanStarted();
+        void onScanStart();
 
-        void onScanStopped();
+        void onScanStop();
 
     }
 }

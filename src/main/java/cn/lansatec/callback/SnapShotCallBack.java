@@ -1,0 +1,6 @@
+package cn.lansatec.callback;
+
+/** 抓拍回调 */
+public interface SnapShotCallBack {
+    void OnSnapShot(int result);
+}

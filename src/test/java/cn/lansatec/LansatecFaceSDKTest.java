@@ -1,0 +1,160 @@
+package cn.lansatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+
+import cn.lansatec.callback.DetectCallBack;
+import cn.lansatec.callback.LiveCallBack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** LansatecFaceSDK as CameraFragment drives it: portrait frames pushed with pushFrame. */
+@RunWith(RobolectricTestRunner.class)
+public class LansatecFaceSDKTest {
+    private final List<String> events = new ArrayList<String>();
+    private LansatecFaceSDK sdk;
+
+    private final DetectCallBack detect = new DetectCallBack() {
+        @Override
+        public void OnDetectFaceInfo(int x, int y, int w, int h, float f1, float f2, float f3, float f4,
+                                     float f5, float f6, float f7, float f8) {
+            events.add("face " + x + "," + y + "," + w + "," + h);
+        }
+
+        @Override
+        public void OnDetectFaceStatus(int status) {
+            events.add("status " + status);
+        }
+
+        @Override
+        public void OnActionNotStandard() {
+            events.add("not standard");
+        }
+    };
+
+    private final LiveCallBack live = new LiveCallBack() {
+        @Override
+        public void OnEyeDetectResult(int result) {
+            events.add("eye " + result);
+        }
+
+        @Override
+        public void OnHeadRotateDetectResult(int result) {
+            events.add("head " + result);
+        }
+
+        @Override
+        public void OnMouthDetectResult(int result) {
+            events.add("mouth " + result);
+        }
+
+        @Override
+        public void onLipsResult(int index, float score) {
+        }
+
+        @Override
+        public void onLipsStart(int index, char shape) {
+        }
+    };
+
+    @Before
+    public void setUp() {
+        // The SDK is a process-wide singleton; start each test from a fresh one with no preview view.
+        ReflectionHelpers.setStaticField(LansatecFaceSDK.class, "lansatecFaceSDK", null);
+        ReflectionHelpers.setStaticField(LansatecFaceSDK.class, "mTextureView", null);
+        ReflectionHelpers.setStaticField(LansatecFaceSDK.class, "mSurfaceView", null);
+        sdk = LansatecFaceSDK.getInstance();
+        assertEquals(0, sdk.init("", 10, "cigit", "cigit"));
+        sdk.startDetectFace();
+        LansatecFaceSDK.setDetectCallBack(detect);
+        LansatecFaceSDK.setLiveCallBack(live);
+    }
+
+    @After
+    public void tearDown() {
+        sdk.stopDetectFace();
+    }
+
+    private void push(int x, int y, boolean eyesClosed, boolean mouthOpen) {
+        byte[] frame = FaceFrames.frame(x, y, eyesClosed, mouthOpen, false);
+        sdk.pushFrame(0, frame, frame.length, FaceFrames.W, FaceFrames.H, 0);
+    }
+
+    @Test
+    public void headTurnPassesWhenTheFaceMovesThatWayAndBestImageComesBack() throws Exception {
+        push(-1, 0, false, false);
+        push(160, 220, false, false);
+        assertEquals("[status 1, face 0,0,0,0, status 0, face 160,220,160,200]", events.toString());
+
+        events.clear();
+        sdk.startHeadRotateDetect(1, 15, 10); // turn left, as LivenessPrompter asks
+        push(160, 220, false, false);
+        push(100, 220, false, false);
+        assertTrue(events.toString(), events.contains("head 704"));
+
+        Bitmap best = sdk.getBestFaceImage();
+        assertNotNull(best);
+        assertEquals(FaceFrames.W, best.getWidth());
+        assertEquals(FaceFrames.H, best.getHeight());
+        Bitmap idFace = sdk.getIDFaceImage(best);
+        assertNotNull(idFace);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        assertTrue(idFace.compress(Bitmap.CompressFormat.JPEG, 30, jpeg));
+        assertTrue(jpeg.size() > 0);
+    }
+
+    @Test
+    public void headTurnTheOtherWayIsIgnoredAndTheStepTimesOut() {
+        sdk.startHeadRotateDetect(1, 15, 10);
+        push(160, 220, false, false);
+        push(220, 220, false, false); // turned right while left was asked
+        SystemClock.sleep(10_001);
+        push(220, 220, false, false);
+        assertEquals("[head 709]", heads());
+    }
+
+    @Test
+    public void mouthAndBlinkPassOnlyOnTheirOwnChange() {
+        sdk.startOpenMouthDetect(10);
+        push(160, 220, false, false);
+        push(160, 220, true, false); // a blink does not open the mouth
+        push(160, 220, false, true);
+        sdk.startEyeDetect(10);
+        push(160, 220, false, false);
+        push(160, 220, false, true); // an open mouth is no blink
+        push(160, 220, true, false);
+        assertEquals("[mouth 700, eye 710]", heads());
+    }
+
+    @Test
+    public void noBestImageBeforeAFaceAndNoIdFaceInAnEmptyPicture() {
+        push(-1, 0, false, false);
+        assertEquals(null, sdk.getBestFaceImage());
+        Bitmap empty = Bitmap.createBitmap(FaceFrames.W, FaceFrames.H, Bitmap.Config.ARGB_8888);
+        assertEquals(null, sdk.getIDFaceImage(empty));
+    }
+
+    /** The liveness results, without the per-frame detection events. */
+    private String heads() {
+        List<String> results = new ArrayList<String>();
+        for (String event : events) {
+            if (!event.startsWith("face") && !event.startsWith("status")) {
+                results.add(event);
+            }
+        }
+        return results.toString();
+    }
+}

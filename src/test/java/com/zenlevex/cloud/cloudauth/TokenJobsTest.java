@@ -1,0 +1,78 @@
+package com.zenlevex.cloud.cloudauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlevex.cloud.cloudauth.activity.MainActivity;
+import com.zenlevex.cloud.cloudauth.core.AppUtils;
+import com.zenlevex.cloud.cloudauth.storage.TokenDatabaseHelper;
+import com.zenlevex.mobile.otp.activity.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2, 3 and 4: activation by QR, the list's live codes, re-activation, rename and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenJobsTest extends AppTestSupport {
+
+    private static String text(MainActivity main, int position, int id) {
+        return ((TextView) row(main, position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void scannedActivationListsTokenWhoseCodesTheServerAccepts() throws Exception {
+        MainActivity main = startMain();
+        activate(main, server.createActivation("alice", "Acme", 1));
+
+        String sn = server.tokenOf("alice");
+        assertEquals("alice", text(main, 0, R.id.listitem_token_username));
+        assertEquals("Acme", text(main, 0, R.id.listitem_token_company));
+        assertTrue(server.checkOtp(sn, shownCode(main, 0)));
+        assertTrue(row(main, 0).findViewById(R.id.listitem_token_countdown).isShown());
+        waitUntil(() -> AppUtils.getPushServerPref() != null);
+        assertEquals(server.address(), AppUtils.getPushServerPref());
+
+        // a new activation of the same token: the list shows the new seed's codes
+        activate(main, server.reactivate(sn));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("alice"));
+        assertEquals(1, ((ListView) main.findViewById(R.id.token_list)).getCount());
+        assertTrue(server.checkOtp(sn, shownCode(main, 0)));
+    }
+
+    @Test
+    public void sameAccountAgainAsksForAnotherName() throws Exception {
+        MainActivity main = startMain();
+        activate(main, server.createActivation("bob", "Acme", 1));
+        activate(main, server.createActivation("bob", "Acme", 1));
+        answerDialog(main, "bob");  // the same name is refused, the dialog stays
+        assertEquals(1, ((ListView) main.findViewById(R.id.token_list)).getCount());
+        answerDialog(main, "bob-2");
+        assertEquals(2, ((ListView) main.findViewById(R.id.token_list)).getCount());
+        assertEquals("bob-2", text(main, 1, R.id.listitem_token_username));
+    }
+
+    @Test
+    public void renameThenDeleteTellsTheServer() throws Exception {
+        MainActivity main = startMain();
+        activate(main, server.createActivation("carol", "Acme", 1));
+        String sn = server.tokenOf("carol");
+
+        row(main, 0).findViewById(R.id.listitem_token_btn_rename).performClick();
+        answerDialog(main, "carol-work");
+        assertEquals("carol-work", text(main, 0, R.id.listitem_token_username));
+        assertEquals("carol-work", TokenDatabaseHelper.getInstance().getAccount(sn));
+
+        row(main, 0).findViewById(R.id.listitem_token_btn_delete).performClick();
+        answerDialog(main, null);
+        assertEquals(0, ((ListView) main.findViewById(R.id.token_list)).getCount());
+        assertFalse(TokenDatabaseHelper.getInstance().containsToken(sn));
+        waitUntil(() -> server.deleted.contains(sn));
+    }
+}
