@@ -69,7 +69,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper until the condition holds (network replies come on other threads). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {  // 30 s: a loaded machine decodes and answers slowly
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -110,9 +110,6 @@ public class VoiceActivity extends BaseActivity{
 				} else {
 					repeatCount = 0;
 				}
-				// lastErrorCode is overwritten before the switch, so in case 11606 the check below
-				// always compares equal and that toast is never shown.
-				lastErrorCode = result.err;
 				switch (result.err) {
 				case 11600:
 					Log.e(TAG, "内核异常");
@@ -143,6 +140,7 @@ public class VoiceActivity extends BaseActivity{
 				default:
 					break;
 				}
+				lastErrorCode = result.err;
 				// Training finishes once the number of successful readings (suc) reaches the
 				// required count (rgn); the stored auth_id and the returned vid go back to the
 				// caller.

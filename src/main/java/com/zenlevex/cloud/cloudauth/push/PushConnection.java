@@ -86,5 +86,6 @@ public class PushConnection {
 			receiveTask.close();
 		}
 		this.socket = null;
+		connectTask = null;
 	}
 }

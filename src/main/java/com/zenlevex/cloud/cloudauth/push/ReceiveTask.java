@@ -54,7 +54,7 @@ public class ReceiveTask implements Runnable {
 					System.arraycopy(buffer, 0, data, 0, readCount);
 					res = new String(data, "utf-8");
 				} else {
-					continue;
+					throw new java.io.EOFException("closed by the push server");
 				}
 				// 收到的心跳包 忽略
 				res = res.replace("{}", "");
