@@ -53,6 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -180,7 +181,13 @@ public class CloudServer {
                 // stop() closed the server socket
             }
         });
-        facetServer = trustedFacetServer();
+        HttpsServer facets = null;
+        try {
+            facets = trustedFacetServer();
+        } catch (BindException e) {  // another run holds port 443, or no root: no facet lists
+            System.err.println("trusted facets not served on port 443: " + e.getMessage());
+        }
+        facetServer = facets;
     }
 
     /** host:port of this server, for the app's "authserver" setting and the QR codes. */
@@ -190,7 +197,9 @@ public class CloudServer {
 
     public void stop() throws IOException {
         serverSocket.close();
-        facetServer.stop(0);
+        if (facetServer != null) {
+            facetServer.stop(0);
+        }
         synchronized (sockets) {
             for (Socket socket : sockets) {
                 socket.close();

@@ -93,10 +93,15 @@ public abstract class AppTestSupport {
         }
         Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = qrFrame(qrText, size.width, size.height);
+        // the code as the phone turns: ZXing misses a clean code in a few of its upright renderings
+        byte[][] frames = new byte[4][];
+        for (int turn = 0; turn < 4; turn++) {
+            frames[turn] = qrFrame(qrText, size.width, size.height, turn);
+        }
+        int[] shown = {0};
         waitUntil(() -> {
             if (!scan.isFinishing()) {
-                shadowOf(camera).invokePreviewCallback(frame);
+                shadowOf(camera).invokePreviewCallback(frames[shown[0]++ % 4]);
             }
             return scan.isFinishing();
         });
@@ -104,8 +109,8 @@ public abstract class AppTestSupport {
         return shadowOf(scan).getResultIntent();
     }
 
-    /** An NV21 frame: the QR code as luminance on a white field, neutral chroma. */
-    protected static byte[] qrFrame(String text, int width, int height) throws Exception {
+    /** An NV21 frame: the QR code, turned by quarter turns, as luminance on a white field, neutral chroma. */
+    protected static byte[] qrFrame(String text, int width, int height, int turns) throws Exception {
         int side = Math.min(width, height) - 40;
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];
@@ -115,7 +120,9 @@ public abstract class AppTestSupport {
         int top = (height - side) / 2;
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
-                if (matrix.get(x, y)) {
+                boolean dark = turns == 0 ? matrix.get(x, y) : turns == 1 ? matrix.get(y, side - 1 - x)
+                        : turns == 2 ? matrix.get(side - 1 - x, side - 1 - y) : matrix.get(side - 1 - y, x);
+                if (dark) {
                     frame[(top + y) * width + left + x] = 0;
                 }
             }

@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -59,7 +61,7 @@ public class KeyJobsTest extends AppTestSupport {
     private ShadowFingerprintManager sensor;
 
     @Before
-    public void keys() {
+    public void keys() throws Exception {
         ReflectionHelpers.setStaticField(com.zenlevex.ble2.BleManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(com.zenlevex.ble.BleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(com.zenlevex.transport.bluetooth.BleScanner.class, "instance", null);
@@ -72,6 +74,11 @@ public class KeyJobsTest extends AppTestSupport {
         sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
+        // the installed app's signing certificate: the UAF client and the facet list name its hash
+        try (InputStream der = getClass().getResourceAsStream("/app-signing.der")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature(der.readAllBytes())};
+        }
     }
 
     /** Runs the main looper with its clock (BLE and UAF work on other threads) until the condition holds. */
@@ -117,7 +124,10 @@ public class KeyJobsTest extends AppTestSupport {
     /** Runs the screen the caller started for a result (the UAF client) and hands its result back. */
     private void runStarted(Activity caller) throws Exception {
         Intent started = startedBy(caller);
-        Activity next = drive(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+        shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+        Activity next = drive(screen.setup().windowFocusChanged(true));
         shadowOf(caller).receiveResult(started, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
     }
 

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zenlevex.cloud.cloudauth.activity.MainActivity;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: token sync, company logo, push id upload, update check with the APK download. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,18 @@ public class SyncJobTest extends AppTestSupport {
         answerDialog(main, null);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // the finished download is handed to the installer as a content uri
+        long id = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "downloadReceiver"), "downloadId");
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(install.getAction())) {  // the scan screen came first
+            install = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.zenlevex.mobile.otp.activity.provider/external/Download/Cloudentify_4.7.0.apk",
+                install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", app.getContentResolver().getType(install.getData()));
     }
 }
