@@ -181,7 +181,8 @@ public class SlidingMenu extends FrameLayout {
                 // A tap on the content beside the open menu closes it.
                 return showing && isOnContent(ev.getX());
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && canDragFrom(downX) && Math.abs(ev.getX() - downX) > touchSlop) {
+                float dx = ev.getX() - downX;
+                if (!dragging && canDragFrom(downX, dx) && Math.abs(dx) > touchSlop) {
                     dragging = true;
                 }
                 return dragging;
@@ -196,7 +197,7 @@ public class SlidingMenu extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
                 downFraction = openFraction;
-                return showing || canDragFrom(downX);
+                return showing || canDragFrom(downX, 0);
             case MotionEvent.ACTION_MOVE:
                 if (menuWidth > 0) {
                     float delta = (ev.getX() - downX) / menuWidth * (mode == LEFT ? 1 : -1);
@@ -223,10 +224,11 @@ public class SlidingMenu extends FrameLayout {
         return x >= contentLeft && x < contentLeft + above.getWidth();
     }
 
-    private boolean canDragFrom(float x) {
+    /** Open, a drag either way from the content; closed, only one toward the menu's side. */
+    private boolean canDragFrom(float x, float dx) {
         if (showing) {
             return isOnContent(x);
         }
-        return touchModeAbove == TOUCHMODE_FULLSCREEN;
+        return touchModeAbove == TOUCHMODE_FULLSCREEN && (mode == LEFT ? dx >= 0 : dx <= 0);
     }
 }

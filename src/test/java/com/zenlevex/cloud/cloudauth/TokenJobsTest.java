@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +66,22 @@ public class TokenJobsTest extends AppTestSupport {
         MainActivity main = startMain();
         activate(main, server.createActivation("carol", "Acme", 1));
         String sn = server.tokenOf("carol");
+
+        // a left slide across the row, through the activity's window, opens its Rename/Delete buttons
+        ListView list = main.findViewById(R.id.token_list);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        float startX = at[0] + row.getWidth() * 0.6f;  // over the row's text, which takes no touch
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, startX, y, 0));
+        for (int step = 1; step <= 8; step++) {
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 10 * step, MotionEvent.ACTION_MOVE, startX - step * row.getWidth() / 16f, y, 0));
+        }
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, startX - row.getWidth() / 2f, y, 0));
+        assertTrue(row.getScrollX() > 0);
 
         row(main, 0).findViewById(R.id.listitem_token_btn_rename).performClick();
         answerDialog(main, "carol-work");

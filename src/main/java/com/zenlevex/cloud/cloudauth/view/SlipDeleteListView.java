@@ -77,8 +77,9 @@ public class SlipDeleteListView extends ListView implements AdapterView.OnItemCl
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
+                float dx = ev.getX() - downX;
+                sliding |= touchedRow != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY);
                 if (sliding) {
-                    float dx = ev.getX() - downX;
                     if (touchedRow != null && dx < -touchSlop && openRow != touchedRow) {
                         hideDeleteMenu(ev, true);
                         touchedRow.open();
