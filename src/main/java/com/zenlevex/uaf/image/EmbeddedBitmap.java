@@ -1,19 +1,29 @@
 package com.zenlevex.uaf.image;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.BitmapFactory;
 
 /**
- * The fingerprint icon of the fingerprint dialog: a plain placeholder, one blue disc.
+ * The fingerprint icon of the fingerprint dialog: a plain placeholder, one blue disc, held here as
+ * the bytes of a small PNG.
  */
 public class EmbeddedBitmap {
+    private static final byte[] PNG = {
+            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 48, 0, 0, 0, 48,
+            1, 3, 0, 0, 0, 109, -52, 107, -60, 0, 0, 0, 6, 80, 76, 84, 69, 0, 0, 0, 0, -103, -52,
+            -105, 54, 6, 7, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102, 0, 0, 0, -119, 73,
+            68, 65, 84, 120, 94, 109, -112, 49, 18, -125, 32, 16, 69, 63, 43, -123, 69, 10, 74, 75,
+            110, -110, 120, 19, -113, -106, -93, 112, 20, -54, -108, 22, 22, 22, -60, -8, -65, 74,
+            17, -121, 101, -26, -67, -31, -77, -53, 12, 0, -19, 122, 110, -128, -63, 37, -105, 40,
+            3, 34, -15, 0, 6, 42, 0, -98, -102, -128, -114, 43, -79, -39, -39, 57, 100, 78, 124,
+            -39, -79, -115, 53, -12, 98, -80, 94, -22, 107, 120, 41, -120, -2, 22, 54, 21, 79, -27,
+            -42, 89, 83, -77, 88, 110, -31, 42, -82, 86, -92, -71, -122, -101, -104, -19, 39, -91,
+            43, -20, -8, 14, 96, 52, -68, -127, 47, -57, 121, 91, -95, 22, -32, 67, 113, 34, -85,
+            75, -65, -12, 95, 59, -69, 110, 24, -109, 6, -110, 54, 84, 0, 0, 0, 0, 73, 69, 78, 68,
+            -82, 66, 96, -126
+    };
 
     public static Bitmap decodeBitmap() {
-        Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xff0099cc);
-        new Canvas(bitmap).drawCircle(48, 48, 44, paint);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(PNG, 0, PNG.length);
     }
 }
