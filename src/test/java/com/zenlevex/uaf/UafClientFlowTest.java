@@ -267,6 +267,8 @@ public class UafClientFlowTest {
 
         host.startActivityForResult(clientIntent("CHECK_POLICY", new UAFMessage(regRequest("",
                 "\"accepted\":[[{\"aaid\":[\"FFFF#0001\"]}]]")).toJson()), 3);
-        assertEquals(5, runStarted(host).getShortExtra("errorCode", (short) -1));
+        Intent refused = runStarted(host);
+        assertEquals(5, refused.getShortExtra("errorCode", (short) -1));
+        assertEquals("CHECK_POLICY_RESULT", refused.getStringExtra("UAFIntentType"));
     }
 }

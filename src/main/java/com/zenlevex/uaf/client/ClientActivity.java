@@ -175,12 +175,9 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
         }
     }
 
-    /**
-     * Every task error is reported as a UAF_OPERATION result, whatever intentType was requested.
-     */
     @Override
     public void onError(int error, String msg) {
-        finishWithResult(ClientResultIntents.createUafOperationResult(this, (short) error, msg));
+        finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) error, msg));
     }
 
 
