@@ -33,14 +33,13 @@ public class PinJobTest extends AppTestSupport {
     }
 
     /** Opens PinActivity from the settings' PIN row and enters the PINs; returns it. */
-    private static PinActivity pinScreen(SettingsActivity settings, String old, String pin, String again) {
+    private static PinActivity pinScreen(SettingsActivity settings, String old, String pin) {
         ListView list = settings.findViewById(R.id.settings_list);
         list.performItemClick(row(list, 0), 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         PinActivity screen = Robolectric.buildActivity(PinActivity.class, started.intent).setup().get();
         type(screen, R.id.pin_old, old);
         type(screen, R.id.pin_new, pin);
-        type(screen, R.id.pin_confirm, again);
         screen.onAction(null);
         if (screen.isFinishing()) {
             shadowOf(settings).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
@@ -51,12 +50,11 @@ public class PinJobTest extends AppTestSupport {
     @Test
     public void pinIsSetChangedAndClearedFromSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertFalse(pinScreen(settings, "", "1357", "1375").isFinishing());  // the two differ
-        assertTrue(pinScreen(settings, "", "1357", "1357").isFinishing());
+        assertTrue(pinScreen(settings, "", "1357").isFinishing());
         assertEquals("1357", PinStore.getPin(app));
 
-        assertFalse(pinScreen(settings, "0000", "8642", "8642").isFinishing());  // wrong old PIN
-        assertTrue(pinScreen(settings, "1357", "8642", "8642").isFinishing());
+        assertFalse(pinScreen(settings, "0000", "8642").isFinishing());  // wrong old PIN
+        assertTrue(pinScreen(settings, "1357", "8642").isFinishing());
         assertEquals("8642", PinStore.getPin(app));
 
         row(settings.findViewById(R.id.settings_list), 0).findViewById(R.id.settings_status).performClick();

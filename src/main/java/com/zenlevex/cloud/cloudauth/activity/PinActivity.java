@@ -13,12 +13,9 @@ import com.zenlevex.mobile.otp.activity.R;
  * Returns "newPin" and the "startface" extra it got.
  */
 public class PinActivity extends BaseActivity {
-    private static final int MIN_LENGTH = 4;
-
     private String oldPin;
     private EditText oldPinInput;
     private EditText newPinInput;
-    private EditText confirmPinInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +25,6 @@ public class PinActivity extends BaseActivity {
         oldPin = getIntent().getStringExtra("oldPin");
         oldPinInput = (EditText) findViewById(R.id.pin_old);
         newPinInput = (EditText) findViewById(R.id.pin_new);
-        confirmPinInput = (EditText) findViewById(R.id.pin_confirm);
         if (oldPin == null) {
             oldPinInput.setVisibility(View.GONE);
         }
@@ -39,10 +35,6 @@ public class PinActivity extends BaseActivity {
         String newPin = newPinInput.getText().toString();
         if (oldPin != null && !oldPin.equals(oldPinInput.getText().toString())) {
             oldPinInput.setError(getString(R.string.pin_config_error_oldpin));
-        } else if (newPin.length() < MIN_LENGTH) {
-            newPinInput.setError(getString(R.string.pin_error_short, MIN_LENGTH));
-        } else if (!newPin.equals(confirmPinInput.getText().toString())) {
-            confirmPinInput.setError(getString(R.string.pin_error_mismatch));
         } else {
             PinStore.savePin(this, newPin, 0, 0, 0);
             Intent intent = new Intent();
