@@ -286,12 +286,14 @@ public class BleManager implements BleOperations {
                         }
                     } else {//数据写入失败之类的错误
                         result.message = ResultCode.fromCode(resultCode).toString();
-                        data = new byte[0];
+                        if (data == null) {
+                            data = new byte[0];
+                        }
                     }
 
                     LogUtil.logBytes("test", "clientData", request.getClientData().getBytes());
-                    // The response JSON is built on every path, including failures, where the data
-                    // is empty.
+                    // The response JSON is built on every path, including failures; a null data
+                    // array is passed on as empty.
                     RegisterResponse response = new RegisterResponse(requestId, version, data, request.getClientData().getBytes());
                     LogUtil.logInfo("test", "RegisterResponse ：" + (response.getResponse()));
                     result.data = response.getResponse();
@@ -358,7 +360,9 @@ public class BleManager implements BleOperations {
                         }
                     } else {
                         result.message = ResultCode.fromCode(resultCode).toString();
-                        data = new byte[0];
+                        if (data == null) {
+                            data = new byte[0];
+                        }
                     }
 
                     LogUtil.logBytes("test", "clientData", request.getClientData().getBytes());
