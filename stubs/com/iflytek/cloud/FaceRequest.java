@@ -39,11 +39,11 @@ public class FaceRequest {
         String answer = null;
         double[] feature = image == null ? null : feature(image);
         if (store == null) {
-            error = new SpeechError(10111, "SpeechUtility not created");
+            error = new SpeechError(-1, "SpeechUtility not created");
         } else if (authId == null || authId.isEmpty() || !("reg".equals(sst) || "verify".equals(sst))) {
-            error = new SpeechError(10106, "invalid parameter");
+            error = new SpeechError(-1, "invalid parameter");
         } else if (feature == null) {
-            error = new SpeechError(11700, "no face in image");
+            error = new SpeechError(-1, "no face in image");
         } else if ("reg".equals(sst)) {
             String gid = UUID.randomUUID().toString().replace("-", "");
             store.edit().putString("face_" + authId, SpeechUtility.encode(feature)).apply();

@@ -139,11 +139,11 @@ public class SpeakerVerifier {
             String sst = p.get("sst");
             String authId = p.get("auth_id");
             if (store == null) {
-                error(10111, "SpeechUtility not created");
+                error(-1, "SpeechUtility not created");
                 return;
             }
             if (authId == null || authId.isEmpty() || !("train".equals(sst) || "verify".equals(sst))) {
-                error(10106, "invalid parameter");
+                error(-1, "invalid parameter");
                 return;
             }
             if ("train".equals(sst) && store.contains("voice_" + authId)) {
@@ -174,7 +174,7 @@ public class SpeakerVerifier {
                         if (err == -20006) {
                             error(20006, "recorder failed");
                         } else {
-                            error(10118, "no speech heard");
+                            error(11604, "no speech heard");
                         }
                         return;
                     }
@@ -213,7 +213,7 @@ public class SpeakerVerifier {
 
         /**
          * Records one utterance. Returns 0 with its spectrum in heard[0], 11604 when nothing was
-         * said, 11606 when too little was said, -20006 when the recorder fails, -10118 when the
+         * said, 11606 when too little was said, -20006 when the recorder fails, -11604 when the
          * session ran out of time or input before anything was said.
          */
         private int listen(AudioRecord record, double[][] heard) {
@@ -224,7 +224,7 @@ public class SpeakerVerifier {
             while (!cancelled) {
                 if (framesLeft-- <= 0) {
                     if (!speaking) {
-                        return -10118;
+                        return -11604;
                     }
                     break;
                 }
@@ -242,7 +242,7 @@ public class SpeakerVerifier {
                 if (n < FRAME || stopped) {
                     // End of input.
                     if (!speaking) {
-                        return stopped ? 11604 : -10118;
+                        return stopped ? 11604 : -11604;
                     }
                     break;
                 }

@@ -44,7 +44,7 @@ public final class GCMRegistrar {
         }
         byte[] id = new byte[24];
         new SecureRandom().nextBytes(id);
-        StringBuilder regId = new StringBuilder("APA91b");
+        StringBuilder regId = new StringBuilder();
         for (byte b : id) {
             regId.append(String.format("%02x", b));
         }
