@@ -311,7 +311,11 @@ public class ShadowFaceRecognize {
         return (double) sum / Math.max(1, w * h);
     }
 
-    /** Pearson correlation of the two face crops (or whole images) scaled to 16x16 grey, floored at 0. */
+    /**
+     * Pearson correlation of the two face crops (or whole images) scaled to 16x16 grey, scored as
+     * its part above 0.6 out of 0.4: correlation 0.8, where the iFlytek and server stand-ins call
+     * two faces the same, scores 0.5; 0.6 or less scores 0.
+     */
     private static double similarity(BufferedImage a, BufferedImage b) {
         double[] pa = thumbnail(a);
         double[] pb = thumbnail(b);
@@ -326,7 +330,7 @@ public class ShadowFaceRecognize {
             va += (pa[i] - ma) * (pa[i] - ma);
             vb += (pb[i] - mb) * (pb[i] - mb);
         }
-        return va == 0 || vb == 0 ? 0 : Math.max(0, cov / Math.sqrt(va * vb));
+        return va == 0 || vb == 0 ? 0 : Math.max(0, (cov / Math.sqrt(va * vb) - 0.6) / 0.4);
     }
 
     private static double[] thumbnail(BufferedImage image) {
