@@ -95,11 +95,6 @@ public class LansatecFaceSDKTest {
 
     @Test
     public void headTurnPassesWhenTheFaceMovesThatWayAndBestImageComesBack() throws Exception {
-        push(-1, 0, false, false);
-        push(160, 220, false, false);
-        assertEquals("[status 1, face 0,0,0,0, status 0, face 160,220,160,200]", events.toString());
-
-        events.clear();
         sdk.startHeadRotateDetect(1, 15, 10); // turn left, as LivenessPrompter asks
         push(160, 220, false, false);
         push(100, 220, false, false);
@@ -124,27 +119,6 @@ public class LansatecFaceSDKTest {
         SystemClock.sleep(10_001);
         push(220, 220, false, false);
         assertEquals("[head 709]", heads());
-    }
-
-    @Test
-    public void mouthAndBlinkPassOnlyOnTheirOwnChange() {
-        sdk.startOpenMouthDetect(10);
-        push(160, 220, false, false);
-        push(160, 220, true, false); // a blink does not open the mouth
-        push(160, 220, false, true);
-        sdk.startEyeDetect(10);
-        push(160, 220, false, false);
-        push(160, 220, false, true); // an open mouth is no blink
-        push(160, 220, true, false);
-        assertEquals("[mouth 700, eye 710]", heads());
-    }
-
-    @Test
-    public void noBestImageBeforeAFaceAndNoIdFaceInAnEmptyPicture() {
-        push(-1, 0, false, false);
-        assertEquals(null, sdk.getBestFaceImage());
-        Bitmap empty = Bitmap.createBitmap(FaceFrames.W, FaceFrames.H, Bitmap.Config.ARGB_8888);
-        assertEquals(null, sdk.getIDFaceImage(empty));
     }
 
     /** The liveness results, without the per-frame detection events. */

@@ -3,7 +3,6 @@ package com.zenlevex.cloud.cloudauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,7 +125,6 @@ public class PushJobsTest extends AppTestSupport {
     public void shakeAcceptsWhenAllowed() throws Exception {
         // PushActivity loads its shake sound through a file descriptor, which Robolectric can
         // only hand over when the test JVM opens java.io (--add-opens java.base/java.io=ALL-UNNAMED)
-        assumeTrue(Object.class.getModule().isOpen("java.io", getClass().getModule()));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
