@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.zenlevex.cloud.cloudauth.activity.MainActivity;
@@ -32,6 +33,8 @@ public class StartJobTest extends AppTestSupport {
 
     @Test
     public void splashLeadsToMainScreenOrToPinGate() throws Exception {
+        assertEquals(MainActivity.class.getName(), leaveSplash().getComponent().getClassName());
+        app.openFileOutput("14aa4a7cd863e68c", Context.MODE_PRIVATE).close();  // a PIN save cut off before it wrote
         assertEquals(MainActivity.class.getName(), leaveSplash().getComponent().getClassName());
 
         PinStore.savePin(app, "2468", 0, 0, 0);

@@ -52,11 +52,11 @@ public class PinStore {
         FileInputStream fis = null;
         try {
             fis = context.openFileInput("14aa4a7cd863e68c");
-            byte[] buf = new byte[256];
+            byte[] buf = new byte[fis.available()];
             int len = fis.read(buf);
             byte[] data = new byte[len];
             System.arraycopy(buf, 0, data, 0, len);
-            pinData = SafeJson.parse(new String(data));
+            pinData = len > 0 ? SafeJson.parse(new String(data)) : null;
         } catch (FileNotFoundException ignore) {
         } catch (IOException e) {
             Log.e("pinservice", "Exception throwed when get pin:" + e.getMessage());
