@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -108,6 +109,18 @@ public class PushJobsTest extends AppTestSupport {
         waitUntil(() -> server.isPushConnected(sn));
         String again = new JSONObject(server.pushMessage(sn, "Hi", "again")).getString("msgid");
         waitUntil(() -> server.acks.contains(again));
+    }
+
+    @Test
+    public void pushServiceConnectsOnTheAlarmAfterAFailedConnect() throws Exception {
+        String sn = tokenOnMain("lena");
+        AppUtils.savePref("pushserver", "127.0.0.1:1");  // the push server is not up yet
+        pushService = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitUntil(() -> shadowOf(alarms).getNextScheduledAlarm() != null);  // retry set after the failure
+        PushService.pushServer = server.address();  // now it is
+        pushService.startCommand(0, 2);  // the alarm's start
+        waitUntil(() -> server.isPushConnected(sn));
     }
 
     @Test

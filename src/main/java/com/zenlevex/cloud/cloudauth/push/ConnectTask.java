@@ -31,12 +31,13 @@ public class ConnectTask implements Runnable {
 	@Override
 	public void run() {
 		this.connection.running = true;
+		connected = false;
 		String pushServer = PushService.pushServer;
 		try {
 			String[] hostinfo = pushServer.split(":");
 			String host = hostinfo[0];
 			int port = Integer.parseInt(hostinfo[1]);
-			if (socket == null) {
+			if (socket == null || socket.isClosed() || !socket.isConnected()) {
 				socket = new Socket();
 				socket.setKeepAlive(true);
 				socket.connect(new InetSocketAddress(host, port),
