@@ -4,12 +4,14 @@ import android.os.Handler;
 
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class KeepAliveSender implements Runnable {
 	private Socket socket;
 	public static String TAG = KeepAliveSender.class.getSimpleName();
 	public Handler handler;
-	private String data;
+	private final Queue<String> data = new ConcurrentLinkedQueue<String>();
 
 	public KeepAliveSender(Handler handler, Socket socket) {
 		this.handler = handler;
@@ -17,7 +19,7 @@ public class KeepAliveSender implements Runnable {
 	}
 
 	public void setData(String data) {
-		this.data = data;
+		this.data.add(data);
 	}
 
 	@Override
@@ -25,6 +27,7 @@ public class KeepAliveSender implements Runnable {
 
 		try {
 			synchronized (socket) {
+				String data = this.data.poll();
 				if (data == null) {
 					data = "{}";
 				}
@@ -32,7 +35,6 @@ public class KeepAliveSender implements Runnable {
 				OutputStream out = socket.getOutputStream();
 				out.write(data.getBytes());
 				out.flush();
-				data = "{}";
 			}
 		} catch (Exception e) {
 			handler.obtainMessage(2,
