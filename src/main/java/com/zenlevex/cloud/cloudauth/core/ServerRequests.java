@@ -180,10 +180,11 @@ public class ServerRequests {
                 activity.showWaitDialog();
                 startOtpAuth(activity, server, reqid);
                 break;
-            // This cast assumes the caller is a MainActivity. Any other activity throws
-            // ClassCastException here.
+            // Scan login needs the token selected on the main screen; other activities ignore it.
             case "02":
-                ((MainActivity) activity).verifyServerToken(server, reqid);
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).verifyServerToken(server, reqid);
+                }
                 break;
             case "03":
                 activity.showToast(R.string.scan_tips_unsupported);
