@@ -102,9 +102,12 @@ public class ServerRequests {
                     try {
                         byte[] data = Base64.decode(base64Logo);
                         FileOutputStream outputStream = CloudAuthApplication.getInstance().openFileOutput(logoMac, Context.MODE_PRIVATE);
-                        outputStream.write(data);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(data);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
 
                         // The logo is recorded only after the file is fully written. A decode or
                         // write error leaves it unrecorded, so a later call downloads it again.
