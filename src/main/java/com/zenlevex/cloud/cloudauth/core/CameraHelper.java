@@ -118,6 +118,9 @@ public class CameraHelper {
 
         } catch (Exception e) {
             Log.e("CameraUtils", "init camera error!");
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
 
