@@ -138,6 +138,7 @@ public class AppUtils {
         int flagValue = flag ? AppConfig.retryCount : AppConfig.maxAttempts;
         if (preference.contains(regId) && preference.getInt(regId, 0) != flagValue) {
             editor.remove(regId);
+            editor.commit();
         } else {
             editor.putInt(regId, flag ? AppConfig.retryCount : AppConfig.maxAttempts);
             editor.commit();
