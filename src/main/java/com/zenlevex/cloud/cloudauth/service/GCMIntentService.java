@@ -40,7 +40,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Starts at 0 and is incremented before each use, so the first notification gets id 1. Each
      * message therefore gets a new notification instead of replacing the previous one.
      */
-    private int notificationId = 0;//多个通知时，依次增加
+    private static int notificationId = 0;//多个通知时，依次增加
 
     public GCMIntentService() {
         super();
