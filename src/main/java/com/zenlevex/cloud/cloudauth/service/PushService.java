@@ -34,6 +34,7 @@ import com.zenlevex.cloud.cloudauth.storage.TokenDatabaseHelper;
 import com.zenlevex.mobile.otp.activity.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -99,7 +100,7 @@ public class PushService extends Service {
 
                             //保存最新的5条消息Id
                             if (recentMessageIds == null) {
-                                recentMessageIds = new ArrayList<String>(5);
+                                recentMessageIds = Collections.synchronizedList(new ArrayList<String>(5));
                             } else if (recentMessageIds.size() >= 5) {
                                 // Drops the oldest id so the list never holds more than 5. For
                                 // example, with ids a to e stored, adding f removes a.
@@ -276,8 +277,7 @@ public class PushService extends Service {
      * GCM service thread while the handler changes the list on the main thread.
      */
     public static boolean consumeRecentMessage(String messageId) {
-        if (recentMessageIds != null && recentMessageIds.contains(messageId)) {
-            recentMessageIds.remove(messageId);
+        if (recentMessageIds != null && recentMessageIds.remove(messageId)) {
             return true;
         }
         return false;
