@@ -54,4 +54,11 @@ public class CryptoVectorsTest {
         assertEquals(32, cipher.length);
         assertArrayEquals(seed, SMS4Cipher.decrypt(key, cipher));
     }
+
+    @Test
+    public void seedCipherRoundTripsA20ByteSeed() throws Exception {
+        byte[] seed = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
+        byte[] key = "TOKEN-SN-0002".getBytes(StandardCharsets.US_ASCII);
+        assertArrayEquals(seed, SMS4Cipher.decrypt(key, SMS4Cipher.encrypt(key, seed)));
+    }
 }

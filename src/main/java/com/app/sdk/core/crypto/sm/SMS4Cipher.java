@@ -216,7 +216,8 @@ public class SMS4Cipher
     }
 
     /**
-     * Processes whole 16-byte blocks only; enc is 1 to encrypt, 0 to decrypt.
+     * enc is 1 to encrypt, 0 to decrypt; a trailing partial block takes ciphertext stealing
+     * from the block before it, and a length under 16 that is not 0 fails.
      */
     public int crypt(byte[] in, int length, byte[] userkey, byte[] out, int enc)
     {
@@ -233,6 +234,15 @@ public class SMS4Cipher
             System.arraycopy(outbuf, 0, out, j, 16);
             length -= 16;
             j += 16;
+        }
+        if (length > 0)
+        {
+            if (j == 0)
+                return -1;
+            System.arraycopy(outbuf, 0, out, j, length);
+            System.arraycopy(in, j, outbuf, 0, length);
+            cryptBlock(outbuf, inbuf, ckey);
+            System.arraycopy(inbuf, 0, out, j - 16, 16);
         }
 
         return 0;
