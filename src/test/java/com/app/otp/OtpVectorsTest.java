@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.app.otp.generator.ChallengeGenerator;
 import com.app.otp.generator.HotpGenerator;
+import com.app.otp.generator.OathTokenGenerator;
 import com.app.otp.generator.TotpGenerator;
 import com.pridarix.token.api.OtpFacade;
 import com.pridarix.token.sdk.suite.SuiteInfo;
@@ -48,5 +49,12 @@ public class OtpVectorsTest {
         // the offset is in minutes
         assertEquals(TotpGenerator.generateTotp(KEY20, t + 120, 0, 60, 6, 0), OtpFacade.generateOtp(1, KEY20, t, 2));
         assertEquals("", OtpFacade.generateOtp(8, KEY20, t, 0));
+    }
+
+    @Test
+    public void presetOneChallengeOtpUsesItsChallengeSuite() {
+        long t = 1111111109L;
+        assertEquals(OathTokenGenerator.generateToken(KEY20, "OCRA-1:HOTP-SHA1-6:QN64-T1M", t, 0, "123456", "", ""),
+                OtpFacade.generateOtpWithChallenge(1, KEY20, t, "123456", 0));
     }
 }

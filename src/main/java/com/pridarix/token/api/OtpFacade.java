@@ -53,7 +53,7 @@ public class OtpFacade {
      * @return String 随机密码
      */
     public static String generateOtpWithChallenge(int preset, byte[] key, long step, String tag, long time_offset) {
-        // Unlike generateOtp, this path hashes with the preset's suite string and the challenge,
+        // Unlike generateOtp, this path hashes with the preset's challenge suite and the challenge,
         // so presets 2, 3, 5 and 6, which set no suite, pass a null suite.
         OtpEngine engine = new OtpEngineImpl();
         return engine.generateOtpWithChallenge(preset, key, step, tag, time_offset);

@@ -87,7 +87,7 @@ public class OtpEngineImpl implements OtpEngine {
         } else {
             code += step;
         }
-        return engine.hashWithSuite(key, info.getSuite(), code, info.getStartTime(), tag);
+        return engine.hashWithSuite(key, info.getChallengeSuite(), code, info.getStartTime(), tag);
     }
 
     /**

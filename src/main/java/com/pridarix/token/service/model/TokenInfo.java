@@ -112,4 +112,8 @@ public class TokenInfo {
         return suite;
     }
 
+    public String getChallengeSuite() {
+        return challengeSuite;
+    }
+
 }
