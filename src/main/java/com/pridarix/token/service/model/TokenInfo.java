@@ -92,6 +92,10 @@ public class TokenInfo {
         this.errorCode = errorCode;
     }
 
+    public int getErrorCode() {
+        return errorCode;
+    }
+
     public void setChallengeSuite(final String challengeSuite) {
         this.challengeSuite = challengeSuite;
     }

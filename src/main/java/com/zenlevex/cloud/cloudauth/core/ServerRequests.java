@@ -279,6 +279,10 @@ public class ServerRequests {
                 AppUtils.syncTime(response.optLong("time", System.currentTimeMillis() / 1000));
 
                 TokenInfo tokenInfo = OtpFacade.parseTokenInfo(response.toString());
+                // Token data that fails to parse ends the exchange here, reported as a client error.
+                if (tokenInfo.getErrorCode() != 0) {
+                    throw new IllegalStateException("token data parse error " + tokenInfo.getErrorCode());
+                }
                 token.putValue("otpalg", tokenInfo.getAlgId())
                         .putValue("tokensn", tokenInfo.getToken())
                         .putValue("account", tokenInfo.getUsername())
