@@ -813,7 +813,7 @@ public class LansatecFaceSDK implements Serializable {
 	}
 	private int startVideo() {
 		LOGI(TAG, "startVideo");
-		if (null == videoThread) {
+		if (null == videoThread || !videoThread.isAlive()) {
 			LOGI(TAG, "null == videoThread");
 			videoThread = new Thread(new VideoRecordRunnable());
 			videoThread.start();

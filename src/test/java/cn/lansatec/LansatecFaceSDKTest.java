@@ -11,7 +11,9 @@ import cn.lansatec.callback.DetectCallBack;
 import cn.lansatec.callback.LiveCallBack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -19,12 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** LansatecFaceSDK as CameraFragment drives it: portrait frames pushed with pushFrame. */
 @RunWith(RobolectricTestRunner.class)
 public class LansatecFaceSDKTest {
-    private final List<String> events = new ArrayList<String>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private LansatecFaceSDK sdk;
 
     private final DetectCallBack detect = new DetectCallBack() {
@@ -119,6 +122,27 @@ public class LansatecFaceSDKTest {
         SystemClock.sleep(10_001);
         push(220, 220, false, false);
         assertEquals("[head 709]", heads());
+    }
+
+    @Test
+    public void detectionStartsAgainAfterASnapshotEndedTheFrameLoop() throws Exception {
+        sdk.stopDetectFace();
+        byte[] frame = FaceFrames.frame(160, 220, false, false, true);
+        File snap = new File(RuntimeEnvironment.getApplication().getFilesDir(), "snap.jpg");
+        sdk.snapShot(snap.getPath(), 5000, result -> events.add("snap " + result));
+        frames(frame, "snap 712");
+        sdk.getVideoThread().join(1000);
+        sdk.startDetectFace();
+        frames(frame, "status 0");
+        assertTrue(events.toString(), events.contains("status 0"));
+    }
+
+    /** Hands the frame to the SDK's frame loop, as the camera preview does, until the event comes. */
+    private void frames(byte[] frame, String event) throws InterruptedException {
+        for (int i = 0; i < 20 && !events.contains(event); i++) {
+            sdk.setmFrame(frame);
+            Thread.sleep(100);
+        }
     }
 
     /** The liveness results, without the per-frame detection events. */
