@@ -1263,6 +1263,7 @@ public class LansatecFaceSDK implements Serializable {
 		startStep(STEP_LIPS);
 		perScoreList  = new ArrayList<Float>();
 		lipsCount=0;
+		totalFrameCount = openFrameCount = closeFrameCount = 0;
 		lipsSequence = getRandomNumber(count);
 	
 		runnable =new Runnable() {

@@ -24,7 +24,7 @@ public class FaceFrames {
                 fill(nv21, x + FACE_W / 4, y + FACE_H / 4, FACE_W / 2, FACE_H * 3 / 20, 60, landscape);
             }
             if (mouthOpen) {
-                fill(nv21, x + FACE_W / 4, y + FACE_H * 68 / 100, FACE_W / 2, FACE_H / 5, 40, landscape);
+                fill(nv21, x + FACE_W / 4, y + FACE_H * 68 / 100, FACE_W / 2, FACE_H / 5, 0, landscape);
             }
         }
         return nv21;

@@ -3,8 +3,10 @@ package cn.lansatec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import cn.lansatec.callback.DetectCallBack;
@@ -12,6 +14,7 @@ import cn.lansatec.callback.LiveCallBack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,6 +138,24 @@ public class LansatecFaceSDKTest {
         sdk.startDetectFace();
         frames(frame, "status 0");
         assertTrue(events.toString(), events.contains("status 0"));
+    }
+
+    @Test
+    public void aSecondLipsRunIsJudgedOnItsOwnFrames() {
+        lipsRun(false, true, false, true); // both mouth shapes: a standard run
+        events.clear();
+        lipsRun(false, false); // the mouth stays closed
+        assertEquals("[not standard]", heads());
+    }
+
+    /** A one-digit lips run on the given frames (the first half of them is not scored). */
+    private void lipsRun(boolean... mouthOpen) {
+        sdk.startLipsDetect(1, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (boolean open : mouthOpen) {
+            push(160, 220, false, open);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Hands the frame to the SDK's frame loop, as the camera preview does, until the event comes. */
