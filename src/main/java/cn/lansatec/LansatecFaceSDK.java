@@ -61,7 +61,7 @@ public class LansatecFaceSDK implements Serializable {
 	
 	private static String publicFilePath;//SD根目录
 
-	static ArrayList<Float> perScoreList;//连续活体
+	static volatile ArrayList<Float> perScoreList;//连续活体
 
 	/** 预览宽度 */
 	static int previewWidth = -1;//手机屏幕--预览宽度
@@ -242,8 +242,12 @@ public class LansatecFaceSDK implements Serializable {
 			}
 		} else {
 
-			if (isLips) {
-				perScoreList.add(mouthScore);
+			// The main-thread lips runnable scores and drops this list, so it is used under its lock.
+			ArrayList<Float> scores = perScoreList;
+			if (isLips && null != scores) {
+				synchronized (scores) {
+					scores.add(mouthScore);
+				}
 			}
 
 		}
@@ -1273,45 +1277,47 @@ public class LansatecFaceSDK implements Serializable {
 				// Each tick scores the previous segment; tick 0 only announces the first digit.
 				// Runs until count segments are scored or isLips is cleared.
 				if (lipsCount <= count && lipsCount > 0 && isLips) {
-					int frameNum = perScoreList.size();
-					// A placeholder 0 score is added so frameNum is at least 1 and the division
-					// below does not divide by zero.
-					if (frameNum == 0) {
-						perScoreList.add(0F);
-					}
-					// The first half of the segment's frames is discarded, e.g. 10 frames leave
-					// the last 5 for scoring.
-					int removeItem = frameNum / 2;
-					for (int i = 0; i < removeItem; i++) {
-						/* 去掉前1/2帧 */
-						perScoreList.remove(0);
-					}
-					frameNum = perScoreList.size();
-
-					int remainder = lipsSequence.charAt(lipsCount - 1);
-
-					// Each segment is worth 100/count points, shared by its frames: count 4 with 5
-					// frames gives 5 points per matching frame.
-					float itemScore = 100f / count / frameNum;
-					totalScore = 0;
-					for (int i = 0; i < frameNum; i++) {
-						// Per this comparison a digit '1' matches scores below lipsThreshold and
-						// '0' matches scores above it; scores exactly at the threshold never
-						// count.
-						if (perScoreList.get(i) < lipsThreshold && '1' == remainder) {
-							totalScore += itemScore;
-						} else if (perScoreList.get(i) > lipsThreshold && '0' == remainder) {
-							totalScore += itemScore;
+					synchronized (perScoreList) {
+						int frameNum = perScoreList.size();
+						// A placeholder 0 score is added so frameNum is at least 1 and the division
+						// below does not divide by zero.
+						if (frameNum == 0) {
+							perScoreList.add(0F);
 						}
+						// The first half of the segment's frames is discarded, e.g. 10 frames leave
+						// the last 5 for scoring.
+						int removeItem = frameNum / 2;
+						for (int i = 0; i < removeItem; i++) {
+							/* 去掉前1/2帧 */
+							perScoreList.remove(0);
+						}
+						frameNum = perScoreList.size();
 
-						 totalFrameCount++;
-						 if(perScoreList.get(i) < lipsThreshold)
-						 openFrameCount++; else
-						 if(perScoreList.get(i) > lipsThreshold)
-						 closeFrameCount++;
+						int remainder = lipsSequence.charAt(lipsCount - 1);
 
+						// Each segment is worth 100/count points, shared by its frames: count 4 with 5
+						// frames gives 5 points per matching frame.
+						float itemScore = 100f / count / frameNum;
+						totalScore = 0;
+						for (int i = 0; i < frameNum; i++) {
+							// Per this comparison a digit '1' matches scores below lipsThreshold and
+							// '0' matches scores above it; scores exactly at the threshold never
+							// count.
+							if (perScoreList.get(i) < lipsThreshold && '1' == remainder) {
+								totalScore += itemScore;
+							} else if (perScoreList.get(i) > lipsThreshold && '0' == remainder) {
+								totalScore += itemScore;
+							}
+
+							 totalFrameCount++;
+							 if(perScoreList.get(i) < lipsThreshold)
+							 openFrameCount++; else
+							 if(perScoreList.get(i) > lipsThreshold)
+							 closeFrameCount++;
+
+						}
+						perScoreList.clear();
 					}
-					perScoreList.clear();
 					if (null != liveCallBack) {
 						liveCallBack.onLipsResult(lipsCount, totalScore);
 					}
