@@ -629,7 +629,7 @@ public class LansatecFaceSDK implements Serializable {
 
 	private String getIDFaceImagePath(byte[] jpgData) {
 		FaceInfo faceInfo = faceRecognize.getIDFaceImg(jpgData, jpgData.length);
-		LOGI(TAG, "getIDFaceImagePath length=" + faceInfo.idPicBuf.length);
+		LOGI(TAG, "getIDFaceImagePath length=" + (null == faceInfo.idPicBuf ? 0 : faceInfo.idPicBuf.length));
 		if (null != faceInfo.idPicBuf && faceInfo.idPicBuf.length > 0) {
 			
 			return FaceInfo.iDFaceImg;
