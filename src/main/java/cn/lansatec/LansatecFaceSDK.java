@@ -1110,8 +1110,11 @@ public class LansatecFaceSDK implements Serializable {
 			}
 			 synchronized (lockRecord) {
 				 // The timestamp is milliseconds since recordStart, so the recorder gets a
-				 // monotonic relative time base.
-				 faceRecognize.RecordPushFrame(dest, dest.length,(int)(System.currentTimeMillis()-recordTimeStamp));
+				 // monotonic relative time base. In landscape dest is not filled, so the raw frame
+				 // is recorded; recordStop may have ended the recording meanwhile.
+				 if (bRecording) {
+					 faceRecognize.RecordPushFrame(screenDegree == 90 ? dest : yuv_data, dest.length,(int)(System.currentTimeMillis()-recordTimeStamp));
+				 }
 			}
 		}
 		if (snap_time > 0) {// time
@@ -1157,8 +1160,8 @@ public class LansatecFaceSDK implements Serializable {
 
 	public int recordStart(String savePath) {
 		LOGI(TAG, "recordStart(" + savePath + ")");
-		int width = CameraInterface.camera_preview_afterR_w;
-		int height = CameraInterface.camera_preview_afterR_h;
+		int width = screenDegree == 90 ? CameraInterface.camera_preview_afterR_w : CameraInterface.camera_preview_w;
+		int height = screenDegree == 90 ? CameraInterface.camera_preview_afterR_h : CameraInterface.camera_preview_h;
 		int ret = -1;
 		// Recording starts only once; a second call while recording returns -1. Success also
 		// starts the frame thread that feeds RecordPushFrame.
@@ -1177,9 +1180,11 @@ public class LansatecFaceSDK implements Serializable {
 	public int recordStop() {
 		LOGI(TAG, "recordStop");
 		int ret = -1;
-		if (bRecording) {
-			bRecording = false;
-			ret = faceRecognize.RecordStop();
+		synchronized (lockRecord) {
+			if (bRecording) {
+				bRecording = false;
+				ret = faceRecognize.RecordStop();
+			}
 		}
 		return ret;
 	}
