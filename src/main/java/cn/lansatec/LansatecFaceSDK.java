@@ -40,6 +40,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -469,6 +470,15 @@ public class LansatecFaceSDK implements Serializable {
 			}
 		} catch (Exception e) {
 			LOGI(TAG, "Exception: " + e.getLocalizedMessage());
+			// An unreadable image or a failed scan is reported as a failed OCR with no fields.
+			ret = 714;
+			if (null != oCRCallBack) {
+				if (isFrontSide) {
+					oCRCallBack.onIDCardFrontOCRResult(ret, new HashMap<String, String>());
+				} else {
+					oCRCallBack.onIDCardBackOCRResult(ret, new HashMap<String, String>());
+				}
+			}
 		}
 		return ret;
 	}

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import cn.lansatec.callback.DetectCallBack;
 import cn.lansatec.callback.LiveCallBack;
+import cn.lansatec.callback.OCRCallBack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +150,27 @@ public class LansatecFaceSDKTest {
         events.clear();
         lipsRun(false, false); // the mouth stays closed
         assertEquals("[not standard]", heads());
+    }
+
+    @Test
+    public void anUnreadableCardImageIsReportedAsAFailedOcr() throws Exception {
+        CountDownLatch reported = new CountDownLatch(1);
+        LansatecFaceSDK.setOcrCallBack(new OCRCallBack() {
+            @Override
+            public void onIDCardFrontOCRResult(int result, Map<String, String> info) {
+                events.add("front " + result);
+                reported.countDown();
+            }
+
+            @Override
+            public void onIDCardBackOCRResult(int result, Map<String, String> info) {
+                events.add("back " + result);
+                reported.countDown();
+            }
+        });
+        sdk.IDCardFrontOCR(new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.jpg").getPath());
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        assertEquals("[front 714]", heads());
     }
 
     /** A one-digit lips run on the given frames (the first half of them is not scored). */
