@@ -429,7 +429,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         poolMap.put("detection_type_pitch_up", sndPool.load(this, R.raw.lansatec_detection_type_pitch_up, 1));// 缓慢抬头
         poolMap.put("detection_type_pitch_down", sndPool.load(this, R.raw.lansatec_detection_type_pitch_down, 1));// 缓慢点头
         poolMap.put("next_step", sndPool.load(this, R.raw.lansatec_next_step, 1));// 下一步
-        poolMap.put("detection_type_eye_blink", sndPool.load(this, R.animator.design_appbar_state_list_animator, 1));// 眨眼
+        poolMap.put("detection_type_eye_blink", sndPool.load(this, R.raw.lansatec_detection_type_eye_blink, 1));// 眨眼
         poolMap.put("close", sndPool.load(this, R.raw.lansatec_close, 1));// 闭嘴
     }
     /**

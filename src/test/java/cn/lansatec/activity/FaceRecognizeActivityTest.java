@@ -86,6 +86,7 @@ public class FaceRecognizeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         feed(face(160, 220, false, false), 2);
         feed(face(160, 220, true, false), 20);
+        assertTrue(shadowOf(activity.sndPool).wasResourcePlayed(R.raw.lansatec_detection_type_eye_blink));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         Intent resultPage = shadowOf(activity).getNextStartedActivityForResult().intent;
