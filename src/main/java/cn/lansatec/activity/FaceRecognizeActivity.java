@@ -331,6 +331,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         nStep = 0;
         faceTimerCount = 6;
         faceMouthTimerCount = 5;
+        lipsPbScore = 0;
         face_first_tip_tv.setVisibility(View.VISIBLE);
         face_timer_rl.setVisibility(View.GONE);
         mViewPager.setCurrentItem(0);

@@ -19,6 +19,7 @@ import com.zenlevex.mobile.otp.activity.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +119,30 @@ public class FaceRecognizeActivityTest {
         assertEquals(false, result.getBooleanExtra(FaceRecognizeActivity.RETURN_IS_LIVING, true));
         assertEquals(3, result.getIntExtra(FaceRecognizeActivity.RETURN_TIP_MSG, 0));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLipsRetryAfterComingBackCountsOnlyItsOwnScore() throws Exception {
+        FaceRecognizeConfig.isDiscreteOpen = false;
+        FaceRecognizeConfig.isLipsOpen = true;
+        FaceRecognizeConfig.isResultPage = false;
+        lipsAttempt(3, 0); // three of five digits mouthed, then the user leaves
+        lipsAttempt(2, 3); // back again: two digits right, three wrong
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra(FaceRecognizeActivity.RETURN_TIP_MSG, 0));
+        controller.pause().stop().destroy();
+    }
+
+    /** Comes back to the screen, starts again and mouths the prompted shapes, then the other ones. */
+    private void lipsAttempt(int right, int wrong) throws InterruptedException {
+        controller.pause().stop().restart().start().resume();
+        activity.findViewById(R.id.face_tip_1_img).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // intro countdown, then the first digit
+        for (int i = 0; i < right + wrong; i++) {
+            boolean open = "张嘴".contentEquals(activity.face_step_tv.getText()) == i < right;
+            feed(face(160, 220, false, open), 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
     }
 }
