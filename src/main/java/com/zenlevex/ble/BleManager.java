@@ -46,10 +46,10 @@ public class BleManager extends BleManagerBase
      */
     private static int initResult = Integer.MIN_VALUE;
     /**
-     * Used both as the busy state and as a lock. Assigning a new Boolean swaps which object is
-     * locked, and the Boolean instances are shared across the VM.
+     * The busy state, read and changed only while holding busyLock.
      */
-    private static Boolean busyFlag = false;
+    private static boolean busyFlag = false;
+    private static final Object busyLock = new Object();
     private Handler mainHandler = null;
     private Handler workHandler = null;
     private HandlerThread workThread = null;
@@ -74,7 +74,7 @@ public class BleManager extends BleManagerBase
     {
         if (instance == null)
         {
-            synchronized (busyFlag)
+            synchronized (busyLock)
             {
                 if (config != null && config.getContext() != null)
                 {
@@ -126,7 +126,7 @@ public class BleManager extends BleManagerBase
             return -1;
         }
         final CharacteristicReader reader = new CharacteristicReader();
-        synchronized (busyFlag)
+        synchronized (busyLock)
         {
             if (busyFlag)
             {
@@ -167,19 +167,23 @@ public class BleManager extends BleManagerBase
         }
         catch (InterruptedException e)
         {
+            callback.onResult(-2, null);
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         catch (ExecutionException e)
         {
+            callback.onResult(-3, null);
             e.printStackTrace();
         }
         catch (TimeoutException e)
         {
+            callback.onResult(ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
             e.printStackTrace();
         }
         finally
         {
-            synchronized (busyFlag)
+            synchronized (busyLock)
             {
                 busyFlag = false;
             }
@@ -197,7 +201,7 @@ public class BleManager extends BleManagerBase
             return -1;
         }
         NotifyCallback notifyCallback = new NotifyCallback(notifyEnabled, callback);
-        synchronized (busyFlag)
+        synchronized (busyLock)
         {
             if (busyFlag)
             {
@@ -236,8 +240,10 @@ public class BleManager extends BleManagerBase
         }
         catch (InterruptedException e)
         {
-            // -2 and -3 are codes used only here, for an interrupted wait and a failed wait.
+            // -2 and -3 are codes used only here and in readCharacteristic, for an interrupted
+            // wait and a failed wait.
             callback.onResult(-2, null);
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         catch (ExecutionException e)
@@ -253,7 +259,7 @@ public class BleManager extends BleManagerBase
         }
         finally
         {
-            synchronized (busyFlag)
+            synchronized (busyLock)
             {
                 busyFlag = false;
             }
