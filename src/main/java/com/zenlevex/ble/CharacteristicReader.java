@@ -27,8 +27,9 @@ public class CharacteristicReader implements SdkVersion.DataCallback
     {
         public byte[] waitForData()
         {
-            // This loop spins on a pool thread until the volatile fields show the result.
-            while (!isReady())
+            // This loop spins on a pool thread until the volatile fields show the result, or until
+            // awaitData stops the pool.
+            while (!isReady() && !Thread.currentThread().isInterrupted())
             {
             }
             return data;
@@ -73,7 +74,14 @@ public class CharacteristicReader implements SdkVersion.DataCallback
      */
     public byte[] awaitData(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException
     {
-        return task.get(timeout, unit);
+        try
+        {
+            return task.get(timeout, unit);
+        }
+        finally
+        {
+            executor.shutdownNow();
+        }
     }
 
     public void start()

@@ -138,10 +138,11 @@ public class NotifyCallback implements SdkVersion.DataCallback {
     }
 
     /**
-     * All four conditions must hold, so a full buffer alone does not count as complete.
+     * All four conditions must hold, so a full buffer alone does not count as complete. The
+     * volatile complete is read first, so the buffer filled before it was set is seen whole.
      */
     public boolean isComplete() {
-        return buffer != null && !buffer.hasRemaining() && response != null && complete;
+        return complete && response != null && buffer != null && !buffer.hasRemaining();
     }
 
     private class ResultTask extends FutureTask<byte[]> {
@@ -152,7 +153,8 @@ public class NotifyCallback implements SdkVersion.DataCallback {
 
     private class ResponseCallable implements Callable<byte[]> {
         public byte[] waitForResponse() {
-            while (!isComplete()) {
+            // Spins until the response is complete, or until awaitResult stops the pool.
+            while (!isComplete() && !Thread.currentThread().isInterrupted()) {
             }
             // Raw mode returns the stripped response, while other modes return every received
             // frame joined, headers included.
@@ -170,7 +172,11 @@ public class NotifyCallback implements SdkVersion.DataCallback {
      * timeout.
      */
     public byte[] awaitResult(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return resultTask.get(timeout, unit);
+        try {
+            return resultTask.get(timeout, unit);
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     public void start() {
