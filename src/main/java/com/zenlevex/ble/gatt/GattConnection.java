@@ -119,6 +119,9 @@ public final class GattConnection {
                     synchronized (connectLock) {
                         connectLock.notifyAll();
                     }
+                    synchronized (writeLock) {
+                        writeLock.notifyAll();
+                    }
                     return;
                 }
             }
@@ -161,6 +164,9 @@ public final class GattConnection {
                 closeGatt();
                 LogUtil.log(TAG, "Status：disconnected");
                 finishOperation();
+                synchronized (writeLock) {
+                    writeLock.notifyAll();
+                }
             }
         }
 
@@ -275,13 +281,15 @@ public final class GattConnection {
     }
 
     /**
-     * Returns -1 when an operation is pending or failed, or when already connected or connecting.
+     * Returns -1 when an operation is pending, or failed on a link not yet down, or when already
+     * connected or connecting.
      * Otherwise blocks up to 5 s in waitForOperation and up to 1 s more on connectLock, about 6 s
      * at worst, then returns lastStatus, which can be from an earlier callback if none arrived.
      */
     private int connectGatt(BluetoothDevice bluetoothDevice) {
         int result = -1;
-        if (operationFailed || operationInProgress) {
+        if (operationInProgress || (operationFailed
+                && STATE_DISCONNECTED != connectionState && STATE_CLOSED != connectionState)) {
             LogUtil.logDebug(TAG, "mOperationFailed || mOperationInProgress");
             return result;
         }
@@ -419,7 +427,7 @@ public final class GattConnection {
             UUID paramDescriptorUuid,
             boolean paramBoolean) throws BleException {
         // Needs a non-null client; returns silently when the service or characteristic is absent,
-        // and always passes type 1 with stop.
+        // and always passes type 1 (notifications).
         BluetoothGattService localBluetoothGattService = this.gatt
                 .getService(paramServiceUuid);
         if (localBluetoothGattService == null) {
@@ -432,7 +440,7 @@ public final class GattConnection {
         }
         configureNotification(localBluetoothGattCharacteristic,
                 paramDescriptorUuid,
-                1, false);
+                1, paramBoolean);
     }
 
     /**
@@ -495,8 +503,8 @@ public final class GattConnection {
             , List<byte[]> apduList) {
         boolean bool = false;
         byte[] data;
-        // Consumes the caller's list; on the first rejected write it returns false, leaving the
-        // unsent packets in the list.
+        // Consumes the caller's list; on the first rejected or failed write, or a dropped link, it
+        // returns false, leaving the unsent packets in the list.
         while(!apduList.isEmpty()) {
             data = apduList.remove(0);
             LogUtil.logBytes(TAG, "Write to security key：", data);
@@ -510,6 +518,9 @@ public final class GattConnection {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    // A failed packet or a dropped link stops the write.
+                    if (lastStatus != ResultCode.OPERATION_SUCCESS.getCode() || gatt == null)
+                        return false;
                 } else
                     return bool;
             }
@@ -615,6 +626,7 @@ public final class GattConnection {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
+                            operationInProgress = false;
                         }
                     }
                     result = writeCharacteristics(localBluetoothGattCharacteristic, apduList);
@@ -731,8 +743,8 @@ public final class GattConnection {
 
     /**
      * Marks an operation started and clears the failure flag. It waits up to 5 s only while
-     * connecting or connected; otherwise it returns at once with the flag left set until finish or
-     * fail.
+     * connecting or connected, and then clears the flag even if no callback came; otherwise it
+     * returns at once with the flag left set until finish or fail.
      */
     void waitForOperation() {
         try {
@@ -742,6 +754,7 @@ public final class GattConnection {
                 if ((STATE_CONNECTING == connectionState || STATE_CONNECTED == connectionState)
                         && operationInProgress == true) {
                     operationLock.wait(5000L);
+                    operationInProgress = false;
                 }
             }
         } catch (InterruptedException ex) {
