@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import com.zenlevex.ble.util.BondStateUtil;
 
+import java.util.Objects;
+
 /**
  * Wraps a BluetoothDevice with its signal strength and transmit power; both default to -100 when
  * unknown.
@@ -73,8 +75,7 @@ public class BleDevice implements Parcelable
     }
 
     /**
-     * Equality depends only on the wrapped device, not on rssi or txPower. hashCode is not
-     * overridden to match.
+     * Equality depends only on the wrapped device, not on rssi or txPower; hashCode matches it.
      */
     @Override
     public boolean equals(Object obj)
@@ -88,6 +89,12 @@ public class BleDevice implements Parcelable
             return this.device.equals(((BleDevice) obj).device);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(device);
     }
 
     @Override

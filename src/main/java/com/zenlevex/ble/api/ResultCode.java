@@ -234,9 +234,8 @@ public enum ResultCode {
 		// The cast is unchecked; T must be ResultCode at the call site or the caller gets a
 		// ClassCastException.
 		final T[] enumConstants = (T[]) ResultCode.class.getEnumConstants();
-		// A negative code maps to the last constant, ERR_OTHER_EXP; other codes index by
-		// declaration order, so 100 itself or any code past 21 throws
-		// ArrayIndexOutOfBoundsException.
-		return code < 0 ? enumConstants[enumConstants.length - 1] : enumConstants[code];
+		// A negative code, 100 itself or any code past 21 maps to the last constant,
+		// ERR_OTHER_EXP; codes 0 to 21 index by declaration order.
+		return code < 0 || code >= enumConstants.length - 1 ? enumConstants[enumConstants.length - 1] : enumConstants[code];
 	}
 }

@@ -125,6 +125,14 @@ public class ScanRecord {
                         // 0x0A - Tx Power
                         txPowerLevel = scanRecord[currentPos];
                         break;
+                    case 0x16:
+                    case 0x20:
+                    case 0x21:
+                        // 0x16, 0x20, 0x21 - Service data: a 16, 32 or 128-bit UUID, then its data
+                        int serviceUuidLength = fieldType == 0x16 ? 2 : fieldType == 0x20 ? 4 : 16;
+                        serviceData.put(UuidParser.parseUuid(extractBytes(scanRecord, currentPos, serviceUuidLength)),
+                                extractBytes(scanRecord, currentPos + serviceUuidLength, dataLength - serviceUuidLength));
+                        break;
                     case 0xFF:
                         // 0xFF - Manufacturer Specific data
                         int manufacturerId = ((scanRecord[currentPos + 1] & 0xFF) << 8) + (scanRecord[currentPos] & 0xFF);
