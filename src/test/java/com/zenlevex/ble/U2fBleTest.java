@@ -1,10 +1,16 @@
 package com.zenlevex.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +22,7 @@ import com.zenlevex.ble.api.BleManager;
 import com.zenlevex.ble.api.Result2;
 import com.zenlevex.ble.api.ResultCode;
 import com.zenlevex.ble.core.BleManagerFactory;
+import com.zenlevex.ble2.BleUuids;
 import com.zenlevex.ble2.Callbacks;
 
 import org.junit.After;
@@ -28,7 +35,10 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -100,6 +110,46 @@ public class U2fBleTest {
         Result2<?> length = await("controlPoint");
         assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), length.code);
         assertEquals(20, length.data);
+    }
+
+    @Test
+    public void aFailedConnectDoesNotBarTheNextOne() throws Exception {
+        // The first attempt goes to a key out of range, and the stack gives up on it (status 133).
+        BluetoothDevice away = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:16:02");
+        sdk.connectDevice(context, away.getAddress(), recorder);
+        Thread.sleep(1000);
+        shadowOf(away).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(133, ((Result2<?>) await("connect")).code);
+        connectAndReadControlPoint();
+    }
+
+    @Test
+    public void readsAndWritesLeaveNoThreadBehindAndNotificationsCanBeEnabled() throws Exception {
+        connectAndReadControlPoint();
+        register("req-5");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        sdk.bondDevice(context, recorder);
+        assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), ((Result2<?>) await("controlPoint")).code);
+        register("req-6");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+
+        // The register ends with notifications turned off; the GATT layer turns them on again.
+        com.zenlevex.ble.BleManager.getInstance(null).enableNotification(BleUuids.customService,
+                BleUuids.notifyChar, BleUuids.cccdDescriptor, true);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatts.get(gatts.size() - 1)
+                .getService(BleUuids.customService).getCharacteristic(BleUuids.notifyChar)
+                .getDescriptor(BleUuids.cccdDescriptor).getValue());
+    }
+
+    private void register(String requestId) throws Exception {
+        sdk.register(context, "u2f_register_request", requestId, APP_ID, "U2F_V2", "Y2g", APP_ID, recorder);
+        assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), ((Result2<?>) await("result")).code);
     }
 
     private final Recorder recorder = new Recorder();
