@@ -310,11 +310,12 @@ public class BleManager implements BleOperations {
                 @Override
                 public void run() {
                     int flag = mBluetoothLE.writeCharacteristic(BleUuids.customService, BleUuids.commandChar, packets, controlPointLength, true, dataCallback);
-                    // A failed write only updates the result fields and no callback fires, so the
-                    // caller never hears about it.
+                    // The callback is called here only when the write could not be started;
+                    // otherwise dataCallback reports the result.
                     if (flag != ResultCode.OPERATION_SUCCESS.getCode()) {
                         result.code = flag;
                         result.message = ResultCode.fromCode(flag).toString();
+                        callback.onResult(result);
                     }
                 }
             });
@@ -386,6 +387,7 @@ public class BleManager implements BleOperations {
                     if (flag != ResultCode.OPERATION_SUCCESS.getCode()) {
                         result.code = flag;
                         result.message = ResultCode.fromCode(flag).toString();
+                        callback.onResult(result);
                     }
                 }
             });

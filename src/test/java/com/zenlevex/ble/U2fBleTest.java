@@ -185,4 +185,15 @@ public class U2fBleTest {
         field.setAccessible(true);
         field.set(null, null);
     }
+
+    @Test
+    public void aRequestWhileTheKeyIsBusyFailsItsCallback() throws Exception {
+        connectAndReadControlPoint();
+
+        sdk.register(context, "u2f_register_request", "req-5", APP_ID, "U2F_V2", "Y2g", APP_ID, recorder);
+        sdk.register(context, "u2f_register_request", "req-6", APP_ID, "U2F_V2", "Y2g", APP_ID, recorder);
+        // The second request finds the key busy with the first and is refused at once.
+        assertEquals(ResultCode.ERR_DEVICE_BUSY.getCode(), ((Result2<?>) await("result")).code);
+        assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), ((Result2<?>) await("result")).code);
+    }
 }
