@@ -227,7 +227,11 @@ public class BleManager implements BleOperations {
 
         };
 
-
+        if (!checkReady()) {
+            result2.set(ResultCode.ERR_UNINIT.getCode(), 0, ResultCode.ERR_UNINIT.toString());
+            callback.onControlPointResult(result2);
+            return;
+        }
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -254,7 +258,9 @@ public class BleManager implements BleOperations {
 
         // The accepted range is 1 to 512 bytes per packet, which is the packet size splitPackets
         // uses.
-        if (controlPointLength <= 0 || controlPointLength > 512) {
+        if (!checkReady()) {
+            callback.onResult(new Result2<>(ResultCode.ERR_UNINIT.getCode(), null, ResultCode.ERR_UNINIT.toString()));
+        } else if (controlPointLength <= 0 || controlPointLength > 512) {
             Result2<byte[]> result2 = new Result2<>();
             result2.code = ResultCode.ERR_CTRL_POINT_LEN_EXP.getCode();
             result2.message = ResultCode.ERR_CTRL_POINT_LEN_EXP.toString();
@@ -327,7 +333,9 @@ public class BleManager implements BleOperations {
     public void sign(Context context, String requestType, String requestId, String appId, String version, String challenge, String origin, String keyHandle, Callbacks.RegisterCallback callback) {
         LogUtil.logDebug("test", "Do Sign");
 
-        if (controlPointLength <= 0 || controlPointLength > 512) {
+        if (!checkReady()) {
+            callback.onResult(new Result2<>(ResultCode.ERR_UNINIT.getCode(), null, ResultCode.ERR_UNINIT.toString()));
+        } else if (controlPointLength <= 0 || controlPointLength > 512) {
             Result2<byte[]> result2 = new Result2<>();
             result2.code = ResultCode.ERR_CTRL_POINT_LEN_EXP.getCode();
             result2.message = ResultCode.ERR_CTRL_POINT_LEN_EXP.toString();

@@ -196,4 +196,17 @@ public class U2fBleTest {
         assertEquals(ResultCode.ERR_DEVICE_BUSY.getCode(), ((Result2<?>) await("result")).code);
         assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), ((Result2<?>) await("result")).code);
     }
+
+    @Test
+    public void requestsAfterFinalizeFailAsUninitialised() throws Exception {
+        connectAndReadControlPoint();
+        sdk.finalize();
+
+        sdk.bondDevice(context, recorder);
+        assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("controlPoint")).code);
+        sdk.register(context, "u2f_register_request", "req-7", APP_ID, "U2F_V2", "Y2g", APP_ID, recorder);
+        assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("result")).code);
+        sdk.sign(context, "u2f_sign_request", "req-8", APP_ID, "U2F_V2", "Y2g", APP_ID, "a2V5", recorder);
+        assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("result")).code);
+    }
 }
