@@ -3,6 +3,7 @@ package com.zenlevex.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +22,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenlevex.ble.api.BleManager;
+import com.zenlevex.ble.api.OperationListener;
 import com.zenlevex.ble.api.Result2;
 import com.zenlevex.ble.api.ResultCode;
 import com.zenlevex.ble.core.BleManagerFactory;
+import com.zenlevex.ble.device.scan.ScanCallbacks;
 import com.zenlevex.ble2.BleUuids;
 import com.zenlevex.ble2.Callbacks;
 
@@ -32,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +61,7 @@ import u2fkey.U2fKeyShadows;
 public class U2fBleTest {
 
     private static final String ADDRESS = "C0:FF:EE:00:16:01";
+    private static final String OTHER = "C0:FF:EE:00:16:02";
     private static final String APP_ID = "https://u2f.example.test";
 
     private final Map<String, BlockingQueue<Object>> events = new ConcurrentHashMap<>();
@@ -155,11 +164,14 @@ public class U2fBleTest {
     private final Recorder recorder = new Recorder();
 
     private class Recorder implements Callbacks.ConnectCallback, Callbacks.ControlPointCallback,
-            Callbacks.RegisterCallback {
+            Callbacks.RegisterCallback, ScanCallbacks.ScanListener, OperationListener {
         @Override public void onConnectResult(Result2<?> result) { record("connect", result); }
         @Override public void onControlPointResult(Result2<?> result) { record("controlPoint", result); }
         @Override public void onResult(Result2<?> result) { record("result", result); }
         @Override public void onKeepAlive() { }
+        @Override public void onScanStart() { record("scanStart", true); }
+        @Override public void onScanStop() { }
+        @Override public void onOperation(int code, BleDevice device) { record("device", device.getAddress()); }
     }
 
     private void record(String event, Object value) {
@@ -208,5 +220,22 @@ public class U2fBleTest {
         assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("result")).code);
         sdk.sign(context, "u2f_sign_request", "req-8", APP_ID, "U2F_V2", "Y2g", APP_ID, "a2V5", recorder);
         assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("result")).code);
+    }
+
+    @Test
+    public void aScanWithBluetoothOffStartsNothingAndOnReportsKeysWithoutMakerData() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] advertisement = {2, 0x01, 0x06, 3, 0x03, (byte) 0xFD, (byte) 0xFF}; // flags, FIDO service
+        ShadowBluetoothLeScanner air = Shadow.extract(adapter.getBluetoothLeScanner());
+        air.addScanResult(new ScanResult(adapter.getRemoteDevice(OTHER), ScanRecord.parseFromBytes(advertisement), -60, 0));
+
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        sdk.startScan(context, 10, recorder, recorder);
+        assertNull(events.get("scanStart"));
+        shadowOf(adapter).setEnabled(true);
+        sdk.startScan(context, 10, recorder, recorder);
+        assertEquals(Boolean.TRUE, await("scanStart"));
+        assertEquals(new HashSet<>(Arrays.asList(ADDRESS, OTHER)), new HashSet<>(Arrays.asList(await("device"), await("device"))));
     }
 }

@@ -129,9 +129,11 @@ public class BleScanner {
             public void onScanResult(int callbackType, ScanResult result) {
                 LogUtil.logInfo(TAG, "API 21: " + result.getDevice().getName() + "  "
                         + result.getDevice().getAddress());
-                LogUtil.logBytes(TAG, "ScanRecord:", result.getScanRecord().getBytes());
-                SparseArray<byte[]> data = result.getScanRecord().getManufacturerSpecificData();
-                LogUtil.logBytes(TAG, "Manufacturer SpecificData", data.valueAt(0));
+                if (result.getScanRecord() != null) {
+                    LogUtil.logBytes(TAG, "ScanRecord:", result.getScanRecord().getBytes());
+                    SparseArray<byte[]> data = result.getScanRecord().getManufacturerSpecificData();
+                    LogUtil.logBytes(TAG, "Manufacturer SpecificData", data.size() > 0 ? data.valueAt(0) : null);
+                }
 
                 notifyDevice(result.getDevice(), result.getRssi());
 
@@ -154,7 +156,8 @@ public class BleScanner {
     public void startFilteredScan(final int durationInSeconds, List<ScanFilter> filters, ScanSettings scanSettings,
                                   OperationListener callback) {
         LogUtil.log(TAG, "startScan");
-        if (adapter != null) {
+        // With Bluetooth off there is no LE scanner, and no scan is started.
+        if (adapter != null && adapter.getBluetoothLeScanner() != null) {
             this.deviceCallback = callback;
             adapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
             stopRunnable = new Runnable() {
