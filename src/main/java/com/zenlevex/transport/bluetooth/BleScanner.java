@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Single scanner around the default adapter. The constructor picks the legacy LeScanCallback or
- * the API 21 ScanCallback once, from SdkVersion.isKitKatOnly.
+ * Single scanner around the default adapter. The constructor makes the legacy LeScanCallback, and
+ * the API 21 ScanCallback too unless SdkVersion.isKitKatOnly.
  */
 public class BleScanner {
 
@@ -54,6 +54,7 @@ public class BleScanner {
         if (SdkVersion.isKitKatOnly) {
             initLegacyScan();
         } else {
+            initLegacyScan();
             initLeScan();
         }
     }
