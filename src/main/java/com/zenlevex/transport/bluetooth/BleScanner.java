@@ -231,7 +231,7 @@ public class BleScanner {
     @SuppressLint("NewApi")
     public void startLowLatencyScan(int durationInSeconds, OperationListener callbacks) {
         ScanSettings settings =
-                new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(500).build();
+                new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
         // An empty filter list applies no filtering.
         List<ScanFilter> filters = new ArrayList<>();
 
