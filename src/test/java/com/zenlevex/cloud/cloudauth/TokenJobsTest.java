@@ -13,12 +13,18 @@ import android.widget.TextView;
 
 import com.zenlevex.cloud.cloudauth.activity.MainActivity;
 import com.zenlevex.cloud.cloudauth.core.AppUtils;
+import com.zenlevex.cloud.cloudauth.data.Token;
+import com.zenlevex.cloud.cloudauth.storage.TokenDao;
 import com.zenlevex.cloud.cloudauth.storage.TokenDatabaseHelper;
 import com.zenlevex.mobile.otp.activity.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3 and 4: activation by QR, the list's live codes, re-activation, rename and delete. */
@@ -93,5 +99,28 @@ public class TokenJobsTest extends AppTestSupport {
         assertEquals(0, ((ListView) main.findViewById(R.id.token_list)).getCount());
         assertFalse(TokenDatabaseHelper.getInstance().containsToken(sn));
         waitUntil(() -> server.deleted.contains(sn));
+    }
+
+    @Test
+    public void tapInALongListOpensTheTappedRowAndItsDetailsOutliveARotation() throws Exception {
+        activate(startMain(), server.createActivation("dora", "Acme", 1));
+        TokenDao dao = TokenDatabaseHelper.getInstance();
+        Token token = dao.findToken(server.tokenOf("dora"));
+        for (int i = 1; i < 20; i++) {  // more (face) tokens than the screen holds
+            token.putValue("tokensn", "sn" + i).putValue("account", "dora" + i).putValue("type", 4);
+            dao.saveToken(token);
+        }
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);  // a phone used by touch
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ListView list = main.findViewById(R.id.token_list);
+        list.performItemClick(row(main, 0), 0, 0);  // shows its code
+        row(list, 0);
+        assertEquals(0, list.getFirstVisiblePosition());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(main, 0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -73,7 +73,7 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
 
             final ListView listView = (ListView) deleteView.getParent();
 
-            listView.setSelection(130);
+            listView.setSelection(index);
         }
 
         Token token = getToken(index);

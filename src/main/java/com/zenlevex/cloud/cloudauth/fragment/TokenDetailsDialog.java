@@ -35,7 +35,7 @@ public class TokenDetailsDialog extends DialogFragment implements View.OnClickLi
      */
     public void showTokenInfo(Token info) {
         tokenInfo = info;
-        if (tokenSnView != null) {
+        if (tokenSnView != null && info != null) {
             // Fields missing from the token are shown as empty strings inside each formatted
             // resource string.
             final String str_tokensn = resources.getString(R.string.token_dialog_tokensn, info.getStringOrEmpty("tokensn"));
