@@ -31,11 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -152,6 +157,30 @@ public class PushJobsTest extends AppTestSupport {
         assertNull(server.resultOf(reqid(shaken)));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 0, 9.8f}).build());
         waitUntil(() -> "accepted".equals(server.resultOf(reqid(shaken))));
+
+        // a phone whose player can't load the shake sound: shaking still accepts
+        DataSource.setFileDescriptorTransform((fd, offset) -> "shake sound");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("shake sound"), new IOException("unreadable"));
+        String silent = server.push(sn, 1);
+        opened(PushActivity.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20, 0, 9.8f}).build());
+        waitUntil(() -> "accepted".equals(server.resultOf(reqid(silent))));
+    }
+
+    @Test
+    public void pushForAnotherTokenOnTheOpenScreenIsAnsweredWithThatToken() throws Exception {
+        String first = tokenOnMain("lou");
+        String second = tokenOnMain("max");
+        connectPush(first);
+        server.push(first, 1);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<PushActivity> screen = Robolectric.buildActivity(PushActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        String push = server.push(second, 1);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        screen.newIntent(shadowOf(app).getNextStartedActivity());
+        screen.get().findViewById(R.id.push_accept).performClick();
+        waitUntil(() -> server.resultOf(reqid(push)) != null);
+        assertEquals("accepted", server.resultOf(reqid(push)));
     }
 
     @Test

@@ -230,6 +230,7 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
             this.intent.putExtra("pushtips", getString(R.string.push_sharkisdisabled));
         }
         pushRequest = SafeJson.parse(this.intent.getStringExtra("pushdata"));
+        authToken = Token.parseToken(this.intent.getStringExtra("authToken"));
     }
 
     @Override
@@ -276,7 +277,9 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
                 if (delta >= shakeThreshold) {
                     shakeThreshold = Integer.MAX_VALUE;// 设置认证后就变为不可摇动的
                     submitResult("1");
-                    mediaPlayer.start();//播放声音
+                    if (mediaPlayer != null) {
+                        mediaPlayer.start();//播放声音
+                    }
                     vibrator.vibrate(300);//震动300毫秒
                 }
             }
