@@ -13,10 +13,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -208,6 +210,16 @@ public class KeyJobsTest extends AppTestSupport {
         assertFalse(screen.get().isFinishing());
         assertNull(server.resultOf(reqid(push)));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void cancelledLocationRequestShowsTheAskAgainTip() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        U2FActivity screen = Robolectric.buildActivity(U2FActivity.class, new Intent().putExtra("isRegister", true))
+                .setup().windowFocusChanged(true).get();
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);  // the system's answer to a cancelled request
+        assertEquals(Color.RED, ((TextView) screen.findViewById(R.id.u2f_tips_ble)).getCurrentTextColor());  // its button asks again
     }
 
     private String registerUaf(MainActivity main, String account) throws Exception {

@@ -247,8 +247,8 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result, coarse location, decides the outcome. An empty grantResults
-        // array, for example from a cancelled request, would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // array, for example from a cancelled request, counts as a denial.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScan();
             bleTipsView.setTextColor(Color.BLACK);
             findViewById(R.id.bleLayoutView).setVisibility(View.GONE);
@@ -362,7 +362,9 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                             bleManager.startU2fRegister(reqId, appId, version, challenge, keyhandle);
                         }
                     } else {
+                        deviceAdapter.setSelectedIndex(-1);
                         showToast(R.string.u2f_error);
+                        busy = false;
                     }
                     deviceAdapter.notifyDataSetChanged();
                     break;
