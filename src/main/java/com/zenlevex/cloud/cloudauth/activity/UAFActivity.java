@@ -169,10 +169,9 @@ public class UAFActivity extends BaseActivity implements UAFCallback {
                             Token uafToken = dao.findToken(token);
                             boolean needRegister = true;
                             if (uafToken != null) {
-                                // When a local token matches, registration is left to the Dereg
-                                // completion through step 1. If no auth ID matches, no SDK call is
-                                // made and the screen stays open.
-                                needRegister = false;
+                                // When a local token matches and the client data names its auth
+                                // ID, registration is left to the Dereg completion through step 1.
+                                // If no auth ID matches, registration runs at once.
                                 String aaid = uafToken.getStringOrEmpty("vid");
                                 for (String authId : authIds) {
                                     if (clientData.contains(authId)) {
@@ -181,6 +180,7 @@ public class UAFActivity extends BaseActivity implements UAFCallback {
                                         String dereg = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Dereg\",\"appID\":\"_appID_\"},\"authenticators\":[{\"aaid\":\"_aaid_\",\"keyID\":\"_keyID_\"}]}]".replace("_appID_", "https://auth-service.example/facets")
                                                 .replace("_aaid_", aaid)
                                                 .replace("_keyID_", authId);
+                                        needRegister = false;
                                         step = 1;
                                         sdk.uafDereg(UAFActivity.this, dereg);
                                     }
