@@ -18,6 +18,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -361,8 +362,15 @@ public class GestureFaceVoiceJobsTest extends AppTestSupport {
         waitUntil(() -> "failed".equals(server.resultOf(other)));
         lastOpened.pause().stop().destroy();
 
+        // a push without the logo's name: the logo is fetched for the token and shown
         String back = server.push(sn, 19);
-        opened(VoiceAuthActivity.class).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent noLogo = shadowOf(app).getNextStartedActivity();
+        JSONObject data = new JSONObject(noLogo.getStringExtra("pushdata"));
+        data.remove("logo_mac");
+        VoiceAuthActivity screen = Robolectric.buildActivity(VoiceAuthActivity.class, noLogo.putExtra("pushdata", data.toString())).setup().get();
+        waitUntil(() -> ((ImageView) screen.findViewById(R.id.push_logo)).getDrawable() != null);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> "refused".equals(server.resultOf(reqid(back))));
     }
 

@@ -66,8 +66,8 @@ public class VoiceActivity extends BaseActivity{
 				passwords = new String[pswdList.length()];
 				passwordBuilder = new StringBuilder();
 				
-				// An empty array throws here and lands in the catch, so passwords stays a
-				// zero-length array rather than null.
+				// An empty array throws here and lands in the catch, which sets passwords back
+				// to null.
 				passwords[0] = pswdList.getString(0);
 				passwordBuilder.append(passwords[0]);
 				
@@ -81,6 +81,7 @@ public class VoiceActivity extends BaseActivity{
 				tipsText.setText(R.string.need_read_number_click_start);
 			
 			} catch (Exception e) {
+				passwords = null;
 				showToast(getString(R.string.anomalies_try_again));
 			}
 		}

@@ -276,7 +276,9 @@ public class VoiceAuthActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		synthesizer.stopSpeaking();
+		if(synthesizer!=null){
+			synthesizer.stopSpeaking();
+		}
 		if(SpeechUtility.getUtility()!=null){
 			SpeechUtility.getUtility().destroy();
 		}
@@ -350,8 +352,9 @@ public class VoiceAuthActivity extends BaseActivity {
 	
 	public void refuse(View view) {
 		verifier.cancel(false);
-		// The synthesizer is destroyed here, so any later use of it in this activity would fail.
+		// The synthesizer is destroyed here and dropped, as any later use of it would fail.
 		synthesizer.destroy();
+		synthesizer = null;
 		
 		sendResult("0");
 	}

@@ -87,11 +87,11 @@ public class VoicePushFragment extends Fragment {
      */
     public void showVoicePrompt(String password) {
         voicePwdView.setText(password);
-        // An absent "logo_mac" triggers a download; a present one is only loaded from local
-        // storage, with no fallback download if loading returns null.
+        // An absent "logo_mac" triggers a download, kept under the token serial; a present one is
+        // only loaded from local storage, with no fallback download if loading returns null.
         String logoMac = pushData.getStringOrDefault("logo_mac", null);
         if (logoMac == null) {
-            downloadCompanyLogo(pushData.getString("server"), null, pushData.getString("tokensn"));
+            downloadCompanyLogo(pushData.getString("server"), pushData.getString("token"), pushData.getString("token"));
         } else {
             Bitmap tempLogo = AppUtils.loadLocalLogo(logoMac);
             if (tempLogo != null) {
