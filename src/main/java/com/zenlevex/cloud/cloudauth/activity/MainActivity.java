@@ -300,6 +300,8 @@ public class MainActivity extends BaseActivity {
                 } else {
                     ServerRequests.unregisterAccount(token);
                 }
+            } else {
+                ServerRequests.unregisterAccount(token);
             }
         }
     }
