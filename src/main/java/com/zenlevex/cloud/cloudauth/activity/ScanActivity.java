@@ -154,6 +154,9 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
