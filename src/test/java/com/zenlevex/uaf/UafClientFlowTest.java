@@ -236,6 +236,10 @@ public class UafClientFlowTest {
                 + "\"disallowed\":[{\"aaid\":[\"096E#0006\"]}]"));
         assertEquals(10, (int) resultCode);
 
+        // a challenge one character past a multiple of four is no base64url: protocol error, app code 6
+        run("Reg", regRequest("").replace(CHALLENGE, CHALLENGE + "A"));
+        assertEquals(6, (int) resultCode);
+
         // no enrolled finger: the dialog reports 4, the ASM status 4, the client 18, app code 2
         sensor.setHasEnrolledFingerprints(false);
         run("Reg", regRequest(""));

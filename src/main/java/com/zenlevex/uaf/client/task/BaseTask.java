@@ -226,7 +226,7 @@ public abstract class BaseTask extends AsyncTask {
             result = new UAFResult(6, "policy.accepted cannot be null.");
         } else if (TextUtils.isEmpty(message.challenge)) {
             result = new UAFResult(6, "challenge cannot be null.");
-        } else if (!message.challenge.matches("[a-zA-Z0-9-_]+")) {
+        } else if (!message.challenge.matches("[a-zA-Z0-9-_]+") || message.challenge.length() % 4 == 1) {
             result = new UAFResult(6, "server challenge invalid, must be base64url string");
         } else {
             byte[] challenge = Base64.decode(message.challenge, Base64.URL_SAFE);
