@@ -275,4 +275,17 @@ public class UafClientFlowTest {
         assertEquals(5, refused.getShortExtra("errorCode", (short) -1));
         assertEquals("CHECK_POLICY_RESULT", refused.getStringExtra("UAFIntentType"));
     }
+
+    @Test
+    public void registrationsAndUntypedRequestsAnswerTheCaller() throws Exception {
+        host.startActivityForResult(clientIntent("GetRegistrations", null), 4);
+        Intent registrations = runStarted(host);
+        assertEquals(0, registrations.getShortExtra("errorCode", (short) -1));
+        assertTrue(registrations.getStringExtra("message").contains("appRegs"));
+
+        Intent untyped = clientIntent("DISCOVER", null);
+        untyped.removeExtra("UAFIntentType");
+        host.startActivityForResult(untyped, 5);
+        assertEquals(6, runStarted(host).getShortExtra("errorCode", (short) -1));
+    }
 }

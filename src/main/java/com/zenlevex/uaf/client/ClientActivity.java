@@ -122,7 +122,6 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
         Log.d(TAG, "channelBindings=" + channelBindings);
         Log.d(TAG, "origin=" + origin);
 
-        // A null intentType throws here, because switch on a String calls hashCode on it.
         switch (intentType) {
             case "DISCOVER":
                 Intent getInfoIntent = AsmIntents.createGetInfoIntent();
@@ -165,7 +164,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                 AsmRequest request = AsmRequest.getRequest(intentType, 1);
                 Intent asmIntent = AsmIntents.createAsmMessageIntent(gson.toJson(request));
                 asmIntent.setClassName(getPackageName(), AsmActivity.class.getName());
-                startActivityForResult(asmIntent, 4);
+                startActivityForResult(asmIntent, 5);
                 break;
             default:
                 finishWithResult(ClientResultIntents.createResultIntent(this,
@@ -242,7 +241,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                 resultIntent = operation.buildIntent(this, response);
                 finishWithResult(resultIntent);
             }
-        } else if (requestCode == 4 || requestCode == 4) {
+        } else if (requestCode == 4 || requestCode == 5) {
             // Key IDs from all app registrations are merged into one flat list.
             GetRegistrationsOut registrationsList = response.getRegistrationsList();
             if (registrationsList != null && registrationsList.appRegs != null &&
@@ -252,9 +251,12 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                     keyIdList.addAll(Arrays.asList(appRegistration.keyIDs));
                 }
             }
-            // Registrations are the last step before the requested operation is handled.
+            // Registrations are the last step before the requested operation is handled; a
+            // GetRegistrations request (code 5) gets the ASM's list as its result.
             if (requestCode == 4) {
                 dispatchIntentType();
+            } else {
+                finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 0, response.outString));
             }
         } else {
             // GetInfo result (request codes 1 and 2)
@@ -287,7 +289,8 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        intentType = intent.getStringExtra("UAFIntentType");
+        // A missing type reads as "null", an unknown type that ends the request with code 6.
+        intentType = String.valueOf(intent.getStringExtra("UAFIntentType"));
         gson = new Gson();
         // Reads the extra without using the result.
         getIntent().getStringExtra("authenticatorInfo");
