@@ -55,6 +55,11 @@ public class UafPolicyRulesTest {
         assertFalse(criteria(null, null, new int[]{9}, new String[]{"UAFV1TLV"}).isMatch(fingerprint, null));
         assertFalse(criteria(null, null, null, new String[]{"UAFV1TLV"}).isMatch(fingerprint, null));
 
+        // the vendor ID is the AAID's four hex digits before '#'
+        MatchCriteria vendor = criteria(aaid, null, null, null);
+        vendor.vendorID = new String[]{"096E"};
+        assertTrue(vendor.isMatch(fingerprint, null));
+
         // a user verification mask needs a common bit
         MatchCriteria uv = criteria(aaid, null, null, null);
         uv.userVerification = 0x02 | 0x04;

@@ -38,9 +38,9 @@ public class MatchCriteria {
             if ((this.aaid == null || this.aaid.length == 0) && (this.assertionSchemes == null || this.assertionSchemes.length == 0)) {
                 return ret;
             }
-            // Vendor ID is the first 3 characters of the AAID, as in "001A#2121" giving "001". An
-            // AAID shorter than 3 characters throws.
-            if (this.vendorID == null || Arrays.asList(this.vendorID).contains(info.aaid.substring(0, 3))) {
+            // Vendor ID is the first 4 characters of the AAID, as in "001A#2121" giving "001A". An
+            // AAID shorter than 4 characters throws.
+            if (this.vendorID == null || Arrays.asList(this.vendorID).contains(info.aaid.substring(0, 4))) {
                 // bit 0x400 in either value disables the bitwise comparison
                 if (this.userVerification == 0 || this.userVerification == info.userVerification ||
                         ((this.userVerification & 0x400L) == 0) && ((0x400L & info.userVerification) == 0) && ((this.userVerification & info.userVerification) != 0)) {
