@@ -50,8 +50,8 @@ public class UafPolicyRulesTest {
                 .isMatch(fingerprint, Arrays.asList("key-id-2")));
         assertFalse(criteria(aaid, new String[]{keyID}, null, null).isMatch(fingerprint, null));
 
-        // without an aaid list the algorithm and the scheme must be named and match
-        assertTrue(criteria(null, null, new int[]{6}, new String[]{"UAFV1TLV"}).isMatch(fingerprint, null));
+        // without an aaid list the algorithm (2: P-256 ECDSA, DER) and the scheme must be named and match
+        assertTrue(criteria(null, null, new int[]{2}, new String[]{"UAFV1TLV"}).isMatch(fingerprint, null));
         assertFalse(criteria(null, null, new int[]{9}, new String[]{"UAFV1TLV"}).isMatch(fingerprint, null));
         assertFalse(criteria(null, null, null, new String[]{"UAFV1TLV"}).isMatch(fingerprint, null));
 

@@ -90,7 +90,7 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
         aaid = "096E#0006";
         enabled = true;
         assertionScheme = "UAFV1TLV";
-        authenticationAlgorithm = 0x06;
+        authenticationAlgorithm = 0x02;
         userVerification = 2;
         title = "Acme Fingerprint Authenticator(096E#0006) for android";
         description = "Fingerprint Authenticaotr, software based, provider no secure display.";
