@@ -113,6 +113,9 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
             );
             builder.setDigests(KeyProperties.DIGEST_SHA256);
             builder.setKeySize(256);
+            // The dialog's scan carries no CryptoObject, so it unlocks the key for 30 seconds.
+            builder.setUserAuthenticationRequired(true);
+            builder.setUserAuthenticationValidityDurationSeconds(30);
             keyPairGenerator.initialize(builder.build());
             KeyPair keyPair = keyPairGenerator.generateKeyPair();
             callback.onResult(0, keyAlias, keyPair);
