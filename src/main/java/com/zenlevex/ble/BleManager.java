@@ -135,6 +135,7 @@ public class BleManager extends BleManagerBase
             busyFlag = true;
         }
         byte[] data;
+        boolean released = false;
         try
         {
             boolean success = connection.readCharacteristic(service, characteristic, reader);
@@ -145,14 +146,14 @@ public class BleManager extends BleManagerBase
                 if (data == null)
                 {
                     LogUtil.logDebug(TAG, "未读到数据");
-                    callback.onResult(ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
+                    released = finish(callback, ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
                     // A null read reports a timeout to the callback but still returns success.
                     return ResultCode.OPERATION_SUCCESS.getCode();
                 }
                 else
                 {
                     LogUtil.logBytes(TAG, "读取的数据", data);
-                    callback.onResult(ResultCode.OPERATION_SUCCESS.getCode(), data);
+                    released = finish(callback, ResultCode.OPERATION_SUCCESS.getCode(), data);
                 }
             }
             else
@@ -163,29 +164,32 @@ public class BleManager extends BleManagerBase
         }
         catch (BleException e)
         {
-            callback.onResult(ResultCode.ERR_BLE_DISCONNECTED.getCode(), null);
+            released = finish(callback, ResultCode.ERR_BLE_DISCONNECTED.getCode(), null);
         }
         catch (InterruptedException e)
         {
-            callback.onResult(-2, null);
+            released = finish(callback, -2, null);
             Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         catch (ExecutionException e)
         {
-            callback.onResult(-3, null);
+            released = finish(callback, -3, null);
             e.printStackTrace();
         }
         catch (TimeoutException e)
         {
-            callback.onResult(ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
+            released = finish(callback, ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
             e.printStackTrace();
         }
         finally
         {
             synchronized (busyLock)
             {
-                busyFlag = false;
+                if (!released)
+                {
+                    busyFlag = false;
+                }
             }
         }
         return ResultCode.OPERATION_SUCCESS.getCode();
@@ -210,6 +214,7 @@ public class BleManager extends BleManagerBase
             busyFlag = true;
         }
         byte[] response;
+        boolean released = false;
         try
         {
             boolean success = connection.writeCharacteristic(
@@ -222,49 +227,66 @@ public class BleManager extends BleManagerBase
                 // An empty reply counts the same as no reply.
                 if (response == null || response.length == 0)
                 {
-                    callback.onResult(ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
+                    released = finish(callback, ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
                 }
                 else
                 {
-                    callback.onResult(ResultCode.OPERATION_SUCCESS.getCode(), response);
+                    released = finish(callback, ResultCode.OPERATION_SUCCESS.getCode(), response);
                 }
             }
             else
             {
-                callback.onResult(ResultCode.ERR_WRITE_FAILED.getCode(), null);
+                released = finish(callback, ResultCode.ERR_WRITE_FAILED.getCode(), null);
             }
         }
         catch (BleException e)
         {
-            callback.onResult(ResultCode.ERR_BLE_DISCONNECTED.getCode(), null);
+            released = finish(callback, ResultCode.ERR_BLE_DISCONNECTED.getCode(), null);
         }
         catch (InterruptedException e)
         {
             // -2 and -3 are codes used only here and in readCharacteristic, for an interrupted
             // wait and a failed wait.
-            callback.onResult(-2, null);
+            released = finish(callback, -2, null);
             Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         catch (ExecutionException e)
         {
-            callback.onResult(-3, null);
+            released = finish(callback, -3, null);
             e.printStackTrace();
         }
         catch (TimeoutException e)
         {
             // timeout
-            callback.onResult(ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
+            released = finish(callback, ResultCode.ERR_OPERATION_TIMEOUT.getCode(), null);
             e.printStackTrace();
         }
         finally
         {
             synchronized (busyLock)
             {
-                busyFlag = false;
+                if (!released)
+                {
+                    busyFlag = false;
+                }
             }
         }
         return ResultCode.OPERATION_SUCCESS.getCode();
+    }
+
+    /**
+     * Clears the busy state before the result reaches the caller, so the caller can start its next
+     * read or write from the result; the finally block then leaves that next one's state alone.
+     */
+    private static boolean finish(SdkVersion.DataCallback callback, int code, byte[] data)
+    {
+        synchronized (busyLock)
+        {
+            busyFlag = false;
+        }
+        callback.onResult(code, data);
+        return true;
     }
 
     /**
