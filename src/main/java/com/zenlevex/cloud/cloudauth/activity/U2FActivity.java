@@ -220,7 +220,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
      */
     private void startScan() {
         if (!requestLocationPermission()) {
-            bleManager.startDetection();
+            bleManager.startScan();
         }
     }
 
@@ -292,12 +292,12 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                 case 2:
                     // bluetooth switched off
                     findViewById(R.id.bleLayoutView).setVisibility(View.VISIBLE);
-                    bleManager.stopDetection();
+                    bleManager.stopScan();
                     break;
                 case 1:
                     // bluetooth switched on
                     findViewById(R.id.bleLayoutView).setVisibility(View.GONE);
-                    bleManager.startDetection();
+                    bleManager.startScan();
                     break;
                 case 4: {
                     // a device was found
@@ -320,7 +320,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                     deviceAdapter.setSelectedIndex(selectedIndex);
                     deviceAdapter.notifyDataSetChanged();
                     // Step 1 of the flow: connect to the selected device.
-                    bleManager.sendRequest(devices.get(selectedIndex).getAddress());
+                    bleManager.connectDevice(devices.get(selectedIndex).getAddress());
                     break;
                 case 6:
                     deviceAdapter.setSelectedIndex(selectedIndex);
@@ -328,17 +328,17 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                     // A device that is already bonded skips pairing and queries status directly.
                     // Otherwise the controller pairs first, and the result arrives as case 8.
                     if (devices.get(selectedIndex).isBonded()) {
-                        bleManager.queryStatus();
+                        bleManager.readControlPointLength();
                     } else {
                         deviceAdapter.setSelectedIndex(selectedIndex);
-                        bleManager.handleResult(devices.get(selectedIndex));
+                        bleManager.bondDevice(devices.get(selectedIndex));
                     }
                     break;
                 case 8:
                     // A null obj means the bond succeeded; any other value is a bonding error.
                     if (msg.obj == null) {
                         deviceAdapter.setSelectedIndex(selectedIndex);
-                        bleManager.queryStatus();
+                        bleManager.readControlPointLength();
                     } else {
                         deviceAdapter.setSelectedIndex(-1);
                         showToast(R.string.u2f_error_bond);
@@ -359,7 +359,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                             String challenge = intent.getStringExtra("challenge");
                             String version = intent.getStringExtra("version");
                             String keyhandle = intent.getStringExtra("keyhandle");
-                            bleManager.startU2fRegister(reqId, appId, version, challenge, keyhandle);
+                            bleManager.startSign(reqId, appId, version, challenge, keyhandle);
                         }
                     } else {
                         deviceAdapter.setSelectedIndex(-1);
@@ -404,7 +404,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        bleManager.stopDetection();
+        bleManager.stopScan();
         if (busy) {
             showToast(R.string.u2f_tips_wait);
         } else {

@@ -17,12 +17,12 @@ import com.zenlevex.ble.device.scan.ScanCallbacks;
 
 public class CloudAuthController implements ScanCallbacks.ScanListener, Callbacks.ConnectCallback, Callbacks.BondCallback, Callbacks.ControlPointCallback, Callbacks.RegisterCallback, OperationListener {
 
-    private boolean running = false;
+    private boolean scanning = false;
     private Context context;
     private Handler handler;
-    BleManager faceSdk;
+    BleManager bleManager;
 
-    private int resultCode;
+    private int controlPointLength;
 
     public CloudAuthController(Context context, Handler handler) {
         this.context = context;
@@ -30,14 +30,14 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
 
         BleConfig config = new BleConfig();
         config.setContext(context);
-        faceSdk = BleManagerFactory.getInstance(config);
-        faceSdk.isSupported(context);
+        bleManager = BleManagerFactory.getInstance(config);
+        bleManager.isSupported(context);
     }
 
-    public void startDetection() {
+    public void startScan() {
 
-        if (!running) {
-            faceSdk.startScan(context, 15, this, this);
+        if (!scanning) {
+            bleManager.startScan(context, 15, this, this);
         }
     }
 
@@ -46,11 +46,11 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
         handler.obtainMessage(4, device).sendToTarget();
     }
 
-    public void handleResult(BleDevice device) {
+    public void bondDevice(BleDevice device) {
         if (device.isBonded()) {
             handler.sendEmptyMessage(8);
         } else {
-            faceSdk.disconnectDevice(context, device.getAddress(), this);
+            bleManager.disconnectDevice(context, device.getAddress(), this);
         }
     }
 
@@ -62,21 +62,21 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
         }
     }
 
-    public void sendRequest(String address) {
-        faceSdk.connectDevice(context, address, this);
+    public void connectDevice(String address) {
+        bleManager.connectDevice(context, address, this);
     }
 
-    public void startRegister(String idType, String pinCode, String otpCode, String message) {
-        faceSdk.register(context, "", idType, pinCode, otpCode, message, pinCode, this);
+    public void startRegister(String requestId, String appId, String version, String challenge) {
+        bleManager.register(context, "", requestId, appId, version, challenge, appId, this);
     }
 
-    public void startU2fRegister(String idType, String pinCode, String challenge, String application, String otpCode) {
-        faceSdk.sign(context, "u2f_register_response", idType, pinCode, challenge, application, pinCode, otpCode, this);
+    public void startSign(String requestId, String appId, String version, String challenge, String keyHandle) {
+        bleManager.sign(context, "u2f_register_response", requestId, appId, version, challenge, appId, keyHandle, this);
     }
 
-    public void stopDetection() {
-        if (running) {
-            faceSdk.initialize(context, this);
+    public void stopScan() {
+        if (scanning) {
+            bleManager.initialize(context, this);
             handler.sendEmptyMessage(31);
         }
     }
@@ -94,14 +94,14 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
     }
 
 
-    public void queryStatus() {
-        faceSdk.bondDevice(context, this);
+    public void readControlPointLength() {
+        bleManager.bondDevice(context, this);
     }
 
     @Override
     public void onControlPointResult(Result2 result) {
         if (result.code == ResultCode.OPERATION_SUCCESS.getCode()) {
-            this.resultCode = (Integer) result.data;
+            this.controlPointLength = (Integer) result.data;
             handler.sendEmptyMessage(9);
         } else {
             handler.obtainMessage(0, result.message).sendToTarget();
@@ -109,11 +109,11 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
     }
 
     public void release() {
-        if (running) {
-            stopDetection();
+        if (scanning) {
+            stopScan();
         }
-        if (faceSdk != null) {
-            faceSdk.finalize();
+        if (bleManager != null) {
+            bleManager.finalize();
         }
 
     }
@@ -131,13 +131,13 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
 
     @Override
     public void onScanStart() {
-        running = true;
+        scanning = true;
         handler.sendEmptyMessage(3);
     }
 
     @Override
     public void onScanStop() {
-        running = false;
+        scanning = false;
         handler.sendEmptyMessage(31);
     }
 
