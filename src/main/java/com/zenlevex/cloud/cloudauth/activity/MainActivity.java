@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
         String toServer = selectedToken.getString("server");
         if (fromServer.equals(toServer)) {
             showWaitDialog();
-            ServerRequests.refreshAccountToken(this, fromServer, requestId, selectedToken.getStringOrEmpty("tokensn"));
+            ServerRequests.requestScanLogin(this, fromServer, requestId, selectedToken.getStringOrEmpty("tokensn"));
 
         } else {
             showToast(R.string.scanlogon_error_token);
@@ -298,10 +298,10 @@ public class MainActivity extends BaseActivity {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
 
                 } else {
-                    ServerRequests.unregisterAccount(token);
+                    ServerRequests.uploadLocation(token);
                 }
             } else {
-                ServerRequests.unregisterAccount(token);
+                ServerRequests.uploadLocation(token);
             }
         }
     }
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity {
 
                 } else {
                     showWaitDialog();
-                    ServerRequests.startOtpAuth(this, server, requestId);
+                    ServerRequests.activateOtpToken(this, server, requestId);
                 }
                 break;
         }
@@ -515,14 +515,14 @@ public class MainActivity extends BaseActivity {
                     String authId = data.getStringExtra("authid");
                     String vid = data.getStringExtra("vid");
                     showWaitDialog();
-                    ServerRequests.startGestureOtpAuth(this, server, requestId, authId, vid);
+                    ServerRequests.activateVoiceToken(this, server, requestId, authId, vid);
                     break;
 
                 case 5:
                     String gesturePwd = data.getStringExtra("gesturePwd");
                     showWaitDialog();
                     pendingPush = null;
-                    ServerRequests.dispatchAuthData(this, server, requestId, gesturePwd);
+                    ServerRequests.activateGestureToken(this, server, requestId, gesturePwd);
                     break;
 
                 case 6:
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity {
                     String clientData = data.getStringExtra("clientData");
                     String keyHandle = data.getStringExtra("deviceId");
                     showWaitDialog();
-                    ServerRequests.sendAuthResult(this, keyHandle, requestJson, clientData, registrationData);
+                    ServerRequests.sendU2fRegistration(this, keyHandle, requestJson, clientData, registrationData);
                     break;
 
                 case 7:
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
         switch (requestCode) {
             case 8: //请求位置权限结果
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ServerRequests.unregisterAccount(pendingToken);
+                    ServerRequests.uploadLocation(pendingToken);
 
                 } else {
                     showExitDialog(getString(R.string.tips_permission_location), true);

@@ -93,7 +93,7 @@ public class PinAuthActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5 && data != null) {
             showWaitDialog();
-            ServerRequests.dispatchAuthData(this, gestureServer, gestureReqid, data.getStringExtra("gesturePwd"));
+            ServerRequests.activateGestureToken(this, gestureServer, gestureReqid, data.getStringExtra("gesturePwd"));
         }
     }
 }

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class ServerRequests {
 
-    public static void deregisterUaf(final Activity activity, final String APPID, final String KEYID) {
+    public static void deregisterUaf(final Activity activity, final String aaid, final String keyId) {
 
         FTUAFClientSDK.initSDK(activity, new UAFCallback() {
 
@@ -55,14 +55,14 @@ public class ServerRequests {
                                      FTUAFClientSDK sdk) {
                 mFtuafSDK = sdk;
 
-                // Placeholders are replaced in order. APPID fills the "aaid" field, not "appID",
+                // Placeholders are replaced in order. aaid fills the "aaid" field, not "appID",
                 // which is fixed to the facets URL.
-                String DEREGSTR = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Dereg\",\"appID\":\"_appID_\"},\"authenticators\":[{\"aaid\":\"_aaid_\",\"keyID\":\"_keyID_\"}]}]".replace(
+                String deregRequest = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Dereg\",\"appID\":\"_appID_\"},\"authenticators\":[{\"aaid\":\"_aaid_\",\"keyID\":\"_keyID_\"}]}]".replace(
                         "_appID_",
                         "https://uaf.example/uafmanager/facets")
-                        .replace("_aaid_", APPID).replace("_keyID_", KEYID);
+                        .replace("_aaid_", aaid).replace("_keyID_", keyId);
 
-                sdk.uafDereg(activity, DEREGSTR);
+                sdk.uafDereg(activity, deregRequest);
             }
 
             @Override
@@ -125,15 +125,15 @@ public class ServerRequests {
         }.execute(params);
     }
 
-    public static void sendAuthResult(final BaseActivity activity, final String server, final SafeJson authData, String clientData, String response) {
+    public static void sendU2fRegistration(final BaseActivity activity, final String deviceId, final SafeJson authData, String clientData, String registrationData) {
         SafeJson params = new SafeJson();
         params.putValue("reqtype", "35")
                 .putValue("reqid", authData.getString("reqid"))
                 .putValue("result", "0")
                 .putValue("token", authData.getString("token"))
-                .putValue("rawdata", response)
+                .putValue("rawdata", registrationData)
                 .putValue("clientdata", clientData);
-        // The request goes to the server inside authData. The server parameter is stored only as
+        // The request goes to the server inside authData. The deviceId parameter is stored only as
         // the token's "authid".
         new NetAsyncTask(authData.getString("server")) {
 
@@ -149,7 +149,7 @@ public class ServerRequests {
                             .putValue("server", authData.getString("server"))
                             .putValue("logomac", result.getString("logo_mac"))
                             .putValue("pushserver", result.getString("pushserver"))
-                            .putValue("authid", server)
+                            .putValue("authid", deviceId)
                             .putValue("type", 5);
                 }
 
@@ -169,8 +169,8 @@ public class ServerRequests {
         }.execute(params);
     }
 
-    public static void startOtpAuth(BaseActivity activity, String server, String reqid) {
-        sendOtpAuth(activity, server, reqid, null, null, null);
+    public static void activateOtpToken(BaseActivity activity, String server, String reqid) {
+        activateToken(activity, server, reqid, null, null, null);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ServerRequests {
         switch (type) {
             case "01":
                 activity.showWaitDialog();
-                startOtpAuth(activity, server, reqid);
+                activateOtpToken(activity, server, reqid);
                 break;
             // Scan login needs the token selected on the main screen; other activities ignore it.
             case "02":
@@ -245,15 +245,15 @@ public class ServerRequests {
         }
     }
 
-    public static void startGestureOtpAuth(BaseActivity activity, String server, String reqid, String authid, String gid) {
-        sendOtpAuth(activity, server, reqid, null, authid, gid);
+    public static void activateVoiceToken(BaseActivity activity, String server, String reqid, String authid, String gid) {
+        activateToken(activity, server, reqid, null, authid, gid);
     }
 
     /**
-     * This is used by plain, gesture-password and gesture-id enrollment. Any of gesturePassword,
+     * This is used by plain, gesture-password and voice enrollment. Any of gesturePassword,
      * authid and gid may be null, depending on the caller.
      */
-    private static void sendOtpAuth(final BaseActivity activity, final String server, final String reqid, final String gesturePassword, final String authid, final String gid) {
+    private static void activateToken(final BaseActivity activity, final String server, final String reqid, final String gesturePassword, final String authid, final String gid) {
         SafeJson params = new SafeJson();
         params.putValue("reqtype", "6")
                 .putValue("reqid", reqid)
@@ -445,7 +445,7 @@ public class ServerRequests {
         }.execute(params);
     }
 
-    public static void refreshAccountToken(final MainActivity activity, final String server, String reqid, String token) {
+    public static void requestScanLogin(final MainActivity activity, final String server, String reqid, String token) {
         SafeJson params = new SafeJson();
         params.putValue("reqtype", "13")
                 .putValue("reqid", reqid)
@@ -473,7 +473,7 @@ public class ServerRequests {
         }.execute(params);
     }
 
-    public static void unregisterAccount(Token token) {
+    public static void uploadLocation(Token token) {
         LocationUploader.uploadLocation(token.getStringOrEmpty("server"), token.getStringOrEmpty("tokensn"));
     }
 
@@ -556,8 +556,8 @@ public class ServerRequests {
         }.execute(params);
     }
 
-    public static void dispatchAuthData(BaseActivity activity, String server, String reqid, String gesturePassword) {
-        sendOtpAuth(activity, server, reqid, gesturePassword, null, null);
+    public static void activateGestureToken(BaseActivity activity, String server, String reqid, String gesturePassword) {
+        activateToken(activity, server, reqid, gesturePassword, null, null);
     }
 
     /**
