@@ -28,7 +28,7 @@ public class CloudAuthApplication extends Application {
 
     public static String udid;
     public static boolean locationEnabled = false;
-    public static boolean sharkAllowed = true;
+    public static boolean shakeAllowed = true;
 
     public static CloudAuthApplication getInstance() {
         return instance;
@@ -95,11 +95,11 @@ public class CloudAuthApplication extends Application {
         }
 
         sessionKey = CloudMessageCodec.loadShareKey(this);
-        // A missing stored key marks the key as unsaved until checkSessionKey succeeds.
+        // A missing stored key marks the key as unsaved until saveSessionKey succeeds.
         keyMissing = sessionKey == null;
 
         locationEnabled = AppUtils.getBooleanPref("location", true);
-        sharkAllowed = AppUtils.getBooleanPref("allowShark", true);
+        shakeAllowed = AppUtils.getBooleanPref("allowShark", true);
     }
 
     public void setMainActivity(MainActivity activity) {
@@ -130,7 +130,7 @@ public class CloudAuthApplication extends Application {
      * Persists the in-memory key; on failure the key stays flagged and is cleared on the next
      * return to foreground.
      */
-    public boolean checkSessionKey() {
+    public boolean saveSessionKey() {
         keyMissing = !CloudMessageCodec.saveShareKey(this, sessionKey);
         return !keyMissing;
     }
@@ -138,7 +138,7 @@ public class CloudAuthApplication extends Application {
     /**
      * Restarts the push service only while an activity is in front.
      */
-    public void refreshLock() {
+    public void restartPushService() {
         if (foregroundActivity != null) {
             ServiceController.startPushService();
         }

@@ -64,7 +64,7 @@ public class PushJobsTest extends AppTestSupport {
 
     /** Main screen with one activated token; returns its serial. Shake is off unless a test turns it on. */
     private String tokenOnMain(String account) throws Exception {
-        CloudAuthApplication.sharkAllowed = shake;
+        CloudAuthApplication.shakeAllowed = shake;
         activate(startMain(), server.createActivation(account, "Acme", 1));
         scanScreensDone();
         return server.tokenOf(account);

@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
 
             boolean initSession = false;
             if (application.isKeyMissing()) {
-                if (application.checkSessionKey()) {
+                if (application.saveSessionKey()) {
                     initSession = true;
                 } else {
                     showExitDialog(getString(R.string.token_active_notsaved), true);

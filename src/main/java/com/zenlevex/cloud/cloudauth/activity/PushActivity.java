@@ -194,7 +194,7 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
             // 将pushtype和tokensn补充进intent
             intent.putExtra("pushtype", 0);
             intent.putExtra("tokensn", authToken.getString("tokensn"));
-            shakeEnabled = CloudAuthApplication.sharkAllowed;
+            shakeEnabled = CloudAuthApplication.shakeAllowed;
             if (shakeEnabled) {
                 intent.putExtra("pushtips", getString(R.string.push_tips_shark));
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

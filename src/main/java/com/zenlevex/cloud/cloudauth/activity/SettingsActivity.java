@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                 CloudAuthApplication.locationEnabled = settingStates[2];
                 AppUtils.savePref("location", settingStates[position]);
             } else if (position == 3) {
-                CloudAuthApplication.sharkAllowed = settingStates[3];
+                CloudAuthApplication.shakeAllowed = settingStates[3];
                 AppUtils.savePref("allowShark", settingStates[position]);
             }
         }
@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                 CloudAuthApplication.locationEnabled = settingStates[2];
                 AppUtils.savePref("location", settingStates[position]);
             } else if (position == 3) {
-                CloudAuthApplication.sharkAllowed = settingStates[3];
+                CloudAuthApplication.shakeAllowed = settingStates[3];
                 AppUtils.savePref("allowShark", settingStates[position]);
             }
         }
