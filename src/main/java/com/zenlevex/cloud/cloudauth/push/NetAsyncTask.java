@@ -100,9 +100,9 @@ public abstract class NetAsyncTask extends AsyncTask {
 					StringBuilder stringBuilder = new StringBuilder();
 					while (readCount != -1) {
 						readCount = reader.read(buffer);
-						byte[] data1 = new byte[readCount];
-						System.arraycopy(buffer, 0, data1, 0, readCount);
-						String res = new String(data1, "utf-8");
+						byte[] chunk = new byte[readCount];
+						System.arraycopy(buffer, 0, chunk, 0, readCount);
+						String res = new String(chunk, "utf-8");
 						res = res.replace("{}", "");
 						stringBuilder.append(res);
 						if (res.endsWith("}") && stringBuilder.length() > 0 )

@@ -60,7 +60,7 @@ public class PushService extends Service {
     public static String pushServer;
     private PushConnection keepAlive;
     //最近一次连接断开的时间
-    private long lastKeepAliveTime = 0;
+    private long lastDisconnectTime = 0;
 
     private PendingIntent alarmIntent;
     private AlarmManager alarmManager;
@@ -115,10 +115,10 @@ public class PushService extends Service {
                         // Only the first disconnect within RECONNECT_INTERVAL triggers connect().
                         // The time is updated on every disconnect, so repeated drops keep pushing
                         // the next reconnect further out.
-                        if (System.currentTimeMillis() - lastKeepAliveTime > AppConfig.RECONNECT_INTERVAL) {
+                        if (System.currentTimeMillis() - lastDisconnectTime > AppConfig.RECONNECT_INTERVAL) {
                             connect();
                         }
-                        lastKeepAliveTime = System.currentTimeMillis();
+                        lastDisconnectTime = System.currentTimeMillis();
                         break;
                     default:
                         break;
