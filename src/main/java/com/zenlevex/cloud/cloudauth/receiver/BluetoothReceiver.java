@@ -31,7 +31,7 @@ public class BluetoothReceiver extends BroadcastReceiver{
 			int previousStates = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, -1);
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			Log.e(logTag, "state=" + state + ",previousStates=" + previousStates + ",device=" + device);
-			if (state==0) {
+			if (state==BluetoothAdapter.STATE_DISCONNECTED) {
 				handler.obtainMessage(0,context.getString(R.string.u2f_ble_disconnect)).sendToTarget();
 			}
 		}
@@ -39,10 +39,10 @@ public class BluetoothReceiver extends BroadcastReceiver{
 			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 			int previousStates = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 			Log.e(logTag, "state = " + state + ", previousStates = " + previousStates);
-			if (12 == state){
+			if (BluetoothAdapter.STATE_ON == state){
 				handler.sendEmptyMessage(1);
 			}
-			else if (10 == state) {
+			else if (BluetoothAdapter.STATE_OFF == state) {
 				handler.sendEmptyMessage(2);
 			}
 		}
