@@ -56,9 +56,8 @@ public class CryptoUtils {
         if (hex == null || hex.equals(""))
             return null;
         hex = hex.toUpperCase();
-        String result = hex.toUpperCase();
-        int len = result.length() / 2;
-        char[] chars = result.toCharArray();
+        int len = hex.length() / 2;
+        char[] chars = hex.toCharArray();
         byte[] bytes = new byte[len];
         for (int i = 0; i < len; i++) {
             int pos = i * 2;

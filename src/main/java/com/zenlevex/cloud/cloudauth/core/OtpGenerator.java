@@ -35,8 +35,7 @@ public class OtpGenerator {
                 byte[] sharekey = ByteCodec.fromHex(token.getStringOrEmpty("secret"));
                 plainseed = SMS4Cipher.decrypt(token.getStringOrEmpty("tokensn").getBytes(), sharekey);
             }
-            String otp = OtpFacade.generateOtp(algorithm, plainseed, System.currentTimeMillis() / 1000, AppUtils.getTimeCorrectionMinutes());
-            return otp;
+            return OtpFacade.generateOtp(algorithm, plainseed, System.currentTimeMillis() / 1000, AppUtils.getTimeCorrectionMinutes());
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e("", "compute auth otp failure !" + ex.getMessage());
