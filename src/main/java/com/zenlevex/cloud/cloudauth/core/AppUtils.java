@@ -131,16 +131,16 @@ public class AppUtils {
     }
 
 
-    public static void saveFlag(String regId, boolean flag) {
+    public static void saveFlag(String tokenSn, boolean flag) {
 
         SharedPreferences preference = CloudAuthApplication.getInstance().getSharedPreferences(AppConfig.syncTokenName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         int flagValue = flag ? AppConfig.retryCount : AppConfig.maxAttempts;
-        if (preference.contains(regId) && preference.getInt(regId, 0) != flagValue) {
-            editor.remove(regId);
+        if (preference.contains(tokenSn) && preference.getInt(tokenSn, 0) != flagValue) {
+            editor.remove(tokenSn);
             editor.commit();
         } else {
-            editor.putInt(regId, flag ? AppConfig.retryCount : AppConfig.maxAttempts);
+            editor.putInt(tokenSn, flag ? AppConfig.retryCount : AppConfig.maxAttempts);
             editor.commit();
         }
     }

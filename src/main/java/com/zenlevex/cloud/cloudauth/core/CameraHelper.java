@@ -75,12 +75,11 @@ public class CameraHelper {
         }
 
         int orientation;
-        int degrees = rotation;
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            int angle = cameraInfo.orientation + degrees;
+            int angle = cameraInfo.orientation + rotation;
             orientation = (360 - angle % 360) % 360;
         } else {
-            orientation = (cameraInfo.orientation - degrees + 360) % 360;
+            orientation = (cameraInfo.orientation - rotation + 360) % 360;
         }
 
         camera.setDisplayOrientation(orientation);
@@ -110,8 +109,8 @@ public class CameraHelper {
 
             Camera.Parameters parameters = camera.getParameters();
 
-            Camera.Size ps = choosePreviewSize(parameters);
-            parameters.setPreviewSize(ps.width, ps.height);
+            Camera.Size previewSize = choosePreviewSize(parameters);
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
 
             camera.setParameters(parameters);
             setCameraDisplayOrientation(activity, Camera.CameraInfo.CAMERA_FACING_FRONT, camera, parameters);
@@ -136,7 +135,7 @@ public class CameraHelper {
         return new RelativeLayout.LayoutParams(arr[0], h);
     }
 
-    public void rearrangeYuvPlanes(byte[] orig, byte[] input, int w, int h) {
+    public void rearrangeYuvPlanes(byte[] orig, byte[] output, int w, int h) {
         int off = 0;
         int y_off = 0;
         int u_off = 0;
@@ -147,7 +146,7 @@ public class CameraHelper {
         for (int i = 0; i < w; i++) {
             y_off = i;
             for (int j = 0; j < h; j++) {
-                input[off++] = orig[y_off];
+                output[off++] = orig[y_off];
                 y_off += w;
             }
         }
@@ -156,8 +155,8 @@ public class CameraHelper {
         {
             u_off = u_off_frame + i;
             for (int j = 0; j < h / 2; j++) {
-                input[off++] = orig[u_off];
-                input[off++] = orig[u_off + 1];
+                output[off++] = orig[u_off];
+                output[off++] = orig[u_off + 1];
                 u_off += w;
             }
         }

@@ -68,7 +68,7 @@ public class LivenessPrompter {
         return prompt;
     }
 
-    public static void initActionQueue(int value) {
+    public static void initActionQueue(int actionCount) {
         pendingActions = new ArrayList<Integer>();
         for (int i = 1; i < 7; ++i) {
             pendingActions.add(i);
@@ -76,7 +76,7 @@ public class LivenessPrompter {
 
         Collections.shuffle(pendingActions);
 
-        int n = 6 - value;
+        int n = 6 - actionCount;
         while (n > 0) {
             pendingActions.remove(0);
             n--;
