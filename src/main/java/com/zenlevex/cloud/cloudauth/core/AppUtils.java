@@ -42,7 +42,7 @@ public class AppUtils {
         return preference.getString(key, value);
     }
 
-    public static void removePref(String key) {
+    public static void removeFlag(String key) {
         SharedPreferences preference = CloudAuthApplication.getInstance().getSharedPreferences(AppConfig.syncTokenName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.remove(key);
@@ -135,12 +135,12 @@ public class AppUtils {
 
         SharedPreferences preference = CloudAuthApplication.getInstance().getSharedPreferences(AppConfig.syncTokenName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        int flagValue = flag ? AppConfig.retryCount : AppConfig.maxAttempts;
+        int flagValue = flag ? AppConfig.deletePendingFlag : AppConfig.tokenMissingFlag;
         if (preference.contains(tokenSn) && preference.getInt(tokenSn, 0) != flagValue) {
             editor.remove(tokenSn);
             editor.commit();
         } else {
-            editor.putInt(tokenSn, flag ? AppConfig.retryCount : AppConfig.maxAttempts);
+            editor.putInt(tokenSn, flag ? AppConfig.deletePendingFlag : AppConfig.tokenMissingFlag);
             editor.commit();
         }
     }

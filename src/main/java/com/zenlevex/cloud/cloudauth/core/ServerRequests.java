@@ -548,7 +548,7 @@ public class ServerRequests {
                 // On success the token's preference entry is removed. Otherwise a flag is saved
                 // under the token so the deletion state is kept.
                 if (result.getIntOrDefault("result", -1) == 0) {
-                    AppUtils.removePref(token);
+                    AppUtils.removeFlag(token);
                 } else {
                     AppUtils.saveFlag(token, true);
                 }

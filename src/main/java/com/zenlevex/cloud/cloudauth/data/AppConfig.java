@@ -19,12 +19,12 @@ public class AppConfig {
     public static int maxBodyBytes = 200 * 1000;
     public static String configName = "config";
     public static String syncTokenName = "synctoken";
-    public static int retryCount = 2;
+    public static int deletePendingFlag = 2;
     /**
-     * Derived from retryCount, so changing retryCount also changes this; with retryCount 2 it is
-     * 4.
+     * Derived from deletePendingFlag, so changing deletePendingFlag also changes this; with
+     * deletePendingFlag 2 it is 4.
      */
-    public static int maxAttempts = 2 * retryCount;
+    public static int tokenMissingFlag = 2 * deletePendingFlag;
 
 
 }

@@ -24,7 +24,7 @@ public class TokenDao extends TokenDatabaseHelper {
     }
 
     public boolean hasToken(String accountName, String companyName, String typeName) {
-        boolean hasi = false;
+        boolean found = false;
         Cursor cursor;
         SQLiteDatabase db = getReadableDatabase();
         cursor = db.query("CloudAuth", null,
@@ -33,9 +33,9 @@ public class TokenDao extends TokenDatabaseHelper {
         if (!isCursorEmpty(cursor)) {
             // The cursor is closed only when rows were found.
             closeCursor(cursor);
-            hasi = true;
+            found = true;
         }
-        return hasi;
+        return found;
     }
 
     public Token findToken(String tokenSn) {
@@ -103,7 +103,7 @@ public class TokenDao extends TokenDatabaseHelper {
                 if (db.update("CloudAuth", values, "tokensn = ?", new String[]{token.optString("tokensn")}) == 0)
                     db.insert("CloudAuth", null, values);
 
-                AppUtils.removePref(token.optString("tokensn"));
+                AppUtils.removeFlag(token.optString("tokensn"));
             } catch (Exception e) {
                 Log.e(TAG, "data encrypt failure !" + e.getMessage());
             }
