@@ -100,7 +100,7 @@ public class CloudMessageCodec {
         SafeJson responseMessage = SafeJson.parse(response);
         String encResult = responseMessage.getStringOrDefault("data", "");
         String serverMac = responseMessage.getStringOrDefault("mac", null);
-        SafeJson rc = null;
+        SafeJson reply = null;
         try {
             byte[] sessionKey = CloudAuthApplication.getInstance().getSessionKey();
             if (sessionKey == null) {
@@ -108,27 +108,27 @@ public class CloudMessageCodec {
             }
             if (ErrorLog.isNotEmpty(serverMac) && serverMac.equals(CryptoUtils.hashKeyAndData(encResult, sessionKey))) {
                 String decStr = CryptoUtils.aesDecryptHex(encResult, sessionKey);
-                rc = SafeJson.parse(decStr);
-                int pushType = rc.getIntOrDefault("pushtype", 0);
-                int result = rc.getIntOrDefault("result", -1);
+                reply = SafeJson.parse(decStr);
+                int pushType = reply.getIntOrDefault("pushtype", 0);
+                int result = reply.getIntOrDefault("result", -1);
 
                 if (result == 6 && pushType != 12) {
-                    String token = rc.getString("token");
+                    String token = reply.getString("token");
                     AppUtils.saveFlag(token, false);
                 }
                 if (responseMessage.has("msgid"))
-                    rc.putValue("msgid", responseMessage.getStringOrDefault("msgid", ""));
+                    reply.putValue("msgid", responseMessage.getStringOrDefault("msgid", ""));
             } else {
-                rc = new SafeJson();
-                rc.putValue("result", 1);
+                reply = new SafeJson();
+                reply.putValue("result", 1);
             }
-            Log.i("test", "serverResponse result:" + rc.getIntOrDefault("result", -1));
+            Log.i("test", "serverResponse result:" + reply.getIntOrDefault("result", -1));
         } catch (Exception e) {
-            if (rc == null)
-                rc = new SafeJson();
-            rc.putValue("result", 2);
+            if (reply == null)
+                reply = new SafeJson();
+            reply.putValue("result", 2);
         }
-        return rc;
+        return reply;
     }
 
     public static String encodeRequest(SafeJson request) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
