@@ -400,24 +400,24 @@ public class ServerRequests {
 
     public static void uploadPushId(final MainActivity activity, int pushType) {
         CloudAuthApplication application = CloudAuthApplication.getInstance();
-        String pushIds;
+        String pushId;
         // Push type 2 means GCM, and any other value means JPush. The stored preference wins over
         // the SDK's registration id.
         if (pushType == 2) {
-            pushIds = AppUtils.getStringPref("GCMId", null);
-            if (pushIds == null) {
-                pushIds = GCMRegistrar.getRegistrationId(application);
+            pushId = AppUtils.getStringPref("GCMId", null);
+            if (pushId == null) {
+                pushId = GCMRegistrar.getRegistrationId(application);
             }
         } else {
-            pushIds = AppUtils.getStringPref("JPushId", null);
-            if (pushIds == null) {
-                pushIds = JPushInterface.getRegistrationID(application);
+            pushId = AppUtils.getStringPref("JPushId", null);
+            if (pushId == null) {
+                pushId = JPushInterface.getRegistrationID(application);
             }
         }
 
         // Without a push id nothing is uploaded, and notifications depend on the keep-alive
         // connection.
-        if (TextUtils.isEmpty(pushIds)) {
+        if (TextUtils.isEmpty(pushId)) {
             Log.e("MainService", "GCMId or JPushId is null, PushService can only use keep-alive-connection !");
             return;
         }
@@ -426,7 +426,7 @@ public class ServerRequests {
         params.putValue("reqtype", "30")
                 .putValue("udid", CloudAuthApplication.udid)
                 .putValue("os", "1")
-                .putValue("phoneid", pushIds);
+                .putValue("phoneid", pushId);
         new NetAsyncTask(AppUtils.getAuthServer(activity)) {
 
             @Override
