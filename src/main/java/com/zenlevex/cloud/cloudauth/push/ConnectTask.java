@@ -30,7 +30,7 @@ public class ConnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.connection.running = true;
+		this.connection.connecting = true;
 		connected = false;
 		String pushServer = PushService.pushServer;
 		try {
@@ -64,7 +64,7 @@ public class ConnectTask implements Runnable {
 		} catch (Exception e) {
 			Log.e(TAG, "connection exception !" + e.getMessage());
 		} finally {
-			this.connection.running = false;
+			this.connection.connecting = false;
 			this.handler.obtainMessage(0, connected).sendToTarget();
 		}
 	}

@@ -12,7 +12,7 @@ public class PushConnection {
 	public String TAG = PushConnection.class.getSimpleName();
 
 	private Socket socket;
-	public boolean running = false;
+	public boolean connecting = false;
 	private Handler handler;
 	private TaskExecutor executor;
 	private ConnectTask connectTask;
@@ -76,7 +76,7 @@ public class PushConnection {
 	}
 
 	public void sendKeepAlive() {
-		if (!running && keepAliveSender != null) {
+		if (!connecting && keepAliveSender != null) {
 			this.executor.execute(keepAliveSender);
 		}
 	}

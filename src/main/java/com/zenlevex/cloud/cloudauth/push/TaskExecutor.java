@@ -32,7 +32,7 @@ public class TaskExecutor {
 	}
 
 	public void execute(PushConnection conn, Runnable command) {
-		if (!conn.running && !getExecutor().isTerminated()
+		if (!conn.connecting && !getExecutor().isTerminated()
 				&& !executor.isShutdown()) {
 			executor.submit(command);
 		}
