@@ -4,7 +4,7 @@ package com.pridarix.token.sdk.engine;
  * Common entry point for the OTP variants built by EngineFactory.
  */
 public interface Engine {
-    public String hash(int type, byte[] key, int digits, long pos, long len, int interval, long timestamp);
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter);
 
-    public String hashWithSuite(byte[] key, String suite, long frequency, long seed, String challenge);
+    public String hashWithSuite(byte[] secret, String suite, long epochSeconds, long counter, String challenge);
 }

@@ -7,12 +7,12 @@ import com.pridarix.token.sdk.engine.Engine;
  */
 public class BaseEngine implements Engine {
     @Override
-    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter) {
         return null;
     }
 
     @Override
-    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
+    public String hashWithSuite(byte[] secret, String suite, long epochSeconds, long counter, String challenge) {
         return null;
     }
 }

@@ -8,13 +8,13 @@ import com.app.otp.codec.OtpFormatter;
  */
 public class CodecEngineA extends BaseEngine {
     @Override
-    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return OtpFormatter.computeCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter) {
+        return OtpFormatter.computeCode(secret, epochSeconds, timeStep, -1, null, digits, hashAlgorithm);
     }
 
     @Override
-    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
-        // timeStep is narrowed to int, so values outside int range wrap.
-        return OtpFormatter.generateOtp(secret, currentSuite, epochSeconds, (int) timeStep, secretField);
+    public String hashWithSuite(byte[] secret, String suite, long epochSeconds, long counter, String challenge) {
+        // counter is narrowed to int, so values outside int range wrap.
+        return OtpFormatter.generateOtp(secret, suite, epochSeconds, (int) counter, challenge);
     }
 }

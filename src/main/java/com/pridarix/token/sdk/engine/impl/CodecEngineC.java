@@ -7,7 +7,7 @@ import com.app.otp.codec.OtpCore;
  */
 public class CodecEngineC extends BaseEngine {
     @Override
-    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return OtpCore.computeCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter) {
+        return OtpCore.computeCode(secret, epochSeconds, timeStep, -1, null, digits, hashAlgorithm);
     }
 }

@@ -7,7 +7,7 @@ import com.app.otp.generator.TotpGenerator;
  */
 public class Sha256Engine extends BaseEngine {
     @Override
-    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return TotpGenerator.generateTotp(secret, epochSeconds, timeStep, timeWindow, digits, hashAlgorithm);
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter) {
+        return TotpGenerator.generateTotp(secret, epochSeconds, t0, timeStep, digits, hashAlgorithm);
     }
 }

@@ -8,8 +8,8 @@ import com.pridarix.token.sdk.util.CipherFactory;
 
 public class SuiteEngine extends BaseEngine {
     // Hashes the field with the suite's digest and returns the first (parameter 0) or last 16 bytes as lowercase hex
-    private static String deriveKey(String currentSuite, String secretField, int parameter) {
-        SuiteInfo suiteInfo = SuiteInfo.getSuiteInfo(currentSuite);
+    private static String deriveKey(String suite, String challenge, int parameter) {
+        SuiteInfo suiteInfo = SuiteInfo.getSuiteInfo(suite);
         if (suiteInfo == null) {
             return "";
         }
@@ -19,7 +19,7 @@ public class SuiteEngine extends BaseEngine {
         }
         // getBytes uses the platform default charset, so non-ASCII fields can hash differently
         // across platforms.
-        hashFunction.update(secretField.getBytes());
+        hashFunction.update(challenge.getBytes());
         byte[] digestBytes = hashFunction.digest();
         byte[] secret = new byte[16];
         int offset = 0;
@@ -32,14 +32,14 @@ public class SuiteEngine extends BaseEngine {
     }
 
     @Override
-    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return OtpFormatter.computeCode(secret, epochSeconds, timeWindow, -1, null, digits, hashAlgorithm);
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter) {
+        return OtpFormatter.computeCode(secret, epochSeconds, timeStep, -1, null, digits, hashAlgorithm);
     }
 
     @Override
-    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
-        // The raw secretField is never passed on, only the derived 32-character hex key.
-        String deriveKey = deriveKey(currentSuite, secretField, 0);
-        return deriveKey.equals("") ? "" : OtpFormatter.generateOtp(secret, currentSuite, epochSeconds, (int) timeStep, deriveKey);
+    public String hashWithSuite(byte[] secret, String suite, long epochSeconds, long counter, String challenge) {
+        // The raw challenge is never passed on, only the derived 32-character hex key.
+        String derivedKey = deriveKey(suite, challenge, 0);
+        return derivedKey.equals("") ? "" : OtpFormatter.generateOtp(secret, suite, epochSeconds, (int) counter, derivedKey);
     }
 }

@@ -8,12 +8,12 @@ import com.app.otp.generator.TotpGenerator;
  */
 public class SuiteHashEngine extends BaseEngine {
     @Override
-    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long timeStep, int timeWindow, long targetUnix) {
-        return TotpGenerator.generateTotp(secret, epochSeconds, timeStep, timeWindow, digits, hashAlgorithm);
+    public String hash(int hashAlgorithm, byte[] secret, int digits, long epochSeconds, long t0, int timeStep, long counter) {
+        return TotpGenerator.generateTotp(secret, epochSeconds, t0, timeStep, digits, hashAlgorithm);
     }
 
     @Override
-    public String hashWithSuite(byte[] secret, String currentSuite, long epochSeconds, long timeStep, String secretField) {
-        return ChallengeGenerator.generateChallenge(secret, currentSuite, epochSeconds, timeStep, secretField, "", "");
+    public String hashWithSuite(byte[] secret, String suite, long epochSeconds, long counter, String challenge) {
+        return ChallengeGenerator.generateChallenge(secret, suite, epochSeconds, counter, challenge, "", "");
     }
 }
