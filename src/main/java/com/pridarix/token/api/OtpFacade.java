@@ -44,18 +44,18 @@ public class OtpFacade {
      * @param preset 算法预设，取值0-7，其他值返回空串
      * @param key
      *            密钥原文
-     * @param step
+     * @param eventtime
      *            时间值，小于等于0时取当前时间
-     * @param tag
+     * @param challenge
      *            挑战值
-     * @param time_offset
+     * @param timeoffset
      *            时间偏移，单位：分钟
      * @return String 随机密码
      */
-    public static String generateOtpWithChallenge(int preset, byte[] key, long step, String tag, long time_offset) {
+    public static String generateOtpWithChallenge(int preset, byte[] key, long eventtime, String challenge, long timeoffset) {
         // Unlike generateOtp, this path hashes with the preset's challenge suite and the challenge,
         // so presets 2, 3, 5 and 6, which set no suite, pass a null suite.
         OtpEngine engine = new OtpEngineImpl();
-        return engine.generateOtpWithChallenge(preset, key, step, tag, time_offset);
+        return engine.generateOtpWithChallenge(preset, key, eventtime, challenge, timeoffset);
     }
 }

@@ -18,31 +18,31 @@ public interface OtpEngine {
 
     /**
      * 生成随机码Otp
-     * @param alg
+     * @param preset
      *            算法预设，取值0-7
      * @param key
      *            密钥
      * @param eventtime
      *            时间值，小于等于0时取当前时间
-     * @param changeTime
+     * @param timeoffset
      *            时间偏移，单位：分钟
      * @return String
      */
-    String generateOtp(int alg, byte[] key, long eventtime, long changeTime);
+    String generateOtp(int preset, byte[] key, long eventtime, long timeoffset);
 
     /**
      * 返回一个带有挑战值的OTP
-     * @param alg 算法预设，取值0-7
+     * @param preset 算法预设，取值0-7
      * @param key
      *            密钥
      * @param eventtime
      *            时间值，小于等于0时取当前时间
-     * @param tag
+     * @param challenge
      *            挑战值
-     * @param changeTime
+     * @param timeoffset
      *            时间偏移，单位：分钟
      * @return String
      */
-    String generateOtpWithChallenge(int alg, byte[] key, long eventtime,
-                                    String tag, long changeTime);
+    String generateOtpWithChallenge(int preset, byte[] key, long eventtime,
+                                    String challenge, long timeoffset);
 }

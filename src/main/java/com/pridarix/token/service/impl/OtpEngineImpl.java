@@ -19,7 +19,7 @@ public class OtpEngineImpl implements OtpEngine {
     @Override
     public TokenInfo parseTokenInfo(final String strToken) {
         if (ErrorLog.isValid(strToken)) {
-            final TokenInfo crfToken = new TokenInfo();
+            final TokenInfo tokenInfo = new TokenInfo();
             JSONObject obj;
             try {
                 obj = new JSONObject(strToken);
@@ -27,25 +27,25 @@ public class OtpEngineImpl implements OtpEngine {
                 // sets error code 2.
                 final int algId = Integer.valueOf((String) obj.get("algid"));
                 final String factorStr = (String) obj.get("factor");
-                crfToken.setAlgId(algId);
-                crfToken.setToken((String) obj.get("token"));
-                crfToken.setUsername((String) obj.get("username"));
-                crfToken.setCompanyName((String) obj.get("compname"));
+                tokenInfo.setAlgId(algId);
+                tokenInfo.setToken((String) obj.get("token"));
+                tokenInfo.setUsername((String) obj.get("username"));
+                tokenInfo.setCompanyName((String) obj.get("compname"));
                 // The factor is parsed last, so on failure the fields already set stay filled
                 // while the error code marks the object as bad.
-                crfToken.setKey(FactorParser.parse(factorStr));
+                tokenInfo.setKey(FactorParser.parse(factorStr));
             } catch (final Exception e) {
                 e.printStackTrace();
-                crfToken.setErrorCode(2);
+                tokenInfo.setErrorCode(2);
             }
-            return crfToken;
+            return tokenInfo;
         }
         return null;
     }
 
     @Override
-    public String generateOtp(final int preset, final byte[] key, final long eventtime, final long changeTime) {
-        long code = eventtime;
+    public String generateOtp(final int preset, final byte[] key, final long eventtime, final long timeoffset) {
+        long time = eventtime;
         final TokenInfo info = new TokenInfo();
         // Presets outside 0-7 return an empty string rather than throwing.
         if (applyPreset(preset, info) < 0) {
@@ -57,20 +57,20 @@ public class OtpEngineImpl implements OtpEngine {
             return "";
         }
         // 偏移量，单位：分钟
-        final long step = changeTime * 60;
+        final long offsetSeconds = timeoffset * 60;
         // Zero or negative means use the current Unix seconds; both branches add the same shift.
-        if (code <= 0) {
-            code = ByteCodec.currentUnixSeconds() + step;
+        if (time <= 0) {
+            time = ByteCodec.currentUnixSeconds() + offsetSeconds;
         } else {
-            code += step;
+            time += offsetSeconds;
         }
-        // The counter argument is fixed at 0, so only the time value varies the output.
-        return engine.hash(info.getAlgId(), key, info.getDigits(), code, 0, info.getTimeStep(), info.getStartTime());
+        // The t0 argument is fixed at 0, so only the time value varies the output.
+        return engine.hash(info.getAlgId(), key, info.getDigits(), time, 0, info.getTimeStep(), info.getStartTime());
     }
 
     @Override
-    public String generateOtpWithChallenge(final int preset, final byte[] key, final long eventtime, final String tag, final long changeTime) {
-        long code = eventtime;
+    public String generateOtpWithChallenge(final int preset, final byte[] key, final long eventtime, final String challenge, final long timeoffset) {
+        long time = eventtime;
         final TokenInfo info = new TokenInfo();
         if (applyPreset(preset, info) < 0) {
             return "";
@@ -81,13 +81,13 @@ public class OtpEngineImpl implements OtpEngine {
             return "";
         }
         // Same minute-to-second shift and time rule as generateOtp.
-        final long step = changeTime * 60;
-        if (code <= 0) {
-            code = ByteCodec.currentUnixSeconds() + step;
+        final long offsetSeconds = timeoffset * 60;
+        if (time <= 0) {
+            time = ByteCodec.currentUnixSeconds() + offsetSeconds;
         } else {
-            code += step;
+            time += offsetSeconds;
         }
-        return engine.hashWithSuite(key, info.getChallengeSuite(), code, info.getStartTime(), tag);
+        return engine.hashWithSuite(key, info.getChallengeSuite(), time, info.getStartTime(), challenge);
     }
 
     /**
