@@ -15,7 +15,7 @@ public class OtpFormatter extends OtpCore {
 			return "";
 		}
 
-		if (!s.isCipherEnabled()) {
+		if (!s.isCounterSet()) {
 			c = -1;
 		} else if (c < 0) {
 			return "";
@@ -29,7 +29,7 @@ public class OtpFormatter extends OtpCore {
 		else
 			qTemp = q;
 
-		return computeCode(k, t, s.getTtlSeconds(), c, qTemp, s.getIterations(),
+		return computeCode(k, t, s.getTtlSeconds(), c, qTemp, s.getDigits(),
 				s.getHashType());
 	}
 }

@@ -11,7 +11,7 @@ public class ChallengeGenerator extends OtpMessage {
 		if (info == null)
 			return "";
 
-		if (info.getOutputBits() <= 0 || q == null)
+		if (info.getQuestionLength() <= 0 || q == null)
 			return "";
 
 		// mode 1: decimal challenge as hex; mode 0: challenge text hex-encoded;
@@ -34,6 +34,6 @@ public class ChallengeGenerator extends OtpMessage {
 		}
 
 		byte[] msg = OtpMessage.buildMessage(info, t, c, ByteCodec.fromHex(q1), s, s1);
-		return encode(k, msg, info.getIterations(), info.getHashType());
+		return encode(k, msg, info.getDigits(), info.getHashType());
 	}
 }

@@ -9,14 +9,14 @@ public final class OathTokenGenerator extends OtpMessage {
 		if (info == null)
 			return "";
 		byte[] q1 = null;
-		if (info.getOutputBits() > 0) {
+		if (info.getQuestionLength() > 0) {
 			if (q == null)
 				return "";
 			q1 = q.getBytes();
 		}
 
 		byte[] msg = OtpMessage.buildMessage(info, t, c, q1, s, s1);
-		return encode(k, msg, info.getIterations(), info.getHashType());
+		return encode(k, msg, info.getDigits(), info.getHashType());
 	}
 
 }

@@ -7,10 +7,10 @@ public abstract class OtpMessage extends OtpBase {
 
 	protected static byte[] buildMessage(SuiteInfo info, long t, long c, byte[] q, String s,
 			String s1) {
-		int cryptoLength = info.getCipherBytes();
-		int asLength = info.getOutputBits();
-		int sLength = info.getSaltLength();
-		int ssLength = info.getSizeBits();
+		int cryptoLength = info.getCounterLength();
+		int asLength = info.getQuestionLength();
+		int sLength = info.getPinHashLength();
+		int ssLength = info.getSessionInfoLength();
 		int tLength = info.getTtlFieldLength();
 		int total = cryptoLength + asLength + sLength + ssLength + tLength;
 		total += info.getSuite().length() + 1;

@@ -11,16 +11,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SuiteInfo {
     private String suite = "";
     private int hashType = 0;
-    private int iterations = 6;
+    private int digits = 6;
     private int ttlSeconds = 60;
-    private boolean cipherEnabled = false;
+    private boolean counterSet = false;
     private boolean lengthSet = false;
     private boolean ttlSet = false;
 
-    private int cipherBytes = 0;
-    private int outputBits = 0;
-    private int saltLength = 0;
-    private int sizeBits = 0;
+    private int counterLength = 0;
+    private int questionLength = 0;
+    private int pinHashLength = 0;
+    private int sessionInfoLength = 0;
     private int ttlFieldLength = 0;
     private int mode = 0;
     private int lengthBits = 0;
@@ -79,7 +79,7 @@ public class SuiteInfo {
 
     /**
      * Expects a dash-separated part with the hash name second and an integer third, e.g.
-     * "hotp-sha256-8" gives hashType 1 and iterations 8; a non-numeric third field throws
+     * "hotp-sha256-8" gives hashType 1 and digits 8; a non-numeric third field throws
      * NumberFormatException.
      */
     private boolean parseHash(String hashStr) {
@@ -105,7 +105,7 @@ public class SuiteInfo {
                     }
                 }
             }
-            iterations = Integer.parseInt(as[2]);
+            digits = Integer.parseInt(as[2]);
             return true;
         }
         return false;
@@ -133,15 +133,15 @@ public class SuiteInfo {
         }
         switch (optionStr.toLowerCase().charAt(0)) {
             case 's':
-                return parseSize(optionStr.substring(1));
+                return parseSessionInfo(optionStr.substring(1));
             case 't':
                 return parseTtl(optionStr.substring(1));
             case 'c':
-                return enableCipher();
+                return enableCounter();
             case 'q':
                 return parseMode(optionStr.substring(1));
             case 'p':
-                return parseSalt(optionStr.substring(1));
+                return parsePinHash(optionStr.substring(1));
             default:
                 return false;
         }
@@ -172,9 +172,9 @@ public class SuiteInfo {
         // Only hashType 66 takes its output width from the given length; every other hash is fixed
         // at 128.
         if (hashType != 66) {
-            outputBits = 128;
+            questionLength = 128;
         } else {
-            outputBits = lengthBits;
+            questionLength = lengthBits;
         }
         lengthSet = true;
         return true;
@@ -183,18 +183,18 @@ public class SuiteInfo {
     /**
      * Receives the option text after the leading 'p', e.g. "sha1" for "PSHA1".
      */
-    private boolean parseSalt(String saltStr) {
-        if (saltStr == null) {
+    private boolean parsePinHash(String pinHashStr) {
+        if (pinHashStr == null) {
             return false;
         }
-        if (saltStr.toLowerCase().equals("sha1")) {
-            saltLength = 20;
+        if (pinHashStr.toLowerCase().equals("sha1")) {
+            pinHashLength = 20;
         } else {
-            if (saltStr.toLowerCase().equals("sha256")) {
-                saltLength = 32;
+            if (pinHashStr.toLowerCase().equals("sha256")) {
+                pinHashLength = 32;
             } else {
-                if (saltStr.toLowerCase().equals("sha512")) {
-                    saltLength = 64;
+                if (pinHashStr.toLowerCase().equals("sha512")) {
+                    pinHashLength = 64;
                 } else {
                     return false;
                 }
@@ -206,21 +206,21 @@ public class SuiteInfo {
     /**
      * Receives the text after the leading 's', e.g. "064" for "S064".
      */
-    private boolean parseSize(String sizeStr) {
-        if (sizeStr == null) {
+    private boolean parseSessionInfo(String sessionInfoStr) {
+        if (sessionInfoStr == null) {
             return false;
         }
-        if (sizeStr.toLowerCase().equals("064")) {
-            sizeBits = 64;
+        if (sessionInfoStr.toLowerCase().equals("064")) {
+            sessionInfoLength = 64;
         } else {
-            if (sizeStr.toLowerCase().equals("128")) {
-                sizeBits = 128;
+            if (sessionInfoStr.toLowerCase().equals("128")) {
+                sessionInfoLength = 128;
             } else {
-                if (sizeStr.toLowerCase().equals("256")) {
-                    sizeBits = 256;
+                if (sessionInfoStr.toLowerCase().equals("256")) {
+                    sessionInfoLength = 256;
                 } else {
-                    if (sizeStr.toLowerCase().equals("512")) {
-                        sizeBits = 512;
+                    if (sessionInfoStr.toLowerCase().equals("512")) {
+                        sessionInfoLength = 512;
                     } else {
                         return false;
                     }
@@ -259,16 +259,16 @@ public class SuiteInfo {
     }
 
     /**
-     * Cipher width depends on hashType, so a 'c' option must follow the hash part, which
+     * Counter width depends on hashType, so a 'c' option must follow the hash part, which
      * parseSuite always parses first.
      */
-    private boolean enableCipher() {
+    private boolean enableCounter() {
         if (hashType == 66) {
-            cipherBytes = 4;
+            counterLength = 4;
         } else {
-            cipherBytes = 8;
+            counterLength = 8;
         }
-        cipherEnabled = true;
+        counterSet = true;
         return true;
     }
 
@@ -280,8 +280,8 @@ public class SuiteInfo {
         return hashType;
     }
 
-    public int getIterations() {
-        return iterations;
+    public int getDigits() {
+        return digits;
     }
 
     public int getTtlSeconds() {
@@ -289,8 +289,8 @@ public class SuiteInfo {
         return (ttlSeconds == 0) ? 60 : ttlSeconds;
     }
 
-    public boolean isCipherEnabled() {
-        return cipherEnabled;
+    public boolean isCounterSet() {
+        return counterSet;
     }
 
     public boolean isLengthSet() {
@@ -305,20 +305,20 @@ public class SuiteInfo {
         return mode;
     }
 
-    public int getCipherBytes() {
-        return cipherBytes;
+    public int getCounterLength() {
+        return counterLength;
     }
 
-    public int getOutputBits() {
-        return outputBits;
+    public int getQuestionLength() {
+        return questionLength;
     }
 
-    public int getSaltLength() {
-        return saltLength;
+    public int getPinHashLength() {
+        return pinHashLength;
     }
 
-    public int getSizeBits() {
-        return sizeBits;
+    public int getSessionInfoLength() {
+        return sessionInfoLength;
     }
 
     public int getTtlFieldLength() {
