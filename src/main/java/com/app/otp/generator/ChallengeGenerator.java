@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 public class ChallengeGenerator extends OtpMessage {
 	public static String generateChallenge(byte[] k, String suite, long t, long c, String q,
-			String s, String s1) {
+			String pinHash, String sessionInfo) {
 		SuiteInfo info = SuiteInfo.getSuiteInfo(suite);
 		if (info == null)
 			return "";
@@ -33,7 +33,7 @@ public class ChallengeGenerator extends OtpMessage {
 			}
 		}
 
-		byte[] msg = OtpMessage.buildMessage(info, t, c, ByteCodec.fromHex(q1), s, s1);
+		byte[] msg = OtpMessage.buildMessage(info, t, c, ByteCodec.fromHex(q1), pinHash, sessionInfo);
 		return encode(k, msg, info.getDigits(), info.getHashType());
 	}
 }

@@ -3,8 +3,8 @@ package com.app.otp.generator;
 import com.pridarix.token.sdk.suite.SuiteInfo;
 
 public final class OathTokenGenerator extends OtpMessage {
-	public static String generateToken(byte[] k, String suite, long t, long c, String q, String s,
-			String s1) {
+	public static String generateToken(byte[] k, String suite, long t, long c, String q, String pinHash,
+			String sessionInfo) {
 		SuiteInfo info = SuiteInfo.getSuiteInfo(suite);
 		if (info == null)
 			return "";
@@ -15,7 +15,7 @@ public final class OathTokenGenerator extends OtpMessage {
 			q1 = q.getBytes();
 		}
 
-		byte[] msg = OtpMessage.buildMessage(info, t, c, q1, s, s1);
+		byte[] msg = OtpMessage.buildMessage(info, t, c, q1, pinHash, sessionInfo);
 		return encode(k, msg, info.getDigits(), info.getHashType());
 	}
 

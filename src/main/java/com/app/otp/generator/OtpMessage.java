@@ -5,14 +5,14 @@ import com.pridarix.token.sdk.util.ByteCodec;
 
 public abstract class OtpMessage extends OtpBase {
 
-	protected static byte[] buildMessage(SuiteInfo info, long t, long c, byte[] q, String s,
-			String s1) {
-		int cryptoLength = info.getCounterLength();
-		int asLength = info.getQuestionLength();
-		int sLength = info.getPinHashLength();
-		int ssLength = info.getSessionInfoLength();
+	protected static byte[] buildMessage(SuiteInfo info, long t, long c, byte[] q, String pinHash,
+			String sessionInfo) {
+		int counterLength = info.getCounterLength();
+		int questionLength = info.getQuestionLength();
+		int pinHashLength = info.getPinHashLength();
+		int sessionInfoLength = info.getSessionInfoLength();
 		int tLength = info.getTtlFieldLength();
-		int total = cryptoLength + asLength + sLength + ssLength + tLength;
+		int total = counterLength + questionLength + pinHashLength + sessionInfoLength + tLength;
 		total += info.getSuite().length() + 1;
 
 		byte[] msg = new byte[total];
@@ -23,28 +23,28 @@ public abstract class OtpMessage extends OtpBase {
 			System.arraycopy(id, 0, msg, curPos, id.length);
 		curPos += info.getSuite().length() + 1;
 
-		if (cryptoLength > 0)
+		if (counterLength > 0)
 			ByteCodec.writeLong(c, msg, curPos);
-		curPos += cryptoLength;
+		curPos += counterLength;
 
 		// each field keeps its full width even when its value is shorter
-		if (asLength > 0) {
-			System.arraycopy(q, 0, msg, curPos, q.length < asLength ? q.length : asLength);
+		if (questionLength > 0) {
+			System.arraycopy(q, 0, msg, curPos, q.length < questionLength ? q.length : questionLength);
 		}
-		curPos += asLength;
+		curPos += questionLength;
 
-		if (sLength > 0) {
-			byte[] s1b = ByteCodec.fromHex(s);
-			System.arraycopy(s1b, 0, msg, curPos, s1b.length < sLength ? s1b.length : sLength);
+		if (pinHashLength > 0) {
+			byte[] pinHashBytes = ByteCodec.fromHex(pinHash);
+			System.arraycopy(pinHashBytes, 0, msg, curPos, pinHashBytes.length < pinHashLength ? pinHashBytes.length : pinHashLength);
 		}
-		curPos += sLength;
+		curPos += pinHashLength;
 
-		if (ssLength > 0) {
-			byte[] s2c = s1.getBytes();
-			System.arraycopy(s2c, 0, msg, curPos, s2c.length < ssLength ? s2c.length : ssLength);
+		if (sessionInfoLength > 0) {
+			byte[] sessionInfoBytes = sessionInfo.getBytes();
+			System.arraycopy(sessionInfoBytes, 0, msg, curPos, sessionInfoBytes.length < sessionInfoLength ? sessionInfoBytes.length : sessionInfoLength);
 		}
 
-		curPos += ssLength;
+		curPos += sessionInfoLength;
 
 		if (tLength > 0)
 			ByteCodec.writeLong(t / info.getTtlSeconds(), msg, curPos);
