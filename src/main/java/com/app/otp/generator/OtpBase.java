@@ -5,27 +5,26 @@ import com.pridarix.token.sdk.util.CipherFactory;
 import com.app.crypto.hmac.HmacEngine;
 
 public abstract class OtpBase {
-	protected static String encode(byte[] k, byte[] m, int digits, int codec) {
-		byte[] hash = computeHmac(k, m, codec);
+	protected static String encode(byte[] k, byte[] m, int digits, int hashType) {
+		byte[] hash = computeHmac(k, m, hashType);
 		if (hash == null)
 			return "";
 
-		String receivedOtp = CipherFactory.truncate(hash, digits);
-		return receivedOtp;
+		return CipherFactory.truncate(hash, digits);
 	}
 
-	private static byte[] computeHmac(byte[] k, byte[] m, int codec) {
-		if (k == null || m == null || !CipherFactory.isKeyLengthValid(k.length, codec))
+	private static byte[] computeHmac(byte[] k, byte[] m, int hashType) {
+		if (k == null || m == null || !CipherFactory.isKeyLengthValid(k.length, hashType))
 			return null;
 
-		HashFunction crypFunction = CipherFactory.createHash(codec);
+		HashFunction hashFunction = CipherFactory.createHash(hashType);
 
-		if (crypFunction == null)
+		if (hashFunction == null)
 			return null;
 
-		HmacEngine q = new HmacEngine(crypFunction);
-		q.setKey(k);
-		q.update(m);
-		return q.computeMac();
+		HmacEngine hmac = new HmacEngine(hashFunction);
+		hmac.setKey(k);
+		hmac.update(m);
+		return hmac.computeMac();
 	}
 }
