@@ -9,8 +9,8 @@ public class OtpCore {
 	
 	public static String computeCode(byte[] k, long t, int s, int c, String q, int digits,
 			int hashType) {
-		HashFunction p = CipherFactory.createHash(hashType);
-		if (p == null)
+		HashFunction hashFunction = CipherFactory.createHash(hashType);
+		if (hashFunction == null)
 			return "";
 
 		if (s == 0)
@@ -52,9 +52,9 @@ public class OtpCore {
 		startPos += c1.length;
 		System.arraycopy(q1, 0, message, startPos, q1.length);
 
-		p.update(k);
-		p.update(message);
-		byte[] output = p.digest();
+		hashFunction.update(k);
+		hashFunction.update(message);
+		byte[] output = hashFunction.digest();
 
 		return CipherFactory.formatCode(output, digits);
 	}

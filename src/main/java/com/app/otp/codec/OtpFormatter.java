@@ -5,31 +5,31 @@ import com.pridarix.token.sdk.suite.SuiteInfo;
 public class OtpFormatter extends OtpCore {
 
 	public static String generateOtp(byte[] k, String suiteName, long t, int c, String q) {
-		SuiteInfo s = SuiteInfo.getSuiteInfo(suiteName);
-		if (s == null)
+		SuiteInfo info = SuiteInfo.getSuiteInfo(suiteName);
+		if (info == null)
 			return "";
 
-		if (!s.isTtlSet()) {
+		if (!info.isTtlSet()) {
 			t = -1;
 		} else if (t < 0) {
 			return "";
 		}
 
-		if (!s.isCounterSet()) {
+		if (!info.isCounterSet()) {
 			c = -1;
 		} else if (c < 0) {
 			return "";
 		}
 
 		String qTemp = "";
-		if (!s.isLengthSet())
+		if (!info.isLengthSet())
 			qTemp = "";
 		else if (q == null || "".equals(q))
 			return "";
 		else
 			qTemp = q;
 
-		return computeCode(k, t, s.getTtlSeconds(), c, qTemp, s.getDigits(),
-				s.getHashType());
+		return computeCode(k, t, info.getTtlSeconds(), c, qTemp, info.getDigits(),
+				info.getHashType());
 	}
 }
