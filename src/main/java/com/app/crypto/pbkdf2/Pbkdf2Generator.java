@@ -91,11 +91,10 @@ public class Pbkdf2Generator
 		return buffer;
 	}
 
-	public byte[] generate(byte[] password, int fileLength) {
+	public byte[] generate(byte[] password, int keyLength) {
 		this.initMac(password);
-		int derivedKeyLength = fileLength == 0 ? mac.getDigestSize() : fileLength;
-		byte[] derivedKey = deriveKey(mac, params.getSalt(), params.getIterations(),
+		int derivedKeyLength = keyLength == 0 ? mac.getDigestSize() : keyLength;
+		return deriveKey(mac, params.getSalt(), params.getIterations(),
 				derivedKeyLength);
-		return derivedKey;
 	}
 }
