@@ -11,7 +11,7 @@ public class SMS4Cipher
 
     private byte[] sbox;
 
-    private int[] roundKeys = { 462357, 472066609, 943670861, 1415275113, 1886879365, -1936483679, -1464879427,
+    private int[] ck = { 462357, 472066609, 943670861, 1415275113, 1886879365, -1936483679, -1464879427,
             -993275175, -521670923, -66909679, 404694573, 876298825, 1347903077, 1819507329, -2003855715,
             -1532251463, -1060647211, -589042959, -117504499, 337322537, 808926789, 1280531041, 1752135293,
             -2071227751, -1599623499, -1128019247, -656414995, -184876535, 269950501, 741554753, 1213159005,
@@ -137,19 +137,19 @@ public class SMS4Cipher
 
         for (int i = 0; i < 32; i += 4)
         {
-            midX[0] = tau(k[1] ^ k[2] ^ k[3] ^ this.roundKeys[i + 0]);
+            midX[0] = tau(k[1] ^ k[2] ^ k[3] ^ this.ck[i + 0]);
             k[0] ^= keyLinearTransform(midX[0]);
             ckey[i + 0] = k[0];
 
-            midX[1] = tau(k[2] ^ k[3] ^ k[0] ^ this.roundKeys[i + 1]);
+            midX[1] = tau(k[2] ^ k[3] ^ k[0] ^ this.ck[i + 1]);
             k[1] ^= keyLinearTransform(midX[1]);
             ckey[i + 1] = k[1];
 
-            midX[2] = tau(k[3] ^ k[0] ^ k[1] ^ this.roundKeys[i + 2]);
+            midX[2] = tau(k[3] ^ k[0] ^ k[1] ^ this.ck[i + 2]);
             k[2] ^= keyLinearTransform(midX[2]);
             ckey[i + 2] = k[2];
 
-            midX[3] = tau(k[0] ^ k[1] ^ k[2] ^ this.roundKeys[i + 3]);
+            midX[3] = tau(k[0] ^ k[1] ^ k[2] ^ this.ck[i + 3]);
             k[3] ^= keyLinearTransform(midX[3]);
             ckey[i + 3] = k[3];
         }
