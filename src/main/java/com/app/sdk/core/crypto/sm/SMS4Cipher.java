@@ -89,7 +89,7 @@ public class SMS4Cipher
 
     private int tau(int x)
     {
-        return (int)(((sbox[x >>> 24 & 0x00FF]&0x000000FF) << 24)
+        return (((sbox[x >>> 24 & 0x00FF]&0x000000FF) << 24)
                 | ((sbox[(x >>> 16) & 0x00FF]&0x000000FF) << 16)
                 | ((sbox[(x >>> 8) & 0x000000FF]&0x000000FF) << 8)
                 | (sbox[x & 0x000000FF]&0x000000FF));
@@ -294,10 +294,10 @@ public class SMS4Cipher
         // output words in reverse order
         for (int i = 0; i < 16; i += 4)
         {
-            out[i + 0] = (byte) ((byte)(x[3 - i / 4] >>> 24) & 0xff);
-            out[i + 1] = (byte) ((byte)(x[3 - i / 4] >>> 16) & 0xff);
-            out[i + 2] = (byte) ((byte)(x[3 - i / 4] >>> 8) & 0xff);
-            out[i + 3] = (byte) ((byte)x[3 - i / 4] & 0xff);
+            out[i + 0] = (byte) ((x[3 - i / 4] >>> 24) & 0xff);
+            out[i + 1] = (byte) ((x[3 - i / 4] >>> 16) & 0xff);
+            out[i + 2] = (byte) ((x[3 - i / 4] >>> 8) & 0xff);
+            out[i + 3] = (byte) (x[3 - i / 4] & 0xff);
         }
     }
 }
