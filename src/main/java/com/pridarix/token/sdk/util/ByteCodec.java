@@ -24,13 +24,13 @@ public abstract class ByteCodec {
     }
 
     /**
-     * Despite the name, takes a full byte and returns two uppercase hex digits, e.g. (byte)0xAB
+     * Takes a full byte and returns two uppercase hex digits, e.g. (byte)0xAB
      * gives "AB".
      */
-    public static String toHexPair(byte nybble) {
+    public static String toHexPair(byte value) {
         StringBuffer dump = new StringBuffer();
-        dump.append("0123456789ABCDEF".charAt(nybble >> 4 & 0xf));
-        dump.append("0123456789ABCDEF".charAt(nybble & 0xf));
+        dump.append("0123456789ABCDEF".charAt(value >> 4 & 0xf));
+        dump.append("0123456789ABCDEF".charAt(value & 0xf));
         return dump.toString();
     }
 
@@ -65,14 +65,14 @@ public abstract class ByteCodec {
      * ArrayIndexOutOfBoundsException, and any non-hex character decodes as 0.
      */
     public static byte[] fromHex(String hex) {
-        byte[] nybble = null;
+        byte[] bytes = null;
         if (hex != null && hex.length() % 2 == 0) {
-            nybble = new byte[hex.length() / 2];
-            for (int n = 0; n < nybble.length; ++n) {
-                nybble[n] = (byte)(hexValues[hex.charAt(n * 2)] << 4 | hexValues[hex.charAt(n * 2 + 1)]);
+            bytes = new byte[hex.length() / 2];
+            for (int n = 0; n < bytes.length; ++n) {
+                bytes[n] = (byte)(hexValues[hex.charAt(n * 2)] << 4 | hexValues[hex.charAt(n * 2 + 1)]);
             }
         }
-        return nybble;
+        return bytes;
     }
 
     // Maps ASCII hex digits ('0'-'9', 'A'-'F', 'a'-'f') to their values; other characters map to 0
