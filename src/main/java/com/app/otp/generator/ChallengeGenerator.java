@@ -26,7 +26,6 @@ public class ChallengeGenerator extends OtpMessage {
 		} else {
 			BigInteger qBint = new BigInteger(q, 10);
 			String res = qBint.toString(16);
-			res = new String(res);
 			q1 = res.toUpperCase();
 			if (q1.length() % 2 != 0) {
 				q1 += "0";
