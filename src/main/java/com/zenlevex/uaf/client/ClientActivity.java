@@ -207,8 +207,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
         // reported as code 3.
         if (data == null) {
             Log.e(TAG, "asmIntent return RESULT_CANCEL!");
-            short errorCode = (short) 3;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "permission denied."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 3, "permission denied."));
             return;
         }
         String json = data.getStringExtra("message");
@@ -217,29 +216,22 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
         // ASM status codes are checked before the request code, so any ASM failure ends the flow
         // at whatever step it happened.
         if (response == null || response.statusCode == 1) {
-            short errorCode = (short) 255;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "asm error."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 255, "asm error."));
         } else if (response.statusCode == 2 || response.statusCode == 3) {
-            short errorCode = (short) 3;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "user denied."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 3, "user denied."));
         } else if (response.statusCode == 4) {
-            short errorCode = (short) 18;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "no finger added."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 18, "no finger added."));
         } else if (response.statusCode == 7) {
-            short errorCode = (short) 23;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "fingerprint changed."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 23, "fingerprint changed."));
         } else if (response.statusCode == 5) {
-            short errorCode = (short) 20;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "authenticate timeout."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 20, "authenticate timeout."));
         } else if (response.statusCode == 6) {
-            short errorCode = (short) 22;
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, errorCode, "user denied."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 22, "user denied."));
         } else if (requestCode == 3) {
             if (TextUtils.isEmpty(response.outString)) {
                 finishWithResult(ClientResultIntents.createUafOperationResult(this, (short) 0, "success"));
             } else {
-                resultIntent = operation.buildIntent(this, response);
-                finishWithResult(resultIntent);
+                finishWithResult(operation.buildIntent(this, response));
             }
         } else if (requestCode == 4 || requestCode == 5) {
             // Key IDs from all app registrations are merged into one flat list.
@@ -264,9 +256,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
             // A null or empty list ends the request with code 5 before any operation starts.
             authenticatorInfos = getInfoOut.Authenticators;
             if (authenticatorInfos == null || authenticatorInfos.length == 0) {
-                short errorCode = (short) 5;
-                resultIntent = ClientResultIntents.createResultIntent(this, intentType, errorCode, "no authenticator found.");
-                finishWithResult(resultIntent);
+                finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 5, "no authenticator found."));
             } else {
                 // DISCOVER only needs the authenticator list, so it returns here without fetching
                 // registrations.
