@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenlevex.uaf.asm.AsmActivity;
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AppRegistration;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
@@ -14,6 +15,7 @@ import com.zenlevex.uaf.asm.data.protocol.GetInfoOut;
 import com.zenlevex.uaf.asm.data.protocol.GetRegistrationsOut;
 import com.zenlevex.uaf.client.data.AsmRequest;
 import com.zenlevex.uaf.client.data.IntentMessage;
+import com.zenlevex.uaf.client.data.UAFClientError;
 import com.zenlevex.uaf.client.data.protocol.Authenticator;
 import com.zenlevex.uaf.client.data.protocol.ChannelBinding;
 import com.zenlevex.uaf.client.data.protocol.DiscoverData;
@@ -78,7 +80,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                 || intentMessage.header.upv == null) {
             Log.e(TAG, "message parse error !");
             finishWithResult(ClientResultIntents.createUafOperationResult(this,
-                    (short) 6, "invalid request message."));
+                    UAFClientError.PROTOCOL_ERROR, "invalid request message."));
             return;
         }
 
@@ -99,7 +101,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
         }
         if (operation == null) {
             finishWithResult(ClientResultIntents.createUafOperationResult(
-                    this, (short) 6, "invalid op."));
+                    this, UAFClientError.PROTOCOL_ERROR, "invalid op."));
         } else {
             operation.start();
         }
@@ -131,7 +133,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
             case "CHECK_POLICY":
                 if (TextUtils.isEmpty(message)) {
                     finishWithResult(ClientResultIntents.createCheckPolicyResult(this,
-                            (short) 6, "message cannot be null."));
+                            UAFClientError.PROTOCOL_ERROR, "message cannot be null."));
                     break;
                 }
                 handleOperation(message, channelBindings, origin);
@@ -140,7 +142,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                 // UAF_OPERATION needs both message and channelBindings. CHECK_POLICY needs only
                 // the message.
                 if (TextUtils.isEmpty(message) || TextUtils.isEmpty(channelBindings)) {
-                    finishWithResult(ClientResultIntents.createUafOperationResult(this, (short) 6,
+                    finishWithResult(ClientResultIntents.createUafOperationResult(this, UAFClientError.PROTOCOL_ERROR,
                             "message or channelBindings extra not found!"));
                 } else {
                     handleOperation(message, channelBindings, origin);
@@ -157,8 +159,8 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                     errMsg = "responseCode extra not found!";
                 }
                 finishWithResult(ClientResultIntents.createCompletionStatusIntent(
-                        errMsg != null ? (short) 6
-                                : (short) 0, errMsg));
+                        errMsg != null ? UAFClientError.PROTOCOL_ERROR
+                                : UAFClientError.NO_ERROR, errMsg));
                 break;
             case "GetRegistrations":
                 AsmRequest request = AsmRequest.getRequest(intentType, 1);
@@ -168,7 +170,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                 break;
             default:
                 finishWithResult(ClientResultIntents.createResultIntent(this,
-                        intentType, (short) 6, "unknown intentType."));
+                        intentType, UAFClientError.PROTOCOL_ERROR, "unknown intentType."));
                 Log.e(TAG, "invalid intent type!");
                 break;
         }
@@ -195,7 +197,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
     public void finish() {
         if (resultIntent == null) {
             resultIntent = ClientResultIntents.createResultIntent(this, intentType,
-                    (short) 255, "unknown error!");
+                    UAFClientError.UNKNOWN, "unknown error!");
             setResult(RESULT_OK, resultIntent);
         }
         super.finish();
@@ -207,7 +209,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
         // reported as code 3.
         if (data == null) {
             Log.e(TAG, "asmIntent return RESULT_CANCEL!");
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 3, "permission denied."));
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.USER_CANCELLED, "permission denied."));
             return;
         }
         String json = data.getStringExtra("message");
@@ -215,21 +217,21 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
 
         // ASM status codes are checked before the request code, so any ASM failure ends the flow
         // at whatever step it happened.
-        if (response == null || response.statusCode == 1) {
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 255, "asm error."));
-        } else if (response.statusCode == 2 || response.statusCode == 3) {
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 3, "user denied."));
-        } else if (response.statusCode == 4) {
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 18, "no finger added."));
-        } else if (response.statusCode == 7) {
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 23, "fingerprint changed."));
-        } else if (response.statusCode == 5) {
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 20, "authenticate timeout."));
-        } else if (response.statusCode == 6) {
-            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 22, "user denied."));
+        if (response == null || response.statusCode == AsmStatusCode.UAF_ASM_STATUS_ERROR) {
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.UNKNOWN, "asm error."));
+        } else if (response.statusCode == AsmStatusCode.UAF_ASM_STATUS_ACCESS_DENIED || response.statusCode == AsmStatusCode.UAF_ASM_STATUS_USER_CANCELLED) {
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.USER_CANCELLED, "user denied."));
+        } else if (response.statusCode == AsmStatusCode.UAF_ASM_NOFINGER) {
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.ERROR_NOFINGER, "no finger added."));
+        } else if (response.statusCode == AsmStatusCode.UAF_ASM_FINGERERROR) {
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.ERROR_FINGERPRINTERROR, "fingerprint changed."));
+        } else if (response.statusCode == AsmStatusCode.UAF_ASM_TIMEOUT) {
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.ERROR_TIMEOUT, "authenticate timeout."));
+        } else if (response.statusCode == AsmStatusCode.UAF_ASM_LOCKED) {
+            finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.ERROR_LOCKED, "user denied."));
         } else if (requestCode == 3) {
             if (TextUtils.isEmpty(response.outString)) {
-                finishWithResult(ClientResultIntents.createUafOperationResult(this, (short) 0, "success"));
+                finishWithResult(ClientResultIntents.createUafOperationResult(this, UAFClientError.NO_ERROR, "success"));
             } else {
                 finishWithResult(operation.buildIntent(this, response));
             }
@@ -248,7 +250,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
             if (requestCode == 4) {
                 dispatchIntentType();
             } else {
-                finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 0, response.outString));
+                finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.NO_ERROR, response.outString));
             }
         } else {
             // GetInfo result (request codes 1 and 2)
@@ -256,7 +258,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
             // A null or empty list ends the request with code 5 before any operation starts.
             authenticatorInfos = getInfoOut.Authenticators;
             if (authenticatorInfos == null || authenticatorInfos.length == 0) {
-                finishWithResult(ClientResultIntents.createResultIntent(this, intentType, (short) 5, "no authenticator found."));
+                finishWithResult(ClientResultIntents.createResultIntent(this, intentType, UAFClientError.NO_SUITABLE_AUTHENTICATOR, "no authenticator found."));
             } else {
                 // DISCOVER only needs the authenticator list, so it returns here without fetching
                 // registrations.
@@ -264,7 +266,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                     Authenticator[] authenticators = Authenticator.fromInfo(authenticatorInfos);
                     DiscoverData discoverData = new DiscoverData(authenticators);
                     finishWithResult(ClientResultIntents.createDiscoveryResultIntent(this,
-                            (short) 0, gson.toJson(discoverData)));
+                            UAFClientError.NO_ERROR, gson.toJson(discoverData)));
                 } else {
                     Intent regIntent = AsmIntents.createGetRegistrationsIntent(authenticatorInfos[authenticatorIndex].authenticatorIndex);
                     regIntent.setClassName(getPackageName(), AsmActivity.class.getName());
