@@ -96,7 +96,7 @@ public abstract class BaseTask extends AsyncTask {
      * result; an earlier error already stored there is kept rather than replaced by code 5.
      */
     protected boolean isAuthenticatorAccepted(AuthenticatorInfo info) {
-        boolean isAccpeted = false;
+        boolean isAccepted = false;
         Policy policy = message.policy;
         if (policy == null) {
             result = new UAFResult(6, "policy cannot be null.");
@@ -107,7 +107,7 @@ public abstract class BaseTask extends AsyncTask {
                 for (MatchCriteria criteria : disallowed) {
                     if (criteria.isMatch(info, message.keyIdList)) {
                         result = new UAFResult(16, "");
-                        return isAccpeted;
+                        return isAccepted;
                     }
                 }
             }
@@ -119,8 +119,7 @@ public abstract class BaseTask extends AsyncTask {
                             // For authentication, the keyIDs of the criteria that matched become
                             // the keys sent to the ASM.
                             if (this instanceof AuthenticateTask) {
-                                AuthenticateTask task = (AuthenticateTask) this;
-                                task.setKeyIds(criteria.keyIDs);
+                                ((AuthenticateTask) this).setKeyIds(criteria.keyIDs);
                             }
                             return true;
                         }
@@ -131,7 +130,7 @@ public abstract class BaseTask extends AsyncTask {
                 result = new UAFResult(5, "no suitable authenticator found.");
             }
         }
-        return isAccpeted;
+        return isAccepted;
     }
 
     /**
@@ -155,8 +154,8 @@ public abstract class BaseTask extends AsyncTask {
                     isTrusted = false;
                 } else {
                     try {
-                        String trustedId = fetchTrustedFacets(appID);
-                        TrustedFacetList list = TrustedFacetList.loadFromJson(trustedId);
+                        String trustedFacetsJson = fetchTrustedFacets(appID);
+                        TrustedFacetList list = TrustedFacetList.loadFromJson(trustedFacetsJson);
                         // Only the first trustedFacets entry is searched. An empty list, or a null
                         // body from a failed fetch, throws here and ends in code 0xFF.
                         String[] trustedIds = list.trustedFacets[0].ids;
@@ -183,7 +182,7 @@ public abstract class BaseTask extends AsyncTask {
      * without its terminator.
      */
     public String fetchTrustedFacets(String appId) {
-        String result = null;
+        String body = null;
         try {
 
             URL url = new URL(appId);
@@ -202,13 +201,13 @@ public abstract class BaseTask extends AsyncTask {
             while ((inputLine = br.readLine()) != null) {
                 sb.append(inputLine);
             }
-            result = sb.toString();
+            body = sb.toString();
 
         } catch (Exception e) {
             Log.e(TAG, "getTrustedList error :" + e.getMessage());
-            result = null;
+            body = null;
         }
-        return result;
+        return body;
     }
 
     /**
@@ -266,7 +265,7 @@ public abstract class BaseTask extends AsyncTask {
     }
 
     public interface Callback {
-        void onError(int whatWrong, String message);
+        void onError(int errorCode, String message);
 
         void sendRequest(AsmRequest asmRequest);
     }
