@@ -9,6 +9,7 @@ import com.zenlevex.uaf.asm.data.protocol.AuthenticateOut;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 import com.zenlevex.uaf.client.data.AsmRequest;
 import com.zenlevex.uaf.client.data.IntentMessage;
+import com.zenlevex.uaf.client.data.UAFClientError;
 import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.AuthenticationResponse;
 import com.zenlevex.uaf.client.data.protocol.AuthenticatorSignAssertion;
@@ -50,7 +51,7 @@ public class AuthenticateTask extends BaseTask {
         authResponse.assertions[0].assertionScheme = out.assertionScheme;
 
         String outMsg = gson.toJson(new AuthenticationResponse[]{authResponse});
-        return ClientResultIntents.createUafOperationResult(activity, (short) 0, outMsg);
+        return ClientResultIntents.createUafOperationResult(activity, UAFClientError.NO_ERROR, outMsg);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class AuthenticateTask extends BaseTask {
         if (matchedInfo == null) {
             // This replaces any specific reason stored by isAuthenticatorAccepted(), such as code
             // 16 for a disallowed authenticator.
-            result = new UAFResult(5, "no suitable authenticator matched.");
+            result = new UAFResult(UAFClientError.NO_SUITABLE_AUTHENTICATOR, "no suitable authenticator matched.");
         } else {
             FinalChallengeParams finalChallengeParams = new FinalChallengeParams();
             finalChallengeParams.appID = message.header.appID;
@@ -84,14 +85,14 @@ public class AuthenticateTask extends BaseTask {
             finalChallenge = finalChallengeParams.toBase64();
             AuthenticateIn in = new AuthenticateIn(message.header.appID, keyIds, finalChallenge);
             in.setTransaction(message.transaction);
-            result = new UAFResult(0, "success", in);
+            result = new UAFResult(UAFClientError.NO_ERROR, "success", in);
         }
         return result;
     }
 
     @Override
     protected void deliverResult(UAFResult data) {
-        if (data.result == 0) {
+        if (data.result == UAFClientError.NO_ERROR) {
             AsmRequest asmRequest = AsmRequest.getAsmRequest("Authenticate", matchedIndex, data.data);
             callback.sendRequest(asmRequest);
         } else {

@@ -12,6 +12,7 @@ import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 import com.zenlevex.uaf.client.data.AsmRequest;
 import com.zenlevex.uaf.client.data.IntentMessage;
 import com.zenlevex.uaf.client.data.TrustedFacetList;
+import com.zenlevex.uaf.client.data.UAFClientError;
 import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.MatchCriteria;
 import com.zenlevex.uaf.client.data.protocol.OperationHeader;
@@ -83,7 +84,7 @@ public abstract class BaseTask extends AsyncTask {
      * on, and a success that reaches it is logged and dropped.
      */
     protected void deliverResult(UAFResult data) {
-        if (data.result != 0) {
+        if (data.result != UAFClientError.NO_ERROR) {
             callback.onError(data.result, data.message);
         } else {
             Log.e("BaseService", "onPostExecute must be override!");
@@ -99,14 +100,14 @@ public abstract class BaseTask extends AsyncTask {
         boolean isAccepted = false;
         Policy policy = message.policy;
         if (policy == null) {
-            result = new UAFResult(6, "policy cannot be null.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "policy cannot be null.");
         } else {
             MatchCriteria[][] accepted = policy.accepted;
             MatchCriteria[] disallowed = policy.disallowed;
             if (disallowed != null && disallowed.length > 0) {
                 for (MatchCriteria criteria : disallowed) {
                     if (criteria.isMatch(info, message.keyIdList)) {
-                        result = new UAFResult(16, "");
+                        result = new UAFResult(UAFClientError.KEYID_DISALLOWED, "");
                         return isAccepted;
                     }
                 }
@@ -127,7 +128,7 @@ public abstract class BaseTask extends AsyncTask {
                 }
             }
             if (result == null) {
-                result = new UAFResult(5, "no suitable authenticator found.");
+                result = new UAFResult(UAFClientError.NO_SUITABLE_AUTHENTICATOR, "no suitable authenticator found.");
             }
         }
         return isAccepted;
@@ -150,7 +151,7 @@ public abstract class BaseTask extends AsyncTask {
                 message.header.appID = facetId;
             } else {
                 if (!appID.startsWith("https://")) {
-                    result = new UAFResult(7, "appID must be an https url.");
+                    result = new UAFResult(UAFClientError.UNTRUSTED_FACET_ID, "appID must be an https url.");
                     isTrusted = false;
                 } else {
                     try {
@@ -164,10 +165,10 @@ public abstract class BaseTask extends AsyncTask {
                                 return isTrusted;
                             }
                         }
-                        result = new UAFResult(7, "your facetID is untrusted.");
+                        result = new UAFResult(UAFClientError.UNTRUSTED_FACET_ID, "your facetID is untrusted.");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        result = new UAFResult(0xFF, "failed to get trustedFacetList.");
+                        result = new UAFResult(UAFClientError.UNKNOWN, "failed to get trustedFacetList.");
                     }
                     isTrusted = false;
                 }
@@ -217,20 +218,20 @@ public abstract class BaseTask extends AsyncTask {
     protected boolean checkPolicy() {
         boolean success = false;
         if (message.policy == null) {
-            result = new UAFResult(6, "policy cannot be null.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "policy cannot be null.");
         } else if (message.policy.accepted == null
                 || message.policy.accepted.length == 0
                 || message.policy.accepted[0].length == 0
                 || message.policy.accepted[0][0] == null) {
-            result = new UAFResult(6, "policy.accepted cannot be null.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "policy.accepted cannot be null.");
         } else if (TextUtils.isEmpty(message.challenge)) {
-            result = new UAFResult(6, "challenge cannot be null.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "challenge cannot be null.");
         } else if (!message.challenge.matches("[a-zA-Z0-9-_]+") || message.challenge.length() % 4 == 1) {
-            result = new UAFResult(6, "server challenge invalid, must be base64url string");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "server challenge invalid, must be base64url string");
         } else {
             byte[] challenge = Base64.decode(message.challenge, Base64.URL_SAFE);
             if (challenge.length < 8 || challenge.length > 64) {
-                result = new UAFResult(6, "server challenge length invalid.");
+                result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "server challenge length invalid.");
             } else {
                 success = true;
             }
@@ -246,17 +247,17 @@ public abstract class BaseTask extends AsyncTask {
         boolean success = false;
         OperationHeader header = message.header;
         if (header.upv == null || header.appID == null || header.op == null) {
-            result = new UAFResult(6, "header is not valid.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "header is not valid.");
         } else if (header.appID.length() > 512) {
-            result = new UAFResult(6, "appID too long.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "appID too long.");
         } else {
             Version version = Version.getCurrentSupport();
             if (!header.upv.matchVersion(version)) {
-                result = new UAFResult(4, "version not support.");
+                result = new UAFResult(UAFClientError.UNSUPPORTED_VERSION, "version not support.");
             } else if (this instanceof DeregisterTask) {
                 success = true;
             } else if (TextUtils.isEmpty(header.serverData) || header.serverData.length() > 1536) {
-                result = new UAFResult(6, "serverData is null, or too long");
+                result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "serverData is null, or too long");
             } else {
                 success = true;
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 import com.zenlevex.uaf.client.data.IntentMessage;
+import com.zenlevex.uaf.client.data.UAFClientError;
 import com.zenlevex.uaf.client.data.UAFResult;
 
 /**
@@ -29,11 +30,11 @@ public class CheckTask extends BaseTask {
         if (checkPolicy() && checkHeader() && isFacetTrusted(message.facetID)) {
             for (AuthenticatorInfo info : infos) {
                 if (isAuthenticatorAccepted(info)) {
-                    return new UAFResult(0, "success");
+                    return new UAFResult(UAFClientError.NO_ERROR, "success");
                 }
             }
         }
-        return new UAFResult(5, "no suitable authenticator found.");
+        return new UAFResult(UAFClientError.NO_SUITABLE_AUTHENTICATOR, "no suitable authenticator found.");
     }
 
     @Override

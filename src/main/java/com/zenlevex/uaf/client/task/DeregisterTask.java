@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 import com.zenlevex.uaf.asm.data.protocol.DeregisterIn;
 import com.zenlevex.uaf.client.data.AsmRequest;
 import com.zenlevex.uaf.client.data.DeregRecord;
 import com.zenlevex.uaf.client.data.IntentMessage;
+import com.zenlevex.uaf.client.data.UAFClientError;
 import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.DeregisterAuthenticator;
 import com.zenlevex.uaf.client.intent.ClientResultIntents;
@@ -30,9 +32,9 @@ public class DeregisterTask extends BaseTask {
     @Override
     public Intent buildIntent(Activity activity, AsmResponse response) {
         // The result intent carries only a status text, with no response JSON.
-        return response.statusCode == 0 ?
-                ClientResultIntents.createUafOperationResult(activity, (short) 0, "success") :
-                ClientResultIntents.createUafOperationResult(activity, (short) 0xff, "asm report an unknown error. ");
+        return response.statusCode == AsmStatusCode.UAF_ASM_STATUS_OK ?
+                ClientResultIntents.createUafOperationResult(activity, UAFClientError.NO_ERROR, "success") :
+                ClientResultIntents.createUafOperationResult(activity, UAFClientError.UNKNOWN, "asm report an unknown error. ");
     }
 
     @Override
@@ -47,13 +49,13 @@ public class DeregisterTask extends BaseTask {
         // whose aaid matches no installed authenticator is skipped silently.
         for (DeregisterAuthenticator da : message.authenticators) {
             if (TextUtils.isEmpty(da.keyID)) {
-                result = new UAFResult(6, "keyID cannot be null during deregistion");
+                result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "keyID cannot be null during deregistion");
                 return result;
             } else if (da.keyID.length() < 32 || da.keyID.length() > 2048) {
-                result = new UAFResult(6, "keyID too long.");
+                result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "keyID too long.");
                 return result;
             } else if (!AppSignature.isAlphanumericToken(da.keyID)) {
-                result = new UAFResult(6, "keyID must be base64url encode.");
+                result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "keyID must be base64url encode.");
                 return result;
             }
 
@@ -67,16 +69,16 @@ public class DeregisterTask extends BaseTask {
         }
 
         if (deregRecords.isEmpty()) {
-            result = new UAFResult(5, "no suitable authenticator found.");
+            result = new UAFResult(UAFClientError.NO_SUITABLE_AUTHENTICATOR, "no suitable authenticator found.");
         } else {
-            result = new UAFResult(0, "success", deregRecords);
+            result = new UAFResult(UAFClientError.NO_ERROR, "success", deregRecords);
         }
         return result;
     }
 
     @Override
     protected void deliverResult(UAFResult data) {
-        if (data.result == 0) {
+        if (data.result == UAFClientError.NO_ERROR) {
             List<DeregRecord> deregRecords = (List<DeregRecord>) data.data;
             for (DeregRecord record : deregRecords) {
                 DeregisterIn in = new DeregisterIn(message.header.appID, record.keyID);
@@ -92,7 +94,7 @@ public class DeregisterTask extends BaseTask {
     protected boolean checkPolicy() {
         boolean success = false;
         if (message.authenticators == null || message.authenticators.length == 0) {
-            result = new UAFResult(6, "authenticators is null.");
+            result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "authenticators is null.");
         } else {
             success = true;
         }

@@ -10,6 +10,7 @@ import com.zenlevex.uaf.asm.data.protocol.RegisterIn;
 import com.zenlevex.uaf.asm.data.protocol.RegisterOut;
 import com.zenlevex.uaf.client.data.AsmRequest;
 import com.zenlevex.uaf.client.data.IntentMessage;
+import com.zenlevex.uaf.client.data.UAFClientError;
 import com.zenlevex.uaf.client.data.UAFResult;
 import com.zenlevex.uaf.client.data.protocol.AuthenticatorRegistrationAssertion;
 import com.zenlevex.uaf.client.data.protocol.FinalChallengeParams;
@@ -46,7 +47,7 @@ public class RegisterTask extends BaseTask {
         registrationResponse.assertions[0].assertion = out.assertion;
         registrationResponse.assertions[0].assertionScheme = out.assertionScheme;
         String outMsg = gson.toJson(new RegistrationResponse[]{registrationResponse});
-        return ClientResultIntents.createUafOperationResult(activity, (short) 0, outMsg);
+        return ClientResultIntents.createUafOperationResult(activity, UAFClientError.NO_ERROR, outMsg);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class RegisterTask extends BaseTask {
             // An earlier reason, such as code 16 for a disallowed authenticator, is kept instead
             // of the generic code 5.
             if (result == null) {
-                result = new UAFResult(5, "no suitable authenticator matched.");
+                result = new UAFResult(UAFClientError.NO_SUITABLE_AUTHENTICATOR, "no suitable authenticator matched.");
             }
         } else {
             FinalChallengeParams finalChallengeParams = new FinalChallengeParams();
@@ -79,14 +80,14 @@ public class RegisterTask extends BaseTask {
             finalChallenge = finalChallengeParams.toBase64();
             // Throws if the matched authenticator lists no attestation types.
             RegisterIn in = new RegisterIn(message.header.appID, message.username, finalChallenge, firstMatchedInfo.attestationTypes[0]);
-            result = new UAFResult(0, "success", in);
+            result = new UAFResult(UAFClientError.NO_ERROR, "success", in);
         }
         return result;
     }
 
     @Override
     protected void deliverResult(UAFResult data) {
-        if (data.result == 0) {
+        if (data.result == UAFClientError.NO_ERROR) {
             AsmRequest asmRequest = AsmRequest.getAsmRequest("Register", matchedIndex, data.data);
             callback.sendRequest(asmRequest);
         } else {
@@ -99,7 +100,7 @@ public class RegisterTask extends BaseTask {
         boolean success = false;
         if (super.checkPolicy()) {
             if (TextUtils.isEmpty(message.username) || message.username.length() > 128) {
-                result = new UAFResult(6, "invalid username.");
+                result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "invalid username.");
             } else {
                 success = true;
             }
