@@ -22,12 +22,12 @@ public class AppSignature {
 	 * Returns the facet ID of the app owning the given component; on any failure only the prefix
 	 * is returned, never null.
 	 */
-	public static String getFacetId(Context ctx, ComponentName comName){
+	public static String getFacetId(Context ctx, ComponentName componentName){
 		
 		PackageManager pm = ctx.getPackageManager();
 		String facetId = "android:apk-key-hash:";
 		try {
-		    ActivityInfo activityInfo = pm.getActivityInfo(comName, PackageManager.GET_ACTIVITIES);
+		    ActivityInfo activityInfo = pm.getActivityInfo(componentName, PackageManager.GET_ACTIVITIES);
 			int uid = activityInfo.applicationInfo.uid;
 			// Only the first package sharing the uid is used, so apps with a shared uid all map to
 			// that package's signer.
@@ -38,12 +38,12 @@ public class AppSignature {
 			byte[] cert = packageinfo.signatures[0].toByteArray();
 			InputStream input = new ByteArrayInputStream(cert);
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
-			X509Certificate publicKey = (X509Certificate) cf.generateCertificate(input);
+			X509Certificate certificate = (X509Certificate) cf.generateCertificate(input);
 			MessageDigest md = MessageDigest.getInstance("SHA1");
-			byte[] publicKeyDgst = md.digest(publicKey.getEncoded());
+			byte[] certificateDigest = md.digest(certificate.getEncoded());
 			// SHA-1 gives 20 bytes, which encode to 27 Base64 characters once the trailing "=" is
 			// dropped.
-			String hash =  Base64.encodeToString(publicKeyDgst, Base64.NO_PADDING|Base64.NO_WRAP);
+			String hash =  Base64.encodeToString(certificateDigest, Base64.NO_PADDING|Base64.NO_WRAP);
 			facetId += hash;
 		} catch (Exception e) {
 		    e.printStackTrace();
