@@ -67,8 +67,8 @@ public class ClientResultIntents {
     }
 
     public static Intent createOperationIntent(String message, String origin, String channelBindings) {
-        Intent asmIntent = new Intent(Constants.ACTION_OPERATION);
-        asmIntent.setType(Constants.INTENT_MIME_CLIENT);
+        Intent intent = new Intent(Constants.ACTION_OPERATION);
+        intent.setType(Constants.INTENT_MIME_CLIENT);
         Bundle extras = new Bundle();
         extras.putString("UAFIntentType",
                 "UAF_OPERATION");
@@ -79,8 +79,8 @@ public class ClientResultIntents {
             extras.putString("origin", origin);
         }
         extras.putString("channelBindings", channelBindings);
-        asmIntent.putExtras(extras);
-        return asmIntent;
+        intent.putExtras(extras);
+        return intent;
     }
 
     /**
