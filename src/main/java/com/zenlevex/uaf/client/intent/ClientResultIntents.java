@@ -29,9 +29,7 @@ public class ClientResultIntents {
         Intent intent = new Intent();
         intent.putExtra("errorCode", errorCode);
         intent.putExtra("componentName", activity.getComponentName().flattenToString());
-        UAFMessage uafMessage = new UAFMessage(message);
-        String json = uafMessage.toJson();
-        intent.putExtra("message", json);
+        intent.putExtra("message", new UAFMessage(message).toJson());
         // An intentType other than these three gets no UAFIntentType extra at all. That includes
         // GetRegistrations and UAF_OPERATION_COMPLETION_STATUS.
         switch (intentType) {
@@ -58,10 +56,8 @@ public class ClientResultIntents {
         Intent data = new Intent();
         data.putExtra("UAFIntentType", "DISCOVER_RESULT");
         data.putExtra("discoveryData", discoveryData);
-        String message = "no authenticator installed.";
-        String componentName = activity.getComponentName().flattenToString();
-        data.putExtra("message", message);
-        data.putExtra("componentName", componentName);
+        data.putExtra("message", "no authenticator installed.");
+        data.putExtra("componentName", activity.getComponentName().flattenToString());
         data.putExtra("errorCode", errorCode);
         return data;
     }
