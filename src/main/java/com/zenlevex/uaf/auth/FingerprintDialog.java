@@ -45,7 +45,7 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
 
     TextView statusText;
 
-    private String info;
+    private String txContent;
 
     private Runnable timeoutTask = new Runnable() {
         @Override
@@ -181,7 +181,7 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         handler = new Handler();
         handler.postDelayed(timeoutTask, 30000);
-        info = (String) getArguments().get("info");
+        txContent = (String) getArguments().get("info");
     }
 
     @Override
@@ -208,13 +208,13 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
         statusText.setText(R.string.use_fingerprint_verify_identity);
         root.addView(statusText, lp);
 
-        if(!TextUtils.isEmpty(info)){
-            TextView atc = new TextView(getActivity());
-            atc.setBackgroundColor(Color.WHITE);
-            atc.setTextColor(Color.BLACK);
-            atc.setGravity(Gravity.CENTER_HORIZONTAL);
-            atc.setText(new String(Base64.decode(info,Base64.DEFAULT)));
-            root.addView(atc);
+        if(!TextUtils.isEmpty(txContent)){
+            TextView txContentView = new TextView(getActivity());
+            txContentView.setBackgroundColor(Color.WHITE);
+            txContentView.setTextColor(Color.BLACK);
+            txContentView.setGravity(Gravity.CENTER_HORIZONTAL);
+            txContentView.setText(new String(Base64.decode(txContent,Base64.DEFAULT)));
+            root.addView(txContentView);
         }
 
         Button cancelButton = new Button(getActivity());

@@ -24,7 +24,7 @@ public abstract class AuthenticatorBase {
     public String description;
     public boolean enabled;
 
-    public abstract void authenticate(Activity activity, String keyAlias, String challenge);
+    public abstract void authenticate(Activity activity, String keyAlias, String txContent);
 
     /**
      * Type 1 gives fingerprint and type 2 gives pattern; any other type returns null, so callers

@@ -52,7 +52,7 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
     }
 
     @Override
-    public void authenticate(final Activity activity, String keyAlias, String challenge) {
+    public void authenticate(final Activity activity, String keyAlias, String txContent) {
         // The alias is stored here because onResult, which runs later from the dialog, reads it to
         // choose between generating and loading a key.
         this.keyAlias = keyAlias;
@@ -62,7 +62,7 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
         // ends.
         dialog.setCancelable(false);
         Bundle args = new Bundle();
-        args.putString("info", challenge);
+        args.putString("info", txContent);
         dialog.setArguments(args);
         dialog.show(activity.getFragmentManager(), "FingerprintAuthenticator");
     }

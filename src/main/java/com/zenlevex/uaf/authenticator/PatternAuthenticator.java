@@ -65,7 +65,7 @@ public class PatternAuthenticator extends AuthenticatorBase implements PatternDi
     }
 
     @Override
-    public void authenticate(Activity activity, String keyAlias, String challenge) {
+    public void authenticate(Activity activity, String keyAlias, String txContent) {
         boolean isCreate = false;
         // Only the local parameter is set to the new alias; the keyAlias field stays empty so
         // onResult can tell that this is enrolment.
