@@ -156,13 +156,12 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
      * @param resultCode 验证结果返回值
      */
     private void finishWithResult(int resultCode) {
-        final int result = resultCode;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 handler.removeCallbacksAndMessages(null);
                 if(null != listener) {
-                    listener.onResult(result);
+                    listener.onResult(resultCode);
                 }
                 FingerprintDialog.this.dismiss();
             }
@@ -192,15 +191,15 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
         root.setBackgroundColor(Color.WHITE);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        float dpi = getResources().getDisplayMetrics().density;
-        root.setPadding((int)(0), (int)(20 * dpi), (int)(0), (int)(0));
+        float density = getResources().getDisplayMetrics().density;
+        root.setPadding(0, (int)(20 * density), 0, 0);
 
         ImageView logo = new ImageView(getActivity());
         logo.setImageBitmap(EmbeddedBitmap.decodeBitmap());
-        root.addView(logo, new LinearLayout.LayoutParams((int)(60 * dpi), (int)(60 * dpi)));
+        root.addView(logo, new LinearLayout.LayoutParams((int)(60 * density), (int)(60 * density)));
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, (int)(dpi * 20), 0, (int)(dpi * 10));
+        lp.setMargins(0, (int)(density * 20), 0, (int)(density * 10));
 
         statusText = new TextView(getActivity());
         statusText.setGravity(Gravity.CENTER);

@@ -250,15 +250,15 @@ public class PatternDialog extends DialogFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
 
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         LinearLayout root = new LinearLayout(getActivity());
         root.setBackgroundColor(Color.WHITE);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.setPadding((int)(0), (int)(20 * dpi), (int)(0), (int)(0));
+        root.setPadding(0, (int)(20 * density), 0, 0);
         
-        int padding = (int)(20 * dpi);
+        int padding = (int)(20 * density);
         patternView = new PatternView(getActivity());
         patternView.setPadding(padding, padding, padding, padding);
         patternView.setBackgroundColor(0xf6f6f6);
