@@ -3,6 +3,7 @@ package com.zenlevex.uaf.authenticator;
 import android.app.Activity;
 
 import com.zenlevex.uaf.client.data.protocol.Version;
+import com.zenlevex.uaf.asm.data.asm.TagContants;
 import com.zenlevex.uaf.asm.data.client.DisplayPNGCharacteristicsDescriptor;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 
@@ -52,8 +53,7 @@ public abstract class AuthenticatorBase {
 
         // 0x3E08: basic surrogate attestation
         int[] attestationTypes = new int[1];
-        // 15880 is 0x3E08 in decimal.
-        attestationTypes[0] = 15880;
+        attestationTypes[0] = TagContants.TAG_ATTESTATION_BASIC_SURROGATE;
 
         // Only the authenticatorIndex, aaid, assertionScheme, authenticationAlgorithm,
         // userVerification, description and title values come from the subclass; every other value

@@ -4,6 +4,7 @@ import com.zenlevex.uaf.asm.data.Extension;
 import com.zenlevex.uaf.asm.data.GsonObject;
 import com.zenlevex.uaf.client.data.protocol.Version;
 import com.zenlevex.uaf.asm.data.asm.RequestEnum;
+import com.zenlevex.uaf.asm.data.asm.TagContants;
 
 import org.json.JSONObject;
 
@@ -73,7 +74,7 @@ public class AsmRequest extends  GsonObject{
         ar.requestType = "Register";
         ar.asmVersion = new Version(1,0);
         ar.authenticatorIndex = 1;
-        ar.registerIn = new RegisterIn("testAppid", "testUsername","testFinalchallenge",15879);
+        ar.registerIn = new RegisterIn("testAppid", "testUsername","testFinalchallenge",TagContants.TAG_ATTESTATION_BASIC_FULL);
         System.out.print("asmRequest=" + ar.toJson());
     }
 }
