@@ -42,12 +42,12 @@ public abstract class AuthenticatorBase {
 
     public AuthenticatorInfo buildInfo() {
         AuthenticatorInfo info = new AuthenticatorInfo();
-        Version[] ver = new Version[1];
-        ver[0] = new Version(1, 0);
+        Version[] asmVersions = new Version[1];
+        asmVersions[0] = new Version(1, 0);
 
         // The array has one slot, but no descriptor is ever placed in it, so its only element is
         // null.
-        DisplayPNGCharacteristicsDescriptor[] dpngc = new DisplayPNGCharacteristicsDescriptor[1];
+        DisplayPNGCharacteristicsDescriptor[] pngCharacteristics = new DisplayPNGCharacteristicsDescriptor[1];
 
         String[] supportedExtensionIDs = new String[0];
 
@@ -59,7 +59,7 @@ public abstract class AuthenticatorBase {
         // userVerification, description and title values come from the subclass; every other value
         // is the same for all authenticators.
         info.authenticatorIndex(this.authenticatorIndex)
-                .asmVersions(ver)
+                .asmVersions(asmVersions)
                 .isUserEnrolled(false)
                 .hasSettings(false)
                 .aaid(this.aaid)
@@ -75,7 +75,7 @@ public abstract class AuthenticatorBase {
                 .supportedExtensionIDs(supportedExtensionIDs)
                 .tcDisplay(1)
                 .tcDisplayContentType("text/plain")
-                .tcDisplayPNGCharacteristics(dpngc)
+                .tcDisplayPNGCharacteristics(pngCharacteristics)
                 .description(this.description)
                 .title(this.title);
         return info;
