@@ -35,12 +35,12 @@ public class IntentMessage {
 	 * Returns null for empty input or JSON that parses to nothing; malformed JSON throws from
 	 * Gson.
 	 */
-	public static String getProtocolMessage(String intent){
-		if(TextUtils.isEmpty(intent)){
+	public static String getProtocolMessage(String json){
+		if(TextUtils.isEmpty(json)){
 			return null;
 		}
 		Gson	gson = new Gson();
-		IntentMessage intentMessage = gson.fromJson(intent, IntentMessage.class);
+		IntentMessage intentMessage = gson.fromJson(json, IntentMessage.class);
 		if(intentMessage == null){
 			return null;
 		}
@@ -55,7 +55,7 @@ public class IntentMessage {
 	 * when none or several match.
 	 */
 	public static IntentMessage parseIntentMessage(String uafMessageStr) {
-		IntentMessage uafMessage = null;
+		IntentMessage matchingRequest = null;
 		try {
 
 			Gson gson = new Gson();
@@ -67,21 +67,21 @@ public class IntentMessage {
 			IntentMessage[] requests = gson.fromJson(uafProtocolMessage, IntentMessage[].class);
 			if (requests.length > 0) {
 
-				Version v = Version.getCurrentSupport();
+				Version currentVersion = Version.getCurrentSupport();
 
 				// exactly one request must match the supported version
-				int n = 0;
+				int matchCount = 0;
 				for (IntentMessage req : requests) {
 					// A request without a header throws here, which the catch turns into a null
 					// result.
-					if (v.equals(req.header.upv)) {
-						n ++;
-						uafMessage = req;
+					if (currentVersion.equals(req.header.upv)) {
+						matchCount ++;
+						matchingRequest = req;
 					}
 				}
 
-				if ( n != 1){
-					uafMessage = null;
+				if ( matchCount != 1){
+					matchingRequest = null;
 				}
 			}
 			
@@ -90,6 +90,6 @@ public class IntentMessage {
 			Log.e("error", "parse intentMessage error:" + e.getLocalizedMessage());
 		}
 
-		return uafMessage;
+		return matchingRequest;
 	}
 }
