@@ -3,6 +3,7 @@ package com.zenlevex.uaf.asm.handler;
 import android.app.Activity;
 import android.util.Base64;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticateIn;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticateOut;
@@ -38,7 +39,7 @@ public class AuthenticateHandler extends RequestHandler {
     @Override
     public void onResult(int resultCode, String keyid, KeyPair keyPair) {
         AsmResponse response = new AsmResponse();
-        if (resultCode == 0) {
+        if (resultCode == AsmStatusCode.UAF_ASM_STATUS_OK) {
             AuthenticateOut out = new AuthenticateOut();
             out.assertionScheme = authenticator.assertionScheme;
             String txContent = null;
@@ -47,7 +48,7 @@ public class AuthenticateHandler extends RequestHandler {
             }
             out.assertion = AuthenticationAssertion.build(
                     authenticator.aaid, selectedKeyId, txContent, authenticateIn.finalChallenge, keyPair);
-            response.statusCode = 0;
+            response.statusCode = AsmStatusCode.UAF_ASM_STATUS_OK;
             response.responseData = out;
         } else {
             response.statusCode = resultCode;
@@ -74,7 +75,7 @@ public class AuthenticateHandler extends RequestHandler {
 
         if (selectedKeyId == null) {
             AsmResponse response = new AsmResponse();
-            response.statusCode = 2;
+            response.statusCode = AsmStatusCode.UAF_ASM_STATUS_ACCESS_DENIED;
             response.responseData = "this keyid not exist";
             callback.sendResponse(response);
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Base64;
 import android.util.Log;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.DeregisterIn;
 import com.zenlevex.uaf.asm.storage.RegistrationDatabase;
@@ -31,7 +32,7 @@ public class DeregisterHandler extends RequestHandler {
         }
         // response success
         AsmResponse response = new AsmResponse();
-        response.statusCode = 0;
+        response.statusCode = AsmStatusCode.UAF_ASM_STATUS_OK;
         response.responseData = "success";
         callback.sendResponse(response);
     }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.zenlevex.uaf.authenticator.FingerprintAuthenticator;
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.AuthenticatorInfo;
 import com.zenlevex.uaf.asm.data.protocol.GetInfoOut;
@@ -26,7 +27,7 @@ public class GetInfoHandler extends RequestHandler {
         GetInfoOut out = new GetInfoOut();
         out.Authenticators = getAuthenticatorInfos(activity);
         AsmResponse response = new AsmResponse();
-        response.statusCode = 0;
+        response.statusCode = AsmStatusCode.UAF_ASM_STATUS_OK;
         response.responseData = out;
         callback.sendResponse(response);
     }

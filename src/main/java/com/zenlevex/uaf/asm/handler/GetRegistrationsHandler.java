@@ -2,6 +2,7 @@ package com.zenlevex.uaf.asm.handler;
 
 import android.app.Activity;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AppRegistration;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.GetRegistrationsOut;
@@ -33,7 +34,7 @@ public class GetRegistrationsHandler extends RequestHandler {
         RegistrationDatabase database = RegistrationDatabase.getInstance();
         RegistrationRecord[] records = database.getRecords();
         AsmResponse response = new AsmResponse();
-        response.statusCode = 0;
+        response.statusCode = AsmStatusCode.UAF_ASM_STATUS_OK;
         if (records == null || records.length == 0) {
             GetRegistrationsOut out = new GetRegistrationsOut();
             out.appRegs = new AppRegistration[0];

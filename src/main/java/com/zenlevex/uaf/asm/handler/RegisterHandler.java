@@ -2,6 +2,7 @@ package com.zenlevex.uaf.asm.handler;
 
 import android.app.Activity;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 import com.zenlevex.uaf.asm.data.protocol.RegisterIn;
 import com.zenlevex.uaf.asm.data.protocol.RegisterOut;
@@ -37,7 +38,7 @@ public class RegisterHandler extends RequestHandler {
     @Override
     public void onResult(int resultCode, String keyId, KeyPair keyPair) {
         AsmResponse response = new AsmResponse();
-        if (resultCode == 0) {
+        if (resultCode == AsmStatusCode.UAF_ASM_STATUS_OK) {
             RegistrationRecord record = new RegistrationRecord();
             record.setFingerId("fingerid")
                     .setAaid(authenticator.aaid)
@@ -51,7 +52,7 @@ public class RegisterHandler extends RequestHandler {
             out.assertionScheme = authenticator.assertionScheme;
             out.assertion = RegistrationAssertion.build(
                     authenticator.aaid, registerIn.finalChallenge, keyId, keyPair);
-            response.statusCode = 0;
+            response.statusCode = AsmStatusCode.UAF_ASM_STATUS_OK;
             response.responseData = out;
         } else {
             response.statusCode = resultCode;

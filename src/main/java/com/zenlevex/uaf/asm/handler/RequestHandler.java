@@ -3,6 +3,7 @@ package com.zenlevex.uaf.asm.handler;
 import android.app.Activity;
 
 import com.zenlevex.uaf.authenticator.AuthenticatorBase;
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.data.protocol.AsmRequest;
 import com.zenlevex.uaf.asm.data.protocol.AsmResponse;
 
@@ -46,7 +47,7 @@ public abstract class RequestHandler implements AuthenticatorBase.AuthenticatorC
         }
         if (handler == null) {
             AsmResponse response = new AsmResponse();
-            response.statusCode = 1;
+            response.statusCode = AsmStatusCode.UAF_ASM_STATUS_ERROR;
             response.responseData = "【Asm】不支持此请求类型！";
             callback.sendResponse(response);
         } else {
