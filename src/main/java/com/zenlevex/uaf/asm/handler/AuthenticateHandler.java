@@ -60,10 +60,10 @@ public class AuthenticateHandler extends RequestHandler {
     @Override
     public void execute(Activity activity) {
         // find a key to login
-        List<String> keyids = RegistrationDatabase.getInstance().getKeyIdsByAppId(authenticateIn.appID);
+        List<String> registeredKeyIds = RegistrationDatabase.getInstance().getKeyIdsByAppId(authenticateIn.appID);
         for (String keyid : authenticateIn.keyIDs) {
             keyid = new String(Base64.decode(keyid.getBytes(), Base64.URL_SAFE));
-            if (keyids != null && keyids.contains(keyid)) {
+            if (registeredKeyIds != null && registeredKeyIds.contains(keyid)) {
                 selectedKeyId = keyid;
                 break;
             }

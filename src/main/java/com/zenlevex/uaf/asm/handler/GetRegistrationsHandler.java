@@ -42,16 +42,16 @@ public class GetRegistrationsHandler extends RequestHandler {
             callback.sendResponse(response);
         } else {
             List<String> appIds = new ArrayList<>();
-            Map<String, List<String>> map = new HashMap<>();
+            Map<String, List<String>> keyIdsByAppId = new HashMap<>();
             for (RegistrationRecord record : records) {
                 String appId = record.appId;
                 if (appIds.contains(appId)) {
-                    map.get(appId).add(record.keyId);
+                    keyIdsByAppId.get(appId).add(record.keyId);
                 } else {
                     appIds.add(appId);
                     List<String> keyIds = new ArrayList<>();
                     keyIds.add(record.keyId);
-                    map.put(appId, keyIds);
+                    keyIdsByAppId.put(appId, keyIds);
                 }
             }
             GetRegistrationsOut out = new GetRegistrationsOut();
@@ -60,7 +60,7 @@ public class GetRegistrationsHandler extends RequestHandler {
             for (String appId : appIds) {
                 AppRegistration reg = new AppRegistration();
                 reg.appID = appId;
-                reg.keyIDs = toStringArray(map.get(appId));
+                reg.keyIDs = toStringArray(keyIdsByAppId.get(appId));
                 out.appRegs[index++] = reg;
             }
             response.responseData = new Gson().toJson(out);
