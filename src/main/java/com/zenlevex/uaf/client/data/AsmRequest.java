@@ -71,8 +71,7 @@ public class AsmRequest {
 		
 		RegisterIn register = new RegisterIn("http://www.demo.com", "test", "eyJhcHBJRCI6Imh0dHBzOi8vZGluZ2VyLmpkcGF5LmNvbS9kaW5nZXIvdWFmL2ZhY2V0cy51YWYiLCJjaGFsbGVuZ2UiOiJ2dXZDeFVTR0JtUHlldGZXY1dobFFhNTdPN0ZUZ0hLLVExbTdkam53QVhNIiwiY2hhbm5lbEJpbmRpbmciOnt9LCJmYWNldElEIjoiYW5kcm9pZDphcGsta2V5LWhhc2g6V3RHeGFZNGQyNks5VE1CSktyTlFvUVJ0TTMwIn0", TagContants.TAG_ATTESTATION_BASIC_FULL);
 		
-		AsmRequest re = getAsmRequest("Register", 0, register);
-		return re;
+		return getAsmRequest("Register", 0, register);
 	}
 	
 	/**

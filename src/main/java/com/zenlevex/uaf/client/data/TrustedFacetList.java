@@ -13,8 +13,6 @@ public class TrustedFacetList {
 	 * Returns null for null or empty input; malformed JSON throws.
 	 */
 	public static TrustedFacetList loadFromJson(String jsonData){
-		Gson gson = new Gson();
-		TrustedFacetList trustedFacetList = gson.fromJson(jsonData, TrustedFacetList.class);
-		return trustedFacetList;
+		return new Gson().fromJson(jsonData, TrustedFacetList.class);
 	}
 }

@@ -24,11 +24,11 @@ public class AsmResponse {
      * UAF_ASM_STATUS_ERROR.
      */
     public static AsmResponse loadFromJson(String json){
-        Gson g1 = new Gson();
+        Gson gson = new Gson();
 
         AsmResponse asmRsp = null;
         try {
-            asmRsp = g1.fromJson(json, AsmResponse.class);
+            asmRsp = gson.fromJson(json, AsmResponse.class);
             JSONObject jo = new JSONObject(json);
             // responseData is kept as raw text so the typed getters below can parse it once the
             // caller knows which request it answers.
@@ -50,20 +50,15 @@ public class AsmResponse {
      * Unlike the other getters, this one also stores the result in getInfoOut.
      */
     public GetInfoOut getGetInfoOut(){
-        Gson g1 = new Gson();
-        getInfoOut = g1.fromJson(outString, GetInfoOut.class);
+        getInfoOut = new Gson().fromJson(outString, GetInfoOut.class);
         return getInfoOut;
     }
     public RegisterOut getRegisterOut(){
-        Gson g1 = new Gson();
-        RegisterOut ro = g1.fromJson(outString, RegisterOut.class);
-        return ro;
+        return new Gson().fromJson(outString, RegisterOut.class);
     }
 
     public GetRegistrationsOut getRegistrationsList(){
-        Gson g1 = new Gson();
-        GetRegistrationsOut gro = g1.fromJson(outString, GetRegistrationsOut.class);
-        return gro;
+        return new Gson().fromJson(outString, GetRegistrationsOut.class);
     }
     @Override
     public String toString(){

@@ -19,7 +19,6 @@ public class RegisterOut {
     }
     @Override
     public String toString(){
-        Gson g = new Gson();
-        return g.toJson(this);
+        return new Gson().toJson(this);
     }
 }

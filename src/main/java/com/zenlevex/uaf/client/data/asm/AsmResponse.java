@@ -43,21 +43,16 @@ public class AsmResponse {
 	 * Caches the result in getInfoOut, unlike the other getters.
 	 */
 	public GetInfoOut getGetInfoOut(){
-		Gson g = new Gson();
-		getInfoOut = g.fromJson(outString, GetInfoOut.class);
+		getInfoOut = new Gson().fromJson(outString, GetInfoOut.class);
 		return getInfoOut;
 	}
 	public RegisterOut getRegisterOut()
 	{
-		Gson g = new Gson();
-		RegisterOut tmpOut = g.fromJson(outString, RegisterOut.class);
-		return tmpOut;
+		return new Gson().fromJson(outString, RegisterOut.class);
 	}
 	public GetRegistrationsOut getRegistrationsList()
 	{
-		Gson g = new Gson();
-		GetRegistrationsOut tmpOut = g.fromJson(outString, GetRegistrationsOut.class);
-		return tmpOut;
+		return new Gson().fromJson(outString, GetRegistrationsOut.class);
 	}
 	@Override
 	public String toString() {
