@@ -7,8 +7,8 @@ import com.google.gson.Gson;
  * authenticators.
  */
 public class DiscoverData {
-    public DiscoverData(Authenticator[] auts){
-        this.availableAuthenticators = auts;
+    public DiscoverData(Authenticator[] authenticators){
+        this.availableAuthenticators = authenticators;
     }
     public Version[] supportedUAFVersions = {new Version(1, 0)};
     public String clientVendor = "uafclient.example";

@@ -57,8 +57,8 @@ public class MatchCriteria {
                     // A null list skips this check. An empty, non-null list never matches.
                     if (this.authenticationAlgorithms != null) {
                         boolean match = false;
-                        for (int i : this.authenticationAlgorithms) {
-                            if (i == info.authenticationAlgorithm) {
+                        for (int algorithm : this.authenticationAlgorithms) {
+                            if (algorithm == info.authenticationAlgorithm) {
                                 match = true;
                                 break;
                             }
