@@ -47,23 +47,23 @@ public class DeregisterTask extends BaseTask {
 
         // One invalid keyID rejects the whole request, even if other entries were valid. An entry
         // whose aaid matches no installed authenticator is skipped silently.
-        for (DeregisterAuthenticator da : message.authenticators) {
-            if (TextUtils.isEmpty(da.keyID)) {
+        for (DeregisterAuthenticator authenticator : message.authenticators) {
+            if (TextUtils.isEmpty(authenticator.keyID)) {
                 result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "keyID cannot be null during deregistion");
                 return result;
-            } else if (da.keyID.length() < 32 || da.keyID.length() > 2048) {
+            } else if (authenticator.keyID.length() < 32 || authenticator.keyID.length() > 2048) {
                 result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "keyID too long.");
                 return result;
-            } else if (!AppSignature.isAlphanumericToken(da.keyID)) {
+            } else if (!AppSignature.isAlphanumericToken(authenticator.keyID)) {
                 result = new UAFResult(UAFClientError.PROTOCOL_ERROR, "keyID must be base64url encode.");
                 return result;
             }
 
             for (AuthenticatorInfo info : infos) {
-                if (info.aaid.equals(da.aaid)) {
+                if (info.aaid.equals(authenticator.aaid)) {
                     // If the same aaid is listed more than once, each listing produces its own
                     // record and its own ASM request.
-                    deregRecords.add(new DeregRecord(info.authenticatorIndex, info.aaid, da.keyID));
+                    deregRecords.add(new DeregRecord(info.authenticatorIndex, info.aaid, authenticator.keyID));
                 }
             }
         }
