@@ -9,13 +9,13 @@ public class RandomStringUtil {
 	 * less returns an empty string.
 	 */
 	public static String generateRandomString(int length){
-		StringBuffer buffer = new StringBuffer("0123456789abcdefghijklmnopqrstuvwxyz");
+		StringBuffer alphabet = new StringBuffer("0123456789abcdefghijklmnopqrstuvwxyz");
         StringBuffer sb = new StringBuffer();
         // A fresh SecureRandom per call keeps the method free of shared state between threads.
         SecureRandom random = new SecureRandom();
-        int range = buffer.length();
+        int range = alphabet.length();
         for (int i = 0; i < length; i ++) {
-            sb.append(buffer.charAt(random.nextInt(range)));
+            sb.append(alphabet.charAt(random.nextInt(range)));
         }
         return sb.toString();
 	}
