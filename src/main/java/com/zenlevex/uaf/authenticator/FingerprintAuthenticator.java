@@ -9,6 +9,7 @@ import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.util.RandomStringUtil;
 import com.zenlevex.uaf.auth.FingerprintDialog;
 
@@ -41,7 +42,7 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
     public void onResult(int result) {
         // After a successful scan, an empty alias means enrolment, so a new key is made; otherwise
         // the stored key is looked up.
-        if (result == 0) {
+        if (result == AsmStatusCode.UAF_ASM_STATUS_OK) {
             if (TextUtils.isEmpty(keyAlias))
                 generateKey();
             else
@@ -75,13 +76,13 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
                     alias, null);
             // The public key is left null; only the private key is passed on.
             KeyPair keyPair = new KeyPair(null, entry.getPrivateKey());
-            callback.onResult(0, alias, keyPair);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_OK, alias, keyPair);
         } catch (Exception e) {
             Log.e("Fingerprint", "unable to get privateKey from keystore, " + e
                     .getMessage());
             // Any failure, including a missing alias that makes entry null, is reported as result
             // 1.
-            callback.onResult(1, null, null);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_ERROR, null, null);
         }
     }
 
@@ -118,10 +119,10 @@ public class FingerprintAuthenticator extends AuthenticatorBase implements Finge
             builder.setUserAuthenticationValidityDurationSeconds(30);
             keyPairGenerator.initialize(builder.build());
             KeyPair keyPair = keyPairGenerator.generateKeyPair();
-            callback.onResult(0, keyAlias, keyPair);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_OK, keyAlias, keyPair);
         } catch (Exception e) {
             Log.e("Fingerprint", "generate keypair failed, " + e.getMessage());
-            callback.onResult(1, null, null);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_ERROR, null, null);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.util.RandomStringUtil;
 import com.zenlevex.uaf.auth.PatternDialog;
 
@@ -50,7 +51,7 @@ public class PatternAuthenticator extends AuthenticatorBase implements PatternDi
 
     @Override
     public void onResult(int result) {
-        if (result == 0) {
+        if (result == AsmStatusCode.UAF_ASM_STATUS_OK) {
             // On enrolment, keyAlias must be set before generateKey runs, because both key spec
             // branches read it.
             if (TextUtils.isEmpty(keyAlias)) {
@@ -96,10 +97,10 @@ public class PatternAuthenticator extends AuthenticatorBase implements PatternDi
                     alias, null);
             // The public key is left null; only the private key is passed on.
             KeyPair keyPair = new KeyPair(null, entry.getPrivateKey());
-            callback.onResult(0, alias, keyPair);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_OK, alias, keyPair);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResult(1, null, null);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_ERROR, null, null);
         }
     }
 
@@ -155,10 +156,10 @@ public class PatternAuthenticator extends AuthenticatorBase implements PatternDi
             // throws, the catch reports result 1 even though the key already exists in the
             // keystore.
             patternDialog.savePattern(keyPair.getPublic());
-            callback.onResult(0, keyAlias, keyPair);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_OK, keyAlias, keyPair);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResult(1, null, null);
+            callback.onResult(AsmStatusCode.UAF_ASM_STATUS_ERROR, null, null);
         }
     }
 }
