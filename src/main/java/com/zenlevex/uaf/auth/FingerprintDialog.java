@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.image.EmbeddedBitmap;
 import com.zenlevex.uaf.client.R;
 
@@ -52,7 +53,7 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
         public void run() {
             statusText.setTextColor(Color.RED);
             statusText.setText(R.string.timeout);
-            finishWithResult(5);
+            finishWithResult(AsmStatusCode.UAF_ASM_TIMEOUT);
         }
     };
 
@@ -100,9 +101,9 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
 
                 handler.removeCallbacksAndMessages(null);
                 if(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT == errorCode) {
-                    finishWithResult(6);
+                    finishWithResult(AsmStatusCode.UAF_ASM_LOCKED);
                 } else {
-                    finishWithResult(2);
+                    finishWithResult(AsmStatusCode.UAF_ASM_STATUS_ACCESS_DENIED);
                 }
             }
         }
@@ -136,7 +137,7 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
             handler.removeCallbacksAndMessages(null);
             statusText.setText(R.string.verify_succeed);
             statusText.setTextColor(0xff0099cc);
-            finishWithResult(0);
+            finishWithResult(AsmStatusCode.UAF_ASM_STATUS_OK);
         }
     }
 
@@ -171,7 +172,7 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         cancelSignal.cancel();
-        listener.onResult(3);
+        listener.onResult(AsmStatusCode.UAF_ASM_STATUS_USER_CANCELLED);
         dismiss();
     }
 
@@ -253,7 +254,7 @@ public class FingerprintDialog extends DialogFragment implements View.OnClickLis
                 dismiss();
             } else if(!fingerprintManager.hasEnrolledFingerprints()) {
                 statusText.setText(R.string.no_fingerprint);
-                listener.onResult(4);
+                listener.onResult(AsmStatusCode.UAF_ASM_NOFINGER);
                 dismiss();
             } else {
                 FingerprintAuthCallback callback = new FingerprintAuthCallback();

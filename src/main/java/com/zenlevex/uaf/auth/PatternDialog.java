@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenlevex.uaf.asm.data.asm.AsmStatusCode;
 import com.zenlevex.uaf.asm.util.HexUtil;
 import com.zenlevex.uaf.auth.ui.pattern.PatternView;
 import com.zenlevex.uaf.auth.ui.pattern.PatternView.PatternViewListener;
@@ -62,7 +63,7 @@ public class PatternDialog extends DialogFragment implements View.OnClickListene
         public void run() {
             statusText.setTextColor(Color.RED);
             statusText.setText("手势验证超时");
-            resultListener.onResult(5);
+            resultListener.onResult(AsmStatusCode.UAF_ASM_TIMEOUT);
             dismissDelayed();
         }
     };
@@ -161,12 +162,12 @@ public class PatternDialog extends DialogFragment implements View.OnClickListene
                 if(verifyPattern(patternInput)) {
                     statusText.setText("认证成功");
                     statusText.setTextColor(0xff0099cc);
-                    resultListener.onResult(0);
+                    resultListener.onResult(AsmStatusCode.UAF_ASM_STATUS_OK);
                     dismissDelayed();
                 } else if(failCount++ == 5) {
                     showError("认证失败");
                     patternView.setEnabled(false);
-                    resultListener.onResult(2);
+                    resultListener.onResult(AsmStatusCode.UAF_ASM_STATUS_ACCESS_DENIED);
                     dismissDelayed();
                 } else {
                     showError("手势验证失败，请重试");
@@ -175,7 +176,7 @@ public class PatternDialog extends DialogFragment implements View.OnClickListene
                 if(patternInput.equals(pendingPattern)) {
                     statusText.setText("注册成功");
                     statusText.setTextColor(0xff0099cc);
-                    resultListener.onResult(0);
+                    resultListener.onResult(AsmStatusCode.UAF_ASM_STATUS_OK);
                 } else {
                     String error = null;
                     if (patternInput.length() < 4) {
@@ -227,7 +228,7 @@ public class PatternDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         dismiss();
-        resultListener.onResult(3);
+        resultListener.onResult(AsmStatusCode.UAF_ASM_STATUS_USER_CANCELLED);
     }
 
     @Override
