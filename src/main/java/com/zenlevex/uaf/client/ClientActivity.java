@@ -43,7 +43,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
      * Only this index into authenticatorInfos is used to ask for registrations, so only that one
      * authenticator's key IDs are collected.
      */
-    private int authenticatorIndex = 0;
+    private int infoIndex = 0;
     private BaseTask operation;
     private String intentType;
     private Gson gson;
@@ -268,7 +268,7 @@ public class ClientActivity extends Activity implements BaseTask.Callback {
                     finishWithResult(ClientResultIntents.createDiscoveryResultIntent(this,
                             UAFClientError.NO_ERROR, gson.toJson(discoverData)));
                 } else {
-                    Intent regIntent = AsmIntents.createGetRegistrationsIntent(authenticatorInfos[authenticatorIndex].authenticatorIndex);
+                    Intent regIntent = AsmIntents.createGetRegistrationsIntent(authenticatorInfos[infoIndex].authenticatorIndex);
                     regIntent.setClassName(getPackageName(), AsmActivity.class.getName());
                     startActivityForResult(regIntent, 4);
                 }
