@@ -22,11 +22,11 @@ public class AsmRequest {
 	/**
 	 * GetInfo addresses no single authenticator, so its index stays 0 whatever is passed.
 	 */
-	public static AsmRequest getAsmRequest(String request, int authenticatorIndex, Object args) {
+	public static AsmRequest getAsmRequest(String requestType, int authenticatorIndex, Object args) {
 		AsmRequest asmRequest = new AsmRequest();
-		asmRequest.requestType = request;		
+		asmRequest.requestType = requestType;		
 		asmRequest.asmVersion = new Version(1, 0);
-		if(!"GetInfo".equals(request)){
+		if(!"GetInfo".equals(requestType)){
 			// set the authenticatorIndex
 			asmRequest.authenticatorIndex = authenticatorIndex;
 		}
@@ -36,8 +36,8 @@ public class AsmRequest {
 		return asmRequest;
 	}
 	
-	public static AsmRequest getRequest(String request, int authenticatorIndex) {
-		return getAsmRequest(request, authenticatorIndex, null);
+	public static AsmRequest getRequest(String requestType, int authenticatorIndex) {
+		return getAsmRequest(requestType, authenticatorIndex, null);
 	}
 	
 	/**
