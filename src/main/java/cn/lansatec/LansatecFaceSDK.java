@@ -117,7 +117,7 @@ public class LansatecFaceSDK implements Serializable {
 	private final int STEP_VERFY=4;
 	private final int STEP_EYE=5;
 	String lipsSequence;
-	Runnable runnable;
+	Runnable lipsRunnable;
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -163,7 +163,7 @@ public class LansatecFaceSDK implements Serializable {
 		faceRecognize = FaceRecognize.getInstance();
 	}
 
-	private class SnapshotTask extends AsyncTask<String, Integer, String> {
+	private class IDCardOCRTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			String filePath = params[0];
@@ -605,7 +605,7 @@ public class LansatecFaceSDK implements Serializable {
 	}
 
 	private byte[] getBytes(short s) {
-		return getBytes(s, testCPU());
+		return getBytes(s, isBigEndian());
 	}
 
 	/**
@@ -868,11 +868,11 @@ public class LansatecFaceSDK implements Serializable {
 	}
 
 	public void IDCardBackOCR(String imagePath) {
-		new SnapshotTask().execute(imagePath, "0");
+		new IDCardOCRTask().execute(imagePath, "0");
 	}
 
 	public void IDCardFrontOCR(String imagePath) {
-		new SnapshotTask().execute(imagePath, "1");
+		new IDCardOCRTask().execute(imagePath, "1");
 	}
 
 	public int destroy() {
@@ -1019,10 +1019,10 @@ public class LansatecFaceSDK implements Serializable {
 	public String getTipMsg(int resultCode) {
 
 		String codeText = "未知错误";
-		byte[] actionBuffer = faceRecognize.GetErrorInfo(resultCode);
-		if (actionBuffer.length > 0) {
+		byte[] errorInfo = faceRecognize.GetErrorInfo(resultCode);
+		if (errorInfo.length > 0) {
 			try {
-				codeText = new String(actionBuffer, "GBK");
+				codeText = new String(errorInfo, "GBK");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1099,12 +1099,12 @@ public class LansatecFaceSDK implements Serializable {
 						CameraInterface.camera_preview_h, fpFlag);
 
 			}
-			long l = TimeUtil.timeSpanEnd();
+			long elapsed = TimeUtil.timeSpanEnd();
 			// Throttles detection to roughly one frame per 100 ms: a frame that took 30 ms sleeps
 			// 70 ms. Frames taking 80 ms or more are not delayed.
-			if (l < 80) {
+			if (elapsed < 80) {
 				try {
-					Thread.sleep(100 - l);
+					Thread.sleep(100 - elapsed);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1285,7 +1285,7 @@ public class LansatecFaceSDK implements Serializable {
 		totalFrameCount = openFrameCount = closeFrameCount = 0;
 		lipsSequence = getRandomNumber(count);
 	
-		runnable =new Runnable() {
+		lipsRunnable =new Runnable() {
 			
 			@Override
 			public void run() {
@@ -1308,7 +1308,7 @@ public class LansatecFaceSDK implements Serializable {
 						}
 						frameNum = perScoreList.size();
 
-						int remainder = lipsSequence.charAt(lipsCount - 1);
+						int digit = lipsSequence.charAt(lipsCount - 1);
 
 						// Each segment is worth 100/count points, shared by its frames: count 4 with 5
 						// frames gives 5 points per matching frame.
@@ -1318,9 +1318,9 @@ public class LansatecFaceSDK implements Serializable {
 							// Per this comparison a digit '1' matches scores below lipsThreshold and
 							// '0' matches scores above it; scores exactly at the threshold never
 							// count.
-							if (perScoreList.get(i) < lipsThreshold && '1' == remainder) {
+							if (perScoreList.get(i) < lipsThreshold && '1' == digit) {
 								totalScore += itemScore;
-							} else if (perScoreList.get(i) > lipsThreshold && '0' == remainder) {
+							} else if (perScoreList.get(i) > lipsThreshold && '0' == digit) {
 								totalScore += itemScore;
 							}
 
@@ -1352,24 +1352,24 @@ public class LansatecFaceSDK implements Serializable {
 
 					lipsCount++;
 					// Reschedules itself every delayTime ms through the main-looper handler.
-					handler.postDelayed(runnable, delayTime);
+					handler.postDelayed(lipsRunnable, delayTime);
 				} else if (0 == lipsCount && isLips) {
 					if (null != liveCallBack) {
 						liveCallBack.onLipsStart(lipsCount + 1, lipsSequence.charAt(lipsCount));
 					}
 					lipsCount++;
-					handler.postDelayed(runnable, delayTime);
+					handler.postDelayed(lipsRunnable, delayTime);
 				} else {
 					// The final or cancelled pass clears the score list so CallBackFaceDetect
 					// stops collecting.
-					handler.removeCallbacks(runnable);
+					handler.removeCallbacks(lipsRunnable);
 					perScoreList = null;
 					isLips = false;
 				}
 			}
 		};
 		// Posted with no delay so digit one is announced right away.
-		handler.postDelayed(runnable, 0);
+		handler.postDelayed(lipsRunnable, 0);
 
 		return lipsSequence;
 	}
@@ -1465,7 +1465,7 @@ public class LansatecFaceSDK implements Serializable {
 	
 	public void stopLipsDetect() {
 		LOGI(TAG, "stopLips");
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(lipsRunnable);
 		perScoreList = null;
 		stopStep();
 	}
@@ -1502,7 +1502,7 @@ public class LansatecFaceSDK implements Serializable {
 	/**
 	 * 本机为大端字节序时返回true，否则返回false
 	 */
-	private boolean testCPU() {
+	private boolean isBigEndian() {
 		return ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN;
 	}
 
