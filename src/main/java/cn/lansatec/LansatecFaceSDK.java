@@ -1163,9 +1163,7 @@ public class LansatecFaceSDK implements Serializable {
 	
 	public int pushFrame(int frametype, byte[] buffer, int buflen, int w, int h,int fpFlag) {
 		
-		int ret=faceRecognize.PushFrame(frametype, buffer, buflen, w, h, fpFlag);
-		
-		return ret;
+		return faceRecognize.PushFrame(frametype, buffer, buflen, w, h, fpFlag);
 	}
 
 	public int recordStart(String savePath) {
@@ -1542,8 +1540,8 @@ public class LansatecFaceSDK implements Serializable {
 			// Reporting -1 for every field tells the listener that the frame loop has ended and no
 			// face box should be drawn.
 			if (null != detectCallBack) {
-				detectCallBack.OnDetectFaceInfo(-1, -1, -1, -1, (float) -1.0, (float) -1, (float) -1, (float) -1, (float) -1, (float) -1, (float) -1,
-						(float) -1);
+				detectCallBack.OnDetectFaceInfo(-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+						-1);
 			}
 			videoThread.interrupt();
 		}
