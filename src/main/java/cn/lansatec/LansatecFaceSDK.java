@@ -985,14 +985,14 @@ public class LansatecFaceSDK implements Serializable {
 	public byte[] getBestIdImageBuf() {
 		
 		FaceInfo faceInfo = faceRecognize.GetBestImg();
-		byte[] outBestImgBuf = null;
+		byte[] idImageBuf = null;
 		if (null != faceInfo.idPicBuf && faceInfo.idPicBuf.length > 0) {
 			LOGI(TAG, "getBestIdImage idPicBuf=" + faceInfo.idPicBuf.length);
-			outBestImgBuf = faceInfo.idPicBuf;
+			idImageBuf = faceInfo.idPicBuf;
 		} else {
 			LOGI(TAG, "getBestIdImage idPicBuf=null");
 		}
-		return outBestImgBuf;
+		return idImageBuf;
 	}
 
 	public Bitmap getIDFaceImage(Bitmap bitmap) {
