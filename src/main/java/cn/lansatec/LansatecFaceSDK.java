@@ -385,10 +385,10 @@ public class LansatecFaceSDK implements Serializable {
 					// At LEVEL2 a code that does not match the requested direction is ignored and
 					// the step keeps running.
 					if(HEAD_LIVE_LEVEL2 == headLiveLevel){
-						if ((1 == headDirect && 704 != ret)
-								|| (2 == headDirect && 705 != ret)
-								|| (3 == headDirect && 702 != ret)
-								|| (4 == headDirect && 703 != ret)) {
+						if ((1 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectYawL != ret)
+								|| (2 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectYawR != ret)
+								|| (3 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectPitchU != ret)
+								|| (4 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectPitchD != ret)) {
 						} else{
 							stopStep();
 							liveCallBack.OnHeadRotateDetectResult(ret);	
@@ -397,25 +397,25 @@ public class LansatecFaceSDK implements Serializable {
 						// At LEVEL3 a code that does not match reports OnActionNotStandard but
 						// leaves the step active. LEVEL1 accepts any code.
 						if(HEAD_LIVE_LEVEL3 == headLiveLevel){
-							if((1 == headDirect && 704 != ret)) {
+							if((1 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectYawL != ret)) {
 								if (null != detectCallBack) {
 									detectCallBack.OnActionNotStandard();
 								}
 								return;
 							}
-							if((2 == headDirect && 705 != ret)) {
+							if((2 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectYawR != ret)) {
 								if (null != detectCallBack) {
 									detectCallBack.OnActionNotStandard();
 								}
 								return;
 							}
-							if((3 == headDirect && 702 != ret)) {
+							if((3 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectPitchU != ret)) {
 								if (null != detectCallBack) {
 									detectCallBack.OnActionNotStandard();
 								}
 								return;
 							}
-							if((4 == headDirect && 703 != ret)) {
+							if((4 == headDirect && FaceEnumResult.EnumLocalHeadRotateDetectPitchD != ret)) {
 								if (null != detectCallBack) {
 									detectCallBack.OnActionNotStandard();
 								}
@@ -453,7 +453,7 @@ public class LansatecFaceSDK implements Serializable {
 			try {
 				int resultCode = Integer.valueOf(result.get("result"));
 				if (resultCode != 1) {
-					ret = 714;
+					ret = FaceEnumResult.EnumLocalOCRFail;
 				} else {
 					ret = 0;
 				}
@@ -471,7 +471,7 @@ public class LansatecFaceSDK implements Serializable {
 		} catch (Exception e) {
 			LOGI(TAG, "Exception: " + e.getLocalizedMessage());
 			// An unreadable image or a failed scan is reported as a failed OCR with no fields.
-			ret = 714;
+			ret = FaceEnumResult.EnumLocalOCRFail;
 			if (null != oCRCallBack) {
 				if (isFrontSide) {
 					oCRCallBack.onIDCardFrontOCRResult(ret, new HashMap<String, String>());
@@ -1148,13 +1148,13 @@ public class LansatecFaceSDK implements Serializable {
 				Bitmap bitmap = ImageUtil.yuv420p2bmp(dat, w, h);
 				ImgUtil.saveJPGE_After(bitmap, snap_path, 90);
 				if (null != snapShotCallBack) {
-					snapShotCallBack.OnSnapShot(712);
+					snapShotCallBack.OnSnapShot(FaceEnumResult.EnumLocalSnapshotOk);
 
 				}
 				snap_time = 0;
 			} else {
 				if (null != snapShotCallBack) {
-					snapShotCallBack.OnSnapShot(713);
+					snapShotCallBack.OnSnapShot(FaceEnumResult.EnumLocalSnapshotTimeout);
 				}
 				snap_time = 0;
 			}
