@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.lansatec.FaceEnumResult;
 import cn.lansatec.LansatecFaceSDK;
 import cn.lansatec.FaceRecognizeConfig;
 import cn.lansatec.callback.DetectCallBack;
@@ -53,8 +54,7 @@ import java.util.Map;
 public class FaceRecognizeActivity extends Activity implements View.OnClickListener, DetectCallBack, LiveCallBack,
         RecognizeCallBack, SnapShotCallBack {
     /**
-     * Verification type 0: liveness only, no face comparison. executeStep and doNextStep compare
-     * faceVerifyType with the literal 0 instead of this constant.
+     * Verification type 0: liveness only, no face comparison.
      */
     public static final int FACE_VERIFY_TYPE_NONE = 0;
     /** 类型:本地比对 **/
@@ -205,8 +205,8 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         if (null != sndPool) {
             // The last action is step 3 when the lips step is on, otherwise step 2. In both cases
             // this holds only if no comparison follows.
-            if ((FaceRecognizeConfig.isLipsOpen && nStep == 3 && FaceRecognizeConfig.faceVerifyType == 0)
-                    || (!FaceRecognizeConfig.isLipsOpen && nStep == 2 && FaceRecognizeConfig.faceVerifyType == 0)) {
+            if ((FaceRecognizeConfig.isLipsOpen && nStep == 3 && FaceRecognizeConfig.faceVerifyType == FACE_VERIFY_TYPE_NONE)
+                    || (!FaceRecognizeConfig.isLipsOpen && nStep == 2 && FaceRecognizeConfig.faceVerifyType == FACE_VERIFY_TYPE_NONE)) {
                 // 最后一个动作且无需比对时不播放"下一步"提示音
                 delay = 500;
             } else {
@@ -666,7 +666,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                 // Reaching step 4 means every earlier action passed, so liveness is recorded as
                 // passed before any comparison.
                 is_living = true;// 活体判断通过
-                if (FaceRecognizeConfig.faceVerifyType == 0) {
+                if (FaceRecognizeConfig.faceVerifyType == FACE_VERIFY_TYPE_NONE) {
                     // Liveness-only mode ends right here with result type 4.
                     mMainHandler.obtainMessage(SET_RESULT, (Integer) 4).sendToTarget();
                 } else {
@@ -1000,7 +1000,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         mMainHandler.obtainMessage(BEST_FACE).sendToTarget();
         // Only code 700 counts as a completed mouth action. Other codes are ignored, and the
         // action timer will eventually time out.
-        if (errorCode == 700) {
+        if (errorCode == FaceEnumResult.EnumLocalDetectMouthOpen) {
             FaceRecognizeActivity.lansatecFaceSDK.stopMouthOpenDetect();
             doNextStep();
 
@@ -1017,7 +1017,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 31 comes from the result page and forwards the same fields as the direct
         // return. Any other code leaves this activity open.
-        if (resultCode == 31) {
+        if (resultCode == FaceRecognizeResultActivity.RESULT_CODE) {
             Intent intent = new Intent();
             intent.putExtra(RETURN_IS_LIVING, is_living);
             intent.putExtra(RETURN_IS_FACE_RECOGNIZE, is_face_pass);
@@ -1036,7 +1036,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
     public void OnEyeDetectResult(int errorCode) {
         mMainHandler.obtainMessage(BEST_FACE).sendToTarget();
         // Only code 710 completes the blink action.
-        if (errorCode == 710) {
+        if (errorCode == FaceEnumResult.EnumLocalDetectBlinkEye) {
             FaceRecognizeActivity.lansatecFaceSDK.stopEyeDetect();
             doNextStep();
         }
@@ -1046,16 +1046,16 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
     public void OnHeadRotateDetectResult(int errorCode) {// 点头摇头
         // Codes 702 to 705 all complete the head action, whichever of the four movements was asked
         // for.
-        if (errorCode == 705) {
+        if (errorCode == FaceEnumResult.EnumLocalHeadRotateDetectYawR) {
             FaceRecognizeActivity.lansatecFaceSDK.stopHeadRotateDetect();
             doNextStep();
-        } else if (errorCode == 704) {
+        } else if (errorCode == FaceEnumResult.EnumLocalHeadRotateDetectYawL) {
             FaceRecognizeActivity.lansatecFaceSDK.stopHeadRotateDetect();
             doNextStep();
-        } else if (errorCode == 702) {
+        } else if (errorCode == FaceEnumResult.EnumLocalHeadRotateDetectPitchU) {
             FaceRecognizeActivity.lansatecFaceSDK.stopHeadRotateDetect();
             doNextStep();
-        } else if (errorCode == 703) {
+        } else if (errorCode == FaceEnumResult.EnumLocalHeadRotateDetectPitchD) {
             FaceRecognizeActivity.lansatecFaceSDK.stopHeadRotateDetect();
             doNextStep();
         }
@@ -1075,7 +1075,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         if (errorCode == 0 && score > FaceRecognizeConfig.scoreThreshold) {
             is_face_pass = true;// 人脸比对通过
             mMainHandler.obtainMessage(SET_RESULT, (Integer) 5).sendToTarget();
-        } else if (errorCode == 807) {
+        } else if (errorCode == FaceEnumResult.EnumLocalNetErrorConSer) {
             is_face_pass = false;
             mMainHandler.obtainMessage(SET_RESULT, (Integer) 7).sendToTarget();
         } else {
