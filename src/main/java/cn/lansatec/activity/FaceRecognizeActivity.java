@@ -561,7 +561,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                 case START_SNAPSHOT: {
                     // 开始抓拍
                     String mSnapShotFile = getExternalFilesDir(null).getAbsolutePath() + "/mobilebank_snapshot.jpg";
-                    FaceRecognizeActivity.lansatecFaceSDK.snapShot(mSnapShotFile, (int) (1000), FaceRecognizeActivity.this);
+                    FaceRecognizeActivity.lansatecFaceSDK.snapShot(mSnapShotFile, 1000, FaceRecognizeActivity.this);
                     break;
                 }
                 case START_FACEVERIFY:
@@ -668,7 +668,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                 is_living = true;// 活体判断通过
                 if (FaceRecognizeConfig.faceVerifyType == FACE_VERIFY_TYPE_NONE) {
                     // Liveness-only mode ends right here with result type 4.
-                    mMainHandler.obtainMessage(SET_RESULT, (Integer) 4).sendToTarget();
+                    mMainHandler.obtainMessage(SET_RESULT, 4).sendToTarget();
                 } else {
                     if (FACE_VERIFY_TYPE_LOCAL == FaceRecognizeConfig.faceVerifyType) {
                         FaceRecognizeActivity.lansatecFaceSDK.faceVerifyByImg(FaceRecognizeConfig.localPhotoPath);
@@ -843,7 +843,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                         mMainHandler.removeCallbacks(faceTimerRunnable);
                         face_timer_rl.setVisibility(View.GONE);
                         is_living = false;
-                        mMainHandler.obtainMessage(SET_RESULT, (Integer) 3).sendToTarget();
+                        mMainHandler.obtainMessage(SET_RESULT, 3).sendToTarget();
                     }
                 }
                 if (tempType == 3) {
@@ -855,7 +855,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                         mMainHandler.removeCallbacks(faceTimerRunnable);
                         face_timer_rl.setVisibility(View.GONE);
                         is_living = false;
-                        mMainHandler.obtainMessage(SET_RESULT, (Integer) 3).sendToTarget();
+                        mMainHandler.obtainMessage(SET_RESULT, 3).sendToTarget();
                     }
                 }
                 if (tempType == 4) {
@@ -867,7 +867,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                         mMainHandler.removeCallbacks(faceTimerRunnable);
                         face_timer_rl.setVisibility(View.GONE);
                         is_living = false;
-                        mMainHandler.obtainMessage(SET_RESULT, (Integer) 3).sendToTarget();
+                        mMainHandler.obtainMessage(SET_RESULT, 3).sendToTarget();
                     }
                 }
             }
@@ -991,7 +991,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
             doNextStep();
         } else if (lipsPbScore < FaceRecognizeConfig.lipsScoreThreshold && errorCode == FaceRecognizeConfig.lipsCount) {
             is_living = false;
-            mMainHandler.obtainMessage(SET_RESULT, (Integer) 1).sendToTarget();
+            mMainHandler.obtainMessage(SET_RESULT, 1).sendToTarget();
         } 
     }
 
@@ -1074,20 +1074,20 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         // threshold fails.
         if (errorCode == 0 && score > FaceRecognizeConfig.scoreThreshold) {
             is_face_pass = true;// 人脸比对通过
-            mMainHandler.obtainMessage(SET_RESULT, (Integer) 5).sendToTarget();
+            mMainHandler.obtainMessage(SET_RESULT, 5).sendToTarget();
         } else if (errorCode == FaceEnumResult.EnumLocalNetErrorConSer) {
             is_face_pass = false;
-            mMainHandler.obtainMessage(SET_RESULT, (Integer) 7).sendToTarget();
+            mMainHandler.obtainMessage(SET_RESULT, 7).sendToTarget();
         } else {
             is_face_pass = false;
-            mMainHandler.obtainMessage(SET_RESULT, (Integer) 6).sendToTarget();
+            mMainHandler.obtainMessage(SET_RESULT, 6).sendToTarget();
         }
     }
 
     @Override
     public void OnActionNotStandard() {
         // A non-standard action ends the flow immediately with result type 2.
-        mMainHandler.obtainMessage(SET_RESULT, (Integer) 2).sendToTarget();
+        mMainHandler.obtainMessage(SET_RESULT, 2).sendToTarget();
     }
     @Override
     public void OnVerifyTwoImgResult(int errorCode, double score, String sessionID) {
