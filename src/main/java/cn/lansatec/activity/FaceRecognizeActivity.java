@@ -342,7 +342,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
             // 音频尚未加载完成时,加载完成后再播放
             sndPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
-                public void onLoadComplete(SoundPool arg0, int sampleId, int status) {
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     // Reacts only to the load completion of the sample with id 9. Other samples
                     // finishing do not start the sound.
                     if (9 == sampleId) {
@@ -537,8 +537,8 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                     // msg.obj is the result type. This file uses 1 for lips failure, 2 for a
                     // non-standard action, 3 for an action timeout, 4 for liveness only, 5 for a
                     // comparison pass, 6 for a comparison fail and 7 for comparison code 807.
-                    Integer is_success = (Integer) msg.obj;
-                    setFaceResult(is_success, FaceRecognizeConfig.isResultPage);
+                    Integer result = (Integer) msg.obj;
+                    setFaceResult(result, FaceRecognizeConfig.isResultPage);
                     if (null != face_timer_cycle_img)
                         face_timer_cycle_img.clearAnimation();
                     break;
@@ -560,8 +560,8 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                     break;
                 case START_SNAPSHOT: {
                     // 开始抓拍
-                    String mSnapShotFile = getExternalFilesDir(null).getAbsolutePath() + "/mobilebank_snapshot.jpg";
-                    FaceRecognizeActivity.lansatecFaceSDK.snapShot(mSnapShotFile, 1000, FaceRecognizeActivity.this);
+                    String snapShotFile = getExternalFilesDir(null).getAbsolutePath() + "/mobilebank_snapshot.jpg";
+                    FaceRecognizeActivity.lansatecFaceSDK.snapShot(snapShotFile, 1000, FaceRecognizeActivity.this);
                     break;
                 }
                 case START_FACEVERIFY:
@@ -716,10 +716,10 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The pages are fixed View instances that are reused. Removing them here lets
             // instantiateItem add them again later.
-            arg0.removeView(mListViews.get(arg1));
+            container.removeView(mListViews.get(position));
         }
 
         @Override
@@ -728,15 +728,15 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public Object instantiateItem(ViewGroup arg0, int arg1) {
-            arg0.addView(mListViews.get(arg1), 0);
-            return mListViews.get(arg1);
+        public Object instantiateItem(ViewGroup container, int position) {
+            container.addView(mListViews.get(position), 0);
+            return mListViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
 
-            return arg0 == (arg1);
+            return view == object;
         }
     }
 
@@ -754,14 +754,14 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         // unset zeros, which is harmless while min is at least 1.
         while (count < n) {
             int num = (int) (Math.random() * (max - min)) + min;
-            boolean flag = true;
+            boolean isNew = true;
             for (int j = 0; j < n; j++) {
                 if (num == result[j]) {
-                    flag = false;
+                    isNew = false;
                     break;
                 }
             }
-            if (flag) {
+            if (isNew) {
                 result[count] = num;
                 count++;
             }
@@ -808,7 +808,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
      * Type 1 is the intro countdown on 600 ms ticks. Types 2 to 4 are 5-second action timeouts on
      * 1 s ticks that end with SET_RESULT 3.
      */
-    private void startTimerRunnable(final int tempType) {
+    private void startTimerRunnable(final int timerType) {
         faceTimerCount = 6;
         faceMouthTimerCount = 5;
         // The runnable re-posts itself through faceTimerRunnable. Replacing this field makes
@@ -816,7 +816,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         faceTimerRunnable = new Runnable() {
             @Override
             public void run() {
-                if (tempType == 1) {
+                if (timerType == 1) {
 
                     String playTimeString = String.valueOf(faceTimerCount - 1);
                     faceTimerCount--;
@@ -832,7 +832,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                         mMainHandler.sendEmptyMessage(NEXT_STEP);
                     }
                 }
-                if (tempType == 2) {
+                if (timerType == 2) {
                     mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(faceMouthTimerCount)).sendToTarget();
                     faceMouthTimerCount--;
                     // Progress goes 5, 4, ... 0. The tick after 0 declares the timeout, about 5.5
@@ -846,7 +846,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                         mMainHandler.obtainMessage(SET_RESULT, 3).sendToTarget();
                     }
                 }
-                if (tempType == 3) {
+                if (timerType == 3) {
                     mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(faceMouthTimerCount)).sendToTarget();
                     faceMouthTimerCount--;
                     if (faceMouthTimerCount >= 0) {
@@ -858,7 +858,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                         mMainHandler.obtainMessage(SET_RESULT, 3).sendToTarget();
                     }
                 }
-                if (tempType == 4) {
+                if (timerType == 4) {
                     mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(faceMouthTimerCount)).sendToTarget();
                     faceMouthTimerCount--;
                     if (faceMouthTimerCount >= 0) {
@@ -872,12 +872,12 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                 }
             }
         };
-        if (tempType == 1) {
+        if (timerType == 1) {
             faceTimerCount = 6;
             face_timer_tv.setText(String.valueOf(faceTimerCount));
             mMainHandler.postDelayed(faceTimerRunnable, 600);
         }
-        if (tempType == 2 || tempType == 3 || tempType == 4) {
+        if (timerType == 2 || timerType == 3 || timerType == 4) {
             // The first tick comes after 500 ms, then every 1000 ms.
             mMainHandler.postDelayed(faceTimerRunnable, 500);
             faceMouthTimerCount = 5;
@@ -946,23 +946,23 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void OnDetectFaceInfo(int centerX, int centerY, int fMouthwidth, int fMouthheight,
+    public void OnDetectFaceInfo(int x, int y, int width, int height,
                                  float fFaceYaw, float fFacePitch, float fFacePose, float fEulerX, float fEulerY,
                                  float fEulerZ, float fFaceQuality, float fTemplateQuality) {
-        LogUtils.LOGV(TAG, "width=" + fMouthwidth);
+        LogUtils.LOGV(TAG, "width=" + width);
         // The face rectangle built here is never used outside this method.
         int[] outface = new int[4];
-        if (fMouthwidth > 0) {
-            outface[0] = centerX;
-            outface[1] = centerY;
-            outface[2] = fMouthwidth;
-            outface[3] = fMouthheight;
+        if (width > 0) {
+            outface[0] = x;
+            outface[1] = y;
+            outface[2] = width;
+            outface[3] = height;
         }
     }
     @Override
-    public void onLipsStart(int errorCode,char shape) {
-        // Callbacks with an errorCode above lipsCount are ignored.
-        if (errorCode > FaceRecognizeConfig.lipsCount)
+    public void onLipsStart(int index,char shape) {
+        // Callbacks with an index above lipsCount are ignored.
+        if (index > FaceRecognizeConfig.lipsCount)
             return;
         // Only changes of mouth shape reach the UI, so repeated frames of the same shape do not
         // replay the prompt.
@@ -979,17 +979,17 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         }
     }
     @Override
-    public void onLipsResult(int errorCode,float score) {
+    public void onLipsResult(int index,float score) {
         // Scores accumulate as an int across callbacks. The sum is shown as progress on a bar with
         // maximum 100.
         lipsPbScore+=score;
         mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(lipsPbScore)).sendToTarget();
-        // A decision is made only on the callback where errorCode equals lipsCount. The summed
+        // A decision is made only on the callback where index equals lipsCount. The summed
         // score is then compared with lipsScoreThreshold.
-        if (lipsPbScore >= FaceRecognizeConfig.lipsScoreThreshold && errorCode == FaceRecognizeConfig.lipsCount) {
+        if (lipsPbScore >= FaceRecognizeConfig.lipsScoreThreshold && index == FaceRecognizeConfig.lipsCount) {
             mMainHandler.obtainMessage(BEST_FACE).sendToTarget();
             doNextStep();
-        } else if (lipsPbScore < FaceRecognizeConfig.lipsScoreThreshold && errorCode == FaceRecognizeConfig.lipsCount) {
+        } else if (lipsPbScore < FaceRecognizeConfig.lipsScoreThreshold && index == FaceRecognizeConfig.lipsCount) {
             is_living = false;
             mMainHandler.obtainMessage(SET_RESULT, 1).sendToTarget();
         } 
