@@ -170,7 +170,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
      * Seconds allowed per action (timer types 2 to 4). It is also the progress bar maximum, so the
      * bar drains from 5 to 0.
      */
-    int faceMouthTimerCount = 5;
+    int actionTimerCount = 5;
     MainHandler mMainHandler;
     static final int UPDATE_UI = 100;
     static final int NEXT_STEP = 101;
@@ -330,7 +330,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         // Every resume restarts the flow from the intro page with fresh counters.
         nStep = 0;
         faceTimerCount = 6;
-        faceMouthTimerCount = 5;
+        actionTimerCount = 5;
         lipsPbScore = 0;
         face_first_tip_tv.setVisibility(View.VISIBLE);
         face_timer_rl.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
      */
     private void startTimerRunnable(final int timerType) {
         faceTimerCount = 6;
-        faceMouthTimerCount = 5;
+        actionTimerCount = 5;
         // The runnable re-posts itself through faceTimerRunnable. Replacing this field makes
         // removeCallbacks target only the newest timer.
         faceTimerRunnable = new Runnable() {
@@ -833,11 +833,11 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                     }
                 }
                 if (timerType == 2) {
-                    mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(faceMouthTimerCount)).sendToTarget();
-                    faceMouthTimerCount--;
+                    mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(actionTimerCount)).sendToTarget();
+                    actionTimerCount--;
                     // Progress goes 5, 4, ... 0. The tick after 0 declares the timeout, about 5.5
                     // s after the start.
-                    if (faceMouthTimerCount >= 0) {
+                    if (actionTimerCount >= 0) {
                         mMainHandler.postDelayed(faceTimerRunnable, 1000);
                     } else {
                         mMainHandler.removeCallbacks(faceTimerRunnable);
@@ -847,9 +847,9 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                     }
                 }
                 if (timerType == 3) {
-                    mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(faceMouthTimerCount)).sendToTarget();
-                    faceMouthTimerCount--;
-                    if (faceMouthTimerCount >= 0) {
+                    mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(actionTimerCount)).sendToTarget();
+                    actionTimerCount--;
+                    if (actionTimerCount >= 0) {
                         mMainHandler.postDelayed(faceTimerRunnable, 1000);
                     } else {
                         mMainHandler.removeCallbacks(faceTimerRunnable);
@@ -859,9 +859,9 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
                     }
                 }
                 if (timerType == 4) {
-                    mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(faceMouthTimerCount)).sendToTarget();
-                    faceMouthTimerCount--;
-                    if (faceMouthTimerCount >= 0) {
+                    mMainHandler.obtainMessage(UPDATE_STEP_PROCRESS, Integer.valueOf(actionTimerCount)).sendToTarget();
+                    actionTimerCount--;
+                    if (actionTimerCount >= 0) {
                         mMainHandler.postDelayed(faceTimerRunnable, 1000);
                     } else {
                         mMainHandler.removeCallbacks(faceTimerRunnable);
@@ -880,9 +880,9 @@ public class FaceRecognizeActivity extends Activity implements View.OnClickListe
         if (timerType == 2 || timerType == 3 || timerType == 4) {
             // The first tick comes after 500 ms, then every 1000 ms.
             mMainHandler.postDelayed(faceTimerRunnable, 500);
-            faceMouthTimerCount = 5;
-            face_step_procress.setMax(faceMouthTimerCount);
-            face_step_procress.setProgress(faceMouthTimerCount);
+            actionTimerCount = 5;
+            face_step_procress.setMax(actionTimerCount);
+            face_step_procress.setProgress(actionTimerCount);
         }
 
     }
