@@ -970,17 +970,17 @@ public class LansatecFaceSDK implements Serializable {
 	}
 
 	public Bitmap[] getBestFaceImgs() {
-		Bitmap[] jpges = new Bitmap[2];
+		Bitmap[] images = new Bitmap[2];
 		FaceInfo faceInfo = faceRecognize.GetBestImg();
 		if (null != faceInfo.idPicBuf && faceInfo.idPicBuf.length > 0) {
 			LOGI(TAG, "getBestFaceImgs idPicBuf=" + faceInfo.idPicBuf.length);
-			jpges[1] = ImgUtil.jpgByteArrayToBitmap(faceInfo.idPicBuf);
+			images[1] = ImgUtil.jpgByteArrayToBitmap(faceInfo.idPicBuf);
 		}
 		if (null != faceInfo.outBestImgBuf && faceInfo.outBestImgBuf.length > 0) {
 			LOGI(TAG, "getBestFaceImgs outBestImgBuf=" + faceInfo.outBestImgBuf.length);
-			jpges[0] = ImgUtil.jpgByteArrayToBitmap(faceInfo.outBestImgBuf);
+			images[0] = ImgUtil.jpgByteArrayToBitmap(faceInfo.outBestImgBuf);
 		}
-		return jpges;
+		return images;
 	}
 	public byte[] getBestIdImageBuf() {
 		
