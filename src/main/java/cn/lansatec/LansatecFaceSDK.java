@@ -1396,7 +1396,7 @@ public class LansatecFaceSDK implements Serializable {
 
 		Camera camera = CameraInterface.getInstance().getCameraDevice();
 		// The lock and then unlock hand the camera over for MediaRecorder.setCamera.
-		if (Build.VERSION.SDK_INT > 7){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 		    camera.lock();
 		    camera.unlock();
 		}
