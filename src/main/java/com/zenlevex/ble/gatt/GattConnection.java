@@ -69,9 +69,9 @@ public final class GattConnection {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt) {
-            LogUtil.log(TAG, "onServicesDiscovered() : " + paramInt);
-            if (paramInt == BluetoothGatt.GATT_SUCCESS) {
+        public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int status) {
+            LogUtil.log(TAG, "onServicesDiscovered() : " + status);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 connectionState = STATE_SERVICES_DISCOVERED;
                 lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
 
@@ -89,7 +89,7 @@ public final class GattConnection {
                     connectLock.notify();
                 }
             } else {
-                lastStatus = paramInt;
+                lastStatus = status;
                 disconnectGatt(true);
                 failOperation();
                 synchronized (connectLock) {
@@ -173,10 +173,10 @@ public final class GattConnection {
         @Override
         public void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt,
                 BluetoothGattCharacteristic characteristic) {
-            byte[] mResultBytes = characteristic.getValue();
-            LogUtil.logBytes(TAG, "Receive from security key:", mResultBytes);
+            byte[] value = characteristic.getValue();
+            LogUtil.logBytes(TAG, "Receive from security key:", value);
             if (notifyCallback != null) {
-                notifyCallback.onResult(0, mResultBytes);
+                notifyCallback.onResult(ResultCode.OPERATION_SUCCESS.getCode(), value);
             }
         }
 
@@ -187,7 +187,7 @@ public final class GattConnection {
                 finishOperation();
                 // readCallback must have been set by readCharacteristicByUuid before any read is
                 // issued.
-                readCallback.onResult(0, characteristic.getValue());
+                readCallback.onResult(ResultCode.OPERATION_SUCCESS.getCode(), characteristic.getValue());
             } else {
                 LogUtil.logDebug(TAG, "onCharacteristicRead(): " + status);
                 disconnectGatt(true);
@@ -204,14 +204,14 @@ public final class GattConnection {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt,
-                BluetoothGattCharacteristic paramBGC, int paramInt) {
+                BluetoothGattCharacteristic paramBGC, int status) {
 
-            if (paramInt == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.log(TAG, "write Characteristic done");
                 lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
             } else {
                 LogUtil.logDebug(TAG, "write Characteristic failed");
-                lastStatus = paramInt;
+                lastStatus = status;
             }
             // Wakes writeCharacteristics, which holds back the next packet until this callback
             // arrives.
@@ -223,13 +223,13 @@ public final class GattConnection {
         @Override
         public void onDescriptorWrite(BluetoothGatt paramBluetoothGatt,
                 BluetoothGattDescriptor paramBluetoothGattDescriptor,
-                int paramInt) {
-            if (paramInt == BluetoothGatt.GATT_SUCCESS) {
+                int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.log(TAG, "write Descriptor OK");
                 lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
                 finishOperation();
             } else {
-                lastStatus = paramInt;
+                lastStatus = status;
                 failOperation();
             }
         }
@@ -237,10 +237,9 @@ public final class GattConnection {
         @Override
         @TargetApi(21)
         public void onMtuChanged(final BluetoothGatt paramBluetoothGatt,
-                int paramInt1, int paramInt2) {
-            // paramInt1 is the negotiated MTU, paramInt2 the status.
-            if (paramInt2 == BluetoothGatt.GATT_SUCCESS) {
-                LogUtil.log(TAG, "mtu: " + paramInt1);
+                int mtu, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                LogUtil.log(TAG, "mtu: " + mtu);
                 lastStatus = ResultCode.OPERATION_SUCCESS.getCode();
                 if (isMtuEnabled()) {
                     // Discovery runs 300 ms after the MTU change, and only if still connected.
@@ -255,8 +254,8 @@ public final class GattConnection {
                 LogUtil.log(TAG, "Status：request mtu OK");
                 finishOperation();
             } else {
-                LogUtil.logDebug(TAG, "onMtuChanged error: " + paramInt2);
-                lastStatus = paramInt2;
+                LogUtil.logDebug(TAG, "onMtuChanged error: " + status);
+                lastStatus = status;
                 disconnectGatt(true);
                 failOperation();
                 synchronized (connectLock) {
@@ -266,7 +265,7 @@ public final class GattConnection {
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt arg0, int arg1, int arg2) {
+        public void onReadRemoteRssi(BluetoothGatt paramBluetoothGatt, int rssi, int status) {
 
         }
 
