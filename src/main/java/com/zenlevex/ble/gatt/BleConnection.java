@@ -31,12 +31,12 @@ public abstract class BleConnection {
      */
     public void enableNotification(final UUID paramServiceUuid,
                                    final UUID paramCharacteristicUuid, final UUID paramDescriptorUuid,
-                                   final boolean paramBoolean) throws BleException {
-        enableNotificationImpl(paramServiceUuid, paramCharacteristicUuid, paramDescriptorUuid, paramBoolean);
+                                   final boolean enabled) throws BleException {
+        enableNotificationImpl(paramServiceUuid, paramCharacteristicUuid, paramDescriptorUuid, enabled);
     }
 
-    public boolean bond(final String paramString) {
-        return bondDevice(paramString);
+    public boolean bond(final String address) {
+        return bondDevice(address);
     }
 
     public boolean readCharacteristic(UUID paramServiceUuid,
@@ -80,9 +80,9 @@ public abstract class BleConnection {
 
     abstract void enableNotificationImpl(UUID paramServiceUuid,
                                          UUID paramCharacteristicUuid, UUID paramDescriptorUuid,
-                                         boolean paramBoolean) throws BleException;
+                                         boolean enabled) throws BleException;
 
-    abstract boolean bondDevice(String paramString);
+    abstract boolean bondDevice(String address);
 
     abstract boolean readCharacteristicImpl(UUID paramServiceUuid,
                                             UUID paramCharacteristicUuid,

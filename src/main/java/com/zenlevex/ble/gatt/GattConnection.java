@@ -357,7 +357,7 @@ public final class GattConnection {
 
     private void configureWriteType(
             BluetoothGattCharacteristic bluetoothGattCharacteristic,
-            int paramInt) {
+            int writeType) {
         int properties = bluetoothGattCharacteristic.getProperties();
         LogUtil.log(TAG, "Write Characteristic - Properties： " + properties);
         LogUtil.log(TAG,
@@ -365,26 +365,26 @@ public final class GattConnection {
         // Type 0 means choose from properties: PROPERTY_WRITE_NO_RESPONSE (4) selects
         // WRITE_TYPE_NO_RESPONSE (1), anything else WRITE_TYPE_DEFAULT (2). Other values are
         // applied as given.
-        if (paramInt == 0) {
-            if ((properties & 4) != 0) {
+        if (writeType == 0) {
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                 bluetoothGattCharacteristic
-                        .setWriteType(1);
+                        .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
                 bluetoothGattCharacteristic
-                        .setWriteType(2);
+                        .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
         } else {
-            bluetoothGattCharacteristic.setWriteType(paramInt);
+            bluetoothGattCharacteristic.setWriteType(writeType);
         }
     }
 
     /**
-     * paramServiceUuid here is the descriptor UUID. paramType 1 selects notifications, any other
-     * value indications; stopping with another type writes a null value.
+     * paramType 1 selects notifications, any other value indications; stopping with another type
+     * writes a null value.
      */
     private void configureNotification(
             BluetoothGattCharacteristic bluetoothGattCharacteristic,
-            UUID paramServiceUuid,
+            UUID descriptorUuid,
             int paramType,
             boolean paramIsStartNotification) throws BleException {
         if (gatt == null) {
@@ -397,9 +397,9 @@ public final class GattConnection {
                             bluetoothGattCharacteristic,
                             paramIsStartNotification);
             LogUtil.log(TAG, "setCharacteristicNotification : " + notificationResulted);
-            LogUtil.logInfo(TAG, "Desc UUID: " + paramServiceUuid);
+            LogUtil.logInfo(TAG, "Desc UUID: " + descriptorUuid);
             BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic
-                    .getDescriptor(paramServiceUuid);
+                    .getDescriptor(descriptorUuid);
             if (descriptor == null) {
                 LogUtil.logDebug(TAG, "descriptor is null");
             } else {
@@ -424,7 +424,7 @@ public final class GattConnection {
     private void enableNotification(UUID paramServiceUuid,
             UUID paramCharacteristicUuid,
             UUID paramDescriptorUuid,
-            boolean paramBoolean) throws BleException {
+            boolean enabled) throws BleException {
         // Needs a non-null client; returns silently when the service or characteristic is absent,
         // and always passes type 1 (notifications).
         BluetoothGattService localBluetoothGattService = this.gatt
@@ -439,21 +439,21 @@ public final class GattConnection {
         }
         configureNotification(localBluetoothGattCharacteristic,
                 paramDescriptorUuid,
-                1, paramBoolean);
+                1, enabled);
     }
 
     /**
-     * paramBoolean decides whether the state moves to DISCONNECTING; states other than connected,
-     * discovered or disconnected do nothing.
+     * markDisconnecting decides whether the state moves to DISCONNECTING; states other than
+     * connected, discovered or disconnected do nothing.
      */
-    private void disconnectGatt(boolean paramBoolean) {
+    private void disconnectGatt(boolean markDisconnecting) {
         if (gatt == null) {
             return;
         }
         switch (connectionState) {
         case STATE_CONNECTED:
         case STATE_SERVICES_DISCOVERED:
-            if (paramBoolean) {
+            if (markDisconnecting) {
                 connectionState = STATE_DISCONNECTING;
             }
             broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCONNECTING");
@@ -653,13 +653,10 @@ public final class GattConnection {
     }
 
     private boolean createBondReflect(BluetoothDevice paramBluetoothDevice) {
-            boolean bool;
             try {
                 Method localMethod = paramBluetoothDevice.getClass().getMethod("createBond");
                 if (localMethod != null) {
-                    Object localObject = localMethod.invoke(paramBluetoothDevice);
-                    bool = ((Boolean) localObject).booleanValue();
-                    return bool;
+                    return (Boolean) localMethod.invoke(paramBluetoothDevice);
                 } else {
                     return false;
                 }
@@ -673,9 +670,8 @@ public final class GattConnection {
     @SuppressLint("NewApi")
     private boolean bondDevice(String paramAddress) {
         BluetoothDevice localBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(paramAddress);
-        // 12 is BOND_BONDED, so an already bonded device is reported as success without a new
-        // request.
-        if (12 == localBluetoothDevice.getBondState()) {
+        // An already bonded device is reported as success without a new request.
+        if (BluetoothDevice.BOND_BONDED == localBluetoothDevice.getBondState()) {
             return true;
         }
         if (SdkVersion.bondByReflection) {
@@ -690,13 +686,10 @@ public final class GattConnection {
 
     private boolean refreshGatt(BluetoothGatt paramBluetoothGatt) {
 
-        boolean bool;
         try {
             Method localMethod = paramBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                Object localObject = localMethod.invoke(paramBluetoothGatt);
-                bool = ((Boolean) localObject).booleanValue();
-                return bool;
+                return (Boolean) localMethod.invoke(paramBluetoothGatt);
             } else {
                 return false;
             }
@@ -734,8 +727,8 @@ public final class GattConnection {
     }
 
     //发送对应的广播动作
-    void broadcastAction(String paramString) {
-        Intent localIntent = new Intent(paramString);
+    void broadcastAction(String action) {
+        Intent localIntent = new Intent(action);
         localIntent.putExtra("address", deviceAddress);
         LocalBroadcastManager.getInstance(contextProvider.getContext()).sendBroadcast(localIntent);
     }
@@ -842,19 +835,19 @@ public final class GattConnection {
 
         @Override
         public void enableNotificationImpl(UUID paramServiceUuid, UUID paramCharacteristicUuid,
-                UUID paramDescriptorUuid, boolean paramBoolean) throws BleException {
+                UUID paramDescriptorUuid, boolean enabled) throws BleException {
             GattConnection gattConnection = getOwner();
             if (gattConnection != null)
                 gattConnection.enableNotification(paramServiceUuid,
                         paramCharacteristicUuid,
                         paramDescriptorUuid,
-                        paramBoolean);
+                        enabled);
         }
 
         @Override
-        public boolean bondDevice(String paramString) {
+        public boolean bondDevice(String address) {
             GattConnection gattConnection = getOwner();
-            return gattConnection == null ? false : gattConnection.bondDevice(paramString);
+            return gattConnection == null ? false : gattConnection.bondDevice(address);
         }
 
         @Override
