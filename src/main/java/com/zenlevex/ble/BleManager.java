@@ -326,11 +326,11 @@ public class BleManager extends BleManagerBase
             throw new IllegalArgumentException("ScanCallback cannot be null!");
         }
         scanner.setStateListener(scanListener);
-        if (isKitKatOnly)
+        if (isJellyBeanMr2ToKitKat)
         {
             if (services == null)
             {
-                scanner.startScan2(timeoutSeconds, operationCallback);
+                scanner.startUnfilteredLegacyScan(timeoutSeconds, operationCallback);
             }
             else
             {
@@ -366,7 +366,7 @@ public class BleManager extends BleManagerBase
     public void stopScan(OperationListener callback)
     {
         LogUtil.log(TAG, "stopLeScan");
-        if (isKitKatOnly)
+        if (isJellyBeanMr2ToKitKat)
         {
             scanner.stopLegacyScan();
         }

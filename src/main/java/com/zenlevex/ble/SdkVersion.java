@@ -5,14 +5,13 @@ import android.os.Build;
 public interface SdkVersion
 {
     /**
-     * These flags are read once when the interface loads. isKitKatOnly covers API 18 to 20 even
-     * though its name points at one release.
+     * These flags are read once when the interface loads.
      */
     boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-    boolean isKitKatOnly = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+    boolean isJellyBeanMr2ToKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                             && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
-    boolean isJellyBeanMr2 = Build.VERSION.SDK_INT == 18;
+    boolean isJellyBeanMr2 = Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2;
     /**
      * BluetoothDevice.createBond is public from KitKat; before that it is reached by reflection.
      */

@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * Single scanner around the default adapter. The constructor makes the legacy LeScanCallback, and
- * the API 21 ScanCallback too unless SdkVersion.isKitKatOnly.
+ * the API 21 ScanCallback too unless SdkVersion.isJellyBeanMr2ToKitKat.
  */
 public class BleScanner {
 
@@ -51,7 +51,7 @@ public class BleScanner {
 
     private BleScanner() {
         adapter = BluetoothAdapter.getDefaultAdapter();
-        if (SdkVersion.isKitKatOnly) {
+        if (SdkVersion.isJellyBeanMr2ToKitKat) {
             initLegacyScan();
         } else {
             initLegacyScan();
@@ -93,8 +93,8 @@ public class BleScanner {
                     notifyDevice(device, rssi);
                 } else {
                     // only report devices advertising all requested service UUIDs
-                    ScanRecord scanRecord1 = ScanRecord.parseRecord(scanRecord);
-                    List<ParcelUuid> serviceUuids = scanRecord1.getServiceUuids();
+                    ScanRecord record = ScanRecord.parseRecord(scanRecord);
+                    List<ParcelUuid> serviceUuids = record.getServiceUuids();
                     // When a filter is set, devices that advertise no service UUIDs are skipped.
                     if (serviceUuids != null && serviceUuids.size() != 0) {
                         List<ParcelUuid> parcelUuids = new ArrayList<>();
@@ -147,10 +147,9 @@ public class BleScanner {
      *
      * @param durationSecond scan timeout
      */
-    public void startScan2(int durationSecond, OperationListener callback) {
+    public void startUnfilteredLegacyScan(int durationSecond, OperationListener callback) {
         // Null UUIDs make the legacy scan report every device.
-        UUID[] allowedUuid = null;
-        startLegacyScan(allowedUuid, durationSecond, callback);
+        startLegacyScan(null, durationSecond, callback);
     }
 
     @SuppressLint("NewApi")
