@@ -53,7 +53,7 @@ public class BleManager extends BleManagerBase
     private Handler mainHandler = null;
     private Handler workHandler = null;
     private HandlerThread workThread = null;
-    private BleConfig config2 = null;
+    private BleConfig bleConfig = null;
     private BleConnection connection = null;
     private BleScanner scanner = null;
     private Callbacks.BooleanCallback bondCallback = null;
@@ -62,7 +62,7 @@ public class BleManager extends BleManagerBase
     private BleManager(BleConfig config)
     {
         super(config);
-        this.config2 = config;
+        this.bleConfig = config;
         pairingReceiver.setOrderedHint(false);
     }
 
@@ -198,13 +198,13 @@ public class BleManager extends BleManagerBase
     /**
      * 发送指令
      */
-    public int writeCharacteristic(UUID service, UUID characteristic, List<byte[]> data, int writeType, boolean notifyEnabled, SdkVersion.DataCallback callback)
+    public int writeCharacteristic(UUID service, UUID characteristic, List<byte[]> data, int writeType, boolean rawMode, SdkVersion.DataCallback callback)
     {
         if (service == null || characteristic == null)
         {
             return -1;
         }
-        NotifyCallback notifyCallback = new NotifyCallback(notifyEnabled, callback);
+        NotifyCallback notifyCallback = new NotifyCallback(rawMode, callback);
         synchronized (busyLock)
         {
             if (busyFlag)
@@ -386,20 +386,20 @@ public class BleManager extends BleManagerBase
         workThread.start();
         workHandler = new Handler(workThread.getLooper());
         scanner = BleScanner.getInstance();
-        connection = new GattConnection(workHandler, config2).createWrapper();
+        connection = new GattConnection(workHandler, bleConfig).createWrapper();
         if (scanner == null || connection == null)
         {
             return ResultCode.ERR_INIT_FAILED.getCode();
         }
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // Receivers are registered on the application context so they outlive any Activity;
         // release must unregister them.
-        config2.getContext().getApplicationContext().registerReceiver(bondReceiver, filter);
-        IntentFilter filter2 = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
+        bleConfig.getContext().getApplicationContext().registerReceiver(bondReceiver, bondFilter);
+        IntentFilter pairingFilter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
         // The pairing request is a system broadcast; high priority asks to receive it before
         // lower-priority listeners.
-        filter2.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        config2.getContext().getApplicationContext().registerReceiver(pairingReceiver, filter2);
+        pairingFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        bleConfig.getContext().getApplicationContext().registerReceiver(pairingReceiver, pairingFilter);
         return ResultCode.BLE_OK.getCode();
     }
 
@@ -419,15 +419,15 @@ public class BleManager extends BleManagerBase
             workThread.quit();
             workThread = null;
         }
-        if (config2 != null)
+        if (bleConfig != null)
         {
             if (bondReceiver != null)
             {
-                config2.getContext().getApplicationContext().unregisterReceiver(bondReceiver);
+                bleConfig.getContext().getApplicationContext().unregisterReceiver(bondReceiver);
             }
             if (pairingReceiver != null)
             {
-                config2.getContext().getApplicationContext().unregisterReceiver(pairingReceiver);
+                bleConfig.getContext().getApplicationContext().unregisterReceiver(pairingReceiver);
             }
         }
     }
