@@ -33,7 +33,7 @@ public class BleManager implements BleOperations {
     private BleConfig mBleConfig = null;
     private BluetoothDevice mDevice = null;
     private ExecutorService mExecutorService = null;
-    private Callbacks.BondCallback bondcallback = null;
+    private Callbacks.BondCallback bondCallback = null;
 
     private int controlPointLength = 0;
 
@@ -148,7 +148,7 @@ public class BleManager implements BleOperations {
                         int state = mBluetoothLE.connect(device);
                         LogUtil.log("test", "connect func run state: " + state);
                         result2.code = state;
-                        if (state != 0) {
+                        if (state != ResultCode.OPERATION_SUCCESS.getCode()) {
                             result2.message = "Connect Failed";
                         }
                         result2.data = null;
@@ -178,14 +178,14 @@ public class BleManager implements BleOperations {
         } else {
             // Only the latest bond callback is kept, so a second bondDevice call before the first
             // finishes sends both results to the newer callback.
-            this.bondcallback = callback;
+            this.bondCallback = callback;
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
                     mBluetoothLE.createBond(deviceAddress, new com.zenlevex.ble.api.Callbacks.BooleanCallback() {
                         @Override
                         public void onResult(Result2<Boolean> result) {
-                            bondcallback.onBondResult(result);
+                            bondCallback.onBondResult(result);
                         }
                     });
                 }
@@ -204,15 +204,15 @@ public class BleManager implements BleOperations {
 
         final DataCallback dataCallback = new DataCallback() {
             @Override
-            public void onResult(int i, byte[] bytes) {
+            public void onResult(int resultCode, byte[] data) {
 
-                if (i == ResultCode.OPERATION_SUCCESS.getCode() && bytes != null) {
+                if (resultCode == ResultCode.OPERATION_SUCCESS.getCode() && data != null) {
                     // The length is read from the first two bytes of the characteristic value, so
                     // a reply shorter than 2 bytes throws instead of reporting an error.
-                    controlPointLength = BytesUtil.readShort(Arrays.copyOfRange(bytes, 0, 2));
-                    result2.set(ResultCode.OPERATION_SUCCESS.getCode(), BytesUtil.readShort(Arrays.copyOfRange(bytes, 0, 2)), ResultCode.OPERATION_SUCCESS.toString());
+                    controlPointLength = BytesUtil.readShort(Arrays.copyOfRange(data, 0, 2));
+                    result2.set(ResultCode.OPERATION_SUCCESS.getCode(), BytesUtil.readShort(Arrays.copyOfRange(data, 0, 2)), ResultCode.OPERATION_SUCCESS.toString());
                 } else {
-                    result2.set(i, 0, ResultCode.fromCode(i).toString());
+                    result2.set(resultCode, 0, ResultCode.fromCode(resultCode).toString());
                 }
                 callback.onControlPointResult(result2);
             }
@@ -238,12 +238,12 @@ public class BleManager implements BleOperations {
                 // The old length is cleared before each read so that a failed read leaves the
                 // write path blocked.
                 controlPointLength = 0;
-                int i = mBluetoothLE.readCharacteristic(BleUuids.customService, BleUuids.controlPointChar, dataCallback);
+                int status = mBluetoothLE.readCharacteristic(BleUuids.customService, BleUuids.controlPointChar, dataCallback);
                 // The callback is called here only when the read could not be started; otherwise
                 // dataCallback reports the result.
-                if (i != ResultCode.OPERATION_SUCCESS.getCode()) {
-                    result2.code = i;
-                    result2.message = ResultCode.fromCode(i).toString();
+                if (status != ResultCode.OPERATION_SUCCESS.getCode()) {
+                    result2.code = status;
+                    result2.message = ResultCode.fromCode(status).toString();
                     callback.onControlPointResult(result2);
                 }
             }
@@ -279,7 +279,7 @@ public class BleManager implements BleOperations {
                     LogUtil.logBytes("test", "doRegister", data);
 
                     result.code = resultCode;
-                    if (0 == resultCode && data != null) {
+                    if (ResultCode.OPERATION_SUCCESS.getCode() == resultCode && data != null) {
                         result.message = "Register Success";
                         LogUtil.logDebug("test", "doRegister SUCCESS");
                         enableNotify();
@@ -315,12 +315,12 @@ public class BleManager implements BleOperations {
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    int flag = mBluetoothLE.writeCharacteristic(BleUuids.customService, BleUuids.commandChar, packets, controlPointLength, true, dataCallback);
+                    int status = mBluetoothLE.writeCharacteristic(BleUuids.customService, BleUuids.commandChar, packets, controlPointLength, true, dataCallback);
                     // The callback is called here only when the write could not be started;
                     // otherwise dataCallback reports the result.
-                    if (flag != ResultCode.OPERATION_SUCCESS.getCode()) {
-                        result.code = flag;
-                        result.message = ResultCode.fromCode(flag).toString();
+                    if (status != ResultCode.OPERATION_SUCCESS.getCode()) {
+                        result.code = status;
+                        result.message = ResultCode.fromCode(status).toString();
                         callback.onResult(result);
                     }
                 }
@@ -355,7 +355,7 @@ public class BleManager implements BleOperations {
                     LogUtil.logBytes("test", "doSign", data);
 
                     result.code = resultCode;
-                    if (0 == resultCode && data != null) {
+                    if (ResultCode.OPERATION_SUCCESS.getCode() == resultCode && data != null) {
                         result.message = "Sign Success";
 
                         enableNotify();
@@ -391,10 +391,10 @@ public class BleManager implements BleOperations {
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    int flag = mBluetoothLE.writeCharacteristic(BleUuids.customService, BleUuids.commandChar, packets, controlPointLength, true, dataCallback);
-                    if (flag != ResultCode.OPERATION_SUCCESS.getCode()) {
-                        result.code = flag;
-                        result.message = ResultCode.fromCode(flag).toString();
+                    int status = mBluetoothLE.writeCharacteristic(BleUuids.customService, BleUuids.commandChar, packets, controlPointLength, true, dataCallback);
+                    if (status != ResultCode.OPERATION_SUCCESS.getCode()) {
+                        result.code = status;
+                        result.message = ResultCode.fromCode(status).toString();
                         callback.onResult(result);
                     }
                 }
