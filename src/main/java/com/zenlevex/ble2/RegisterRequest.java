@@ -17,12 +17,12 @@ public class RegisterRequest {
     }
 
     /**
-     * dataLength becomes the per-packet size that splitPackets uses.
+     * packetLength becomes the per-packet size that splitPackets uses.
      */
-    public RegisterRequest(String appId, String challenge, String origin, int dataLength) {
+    public RegisterRequest(String appId, String challenge, String origin, int packetLength) {
         this.appId = appId;
         this.clientData = buildClientData(challenge, origin);
-        this.packetLength = dataLength;
+        this.packetLength = packetLength;
     }
 
     private String buildClientData(String challenge, String origin) {

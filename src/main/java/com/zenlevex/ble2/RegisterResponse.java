@@ -16,15 +16,15 @@ public class RegisterResponse extends ResponseBase {
     public RegisterResponse() {
     }
 
-    public RegisterResponse(String requestId, String serverType, byte[] signature,
+    public RegisterResponse(String requestId, String version, byte[] registrationData,
                             byte[] clientData) {
-        this.responseJson = buildResponse(requestId, serverType, signature, clientData);
+        this.responseJson = buildResponse(requestId, version, registrationData, clientData);
     }
 
-    private String buildResponse(String requestId, String serverType, byte[] signature,
+    private String buildResponse(String requestId, String version, byte[] registrationData,
                                  byte[] clientData) {
         // Flag 11 combines URL_SAFE, NO_WRAP and NO_PADDING.
-        String signatureBase64 = Base64.encodeToString(signature, 11);
+        String registrationDataBase64 = Base64.encodeToString(registrationData, 11);
         String clientDataBase64 = Base64.encodeToString(clientData, 11);
         JSONObject json = new JSONObject();
         try {
@@ -32,9 +32,8 @@ public class RegisterResponse extends ResponseBase {
             responseData.put("clientData", clientDataBase64);
             // The whole reply from the device is sent as registrationData, including any trailing
             // status bytes.
-            responseData.put("registrationData", signatureBase64);
-            // serverType becomes the version field.
-            responseData.put("version", serverType);
+            responseData.put("registrationData", registrationDataBase64);
+            responseData.put("version", version);
             JSONObject respData = new JSONObject(responseData);
             json.put("type", "u2f_register_response");
             json.put("requestId", requestId);

@@ -19,10 +19,10 @@ public class SignRequest {
     public SignRequest() {
     }
 
-    public SignRequest(String appId, String challenge, String origin, String keyHandle, int dataLength) {
+    public SignRequest(String appId, String challenge, String origin, String keyHandle, int packetLength) {
         this.appId = appId;
         this.keyHandle = keyHandle;
-        this.packetLength = dataLength;
+        this.packetLength = packetLength;
         this.clientData = buildClientData(challenge, origin);
     }
 
@@ -42,7 +42,7 @@ public class SignRequest {
     private byte[] buildRequestBytes() {
         // Flag 8 is URL_SAFE; the key handle must be valid base64, or decode throws outside the
         // try block.
-        byte[] keyHandleBytes = Base64.decode(keyHandle, 8);
+        byte[] keyHandleBytes = Base64.decode(keyHandle, Base64.URL_SAFE);
         // The layout is 64 hash bytes, then a 1-byte key handle length, then the key handle. A key
         // handle longer than 255 bytes has its length truncated by the byte cast.
         byte[] result = new byte[(64 + 1) + keyHandleBytes.length];

@@ -19,14 +19,14 @@ public class SignResponse extends ResponseBase {
     /**
      * The key handle is echoed back exactly as the caller gave it, not re-encoded.
      */
-    public SignResponse(String requestId, String serverType, byte[] signature, byte[] clientData, String keyHandle) {
-        this.responseJson = buildResponse(requestId, serverType, signature, clientData, keyHandle);
+    public SignResponse(String requestId, String version, byte[] signature, byte[] clientData, String keyHandle) {
+        this.responseJson = buildResponse(requestId, version, signature, clientData, keyHandle);
     }
 
     /**
      * Unlike the register response, the sign response has no version field.
      */
-    private String buildResponse(String requestId, String serverType, byte[] signature, byte[] clientData, String keyHandle) {
+    private String buildResponse(String requestId, String version, byte[] signature, byte[] clientData, String keyHandle) {
         String clientDataBase64 = Base64.encodeToString(clientData, 11);
         String signatureBase64 = Base64.encodeToString(signature, 11);
         JSONObject json = new JSONObject();
