@@ -198,13 +198,13 @@ public final class GattConnection {
         @Override
         public void onDescriptorRead(BluetoothGatt paramBluetoothGatt,
                 BluetoothGattDescriptor paramBluetoothGattDescriptor,
-                int paramInt) {
+                int status) {
 
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt,
-                BluetoothGattCharacteristic paramBGC, int status) {
+                BluetoothGattCharacteristic characteristic, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.log(TAG, "write Characteristic done");
