@@ -114,8 +114,8 @@ public class PacketUtil {
      * bytes long.
      */
     public static byte[] stripHeader(byte[] frame) {
-        byte[] signature = new byte[(frame.length - 3) - 2];
-        System.arraycopy(frame, 3, signature, 0, frame.length - 5);
-        return signature;
+        byte[] payload = new byte[(frame.length - 3) - 2];
+        System.arraycopy(frame, 3, payload, 0, frame.length - 5);
+        return payload;
     }
 }
