@@ -34,8 +34,8 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
   private Toast toast = null;
   private ProgressDialog progressDialog = null;
   private MessageDialog exitDialog = null;
-  private ConfirmDialog messageDialog = null;
-  private PromptDialog buttonDialog = null;
+  private ConfirmDialog confirmDialog = null;
+  private PromptDialog promptDialog = null;
 
 
   public void hideActionBar() {
@@ -58,42 +58,42 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
     }
   }
 
-  protected void showConfirmDialog(int dialogId, String data) {
-    if (messageDialog == null) {
-      messageDialog = new ConfirmDialog();
-      messageDialog.setListener(this);
-      messageDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+  protected void showConfirmDialog(int dialogId, String message) {
+    if (confirmDialog == null) {
+      confirmDialog = new ConfirmDialog();
+      confirmDialog.setListener(this);
+      confirmDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
     // The content is set after show(), so the dialog must read its fields when its view is built,
     // not in the constructor.
-    messageDialog.show(getFragmentManager(), data);
-    messageDialog.setContent(data, dialogId, null,
+    confirmDialog.show(getFragmentManager(), message);
+    confirmDialog.setContent(message, dialogId, null,
       getString(R.string.app_button_ok), getString(R.string.app_button_cancel));
   }
 
-  protected void showConfirmDialog(int dialogId, String data, String content,
+  protected void showConfirmDialog(int dialogId, String message, String title,
                                    String okButtonTitle, String cancelButtonTitle) {
-    if (messageDialog == null) {
-      messageDialog = new ConfirmDialog();
-      messageDialog.setListener(this);
-      messageDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+    if (confirmDialog == null) {
+      confirmDialog = new ConfirmDialog();
+      confirmDialog.setListener(this);
+      confirmDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
-    messageDialog.show(getFragmentManager(), data);
-    messageDialog.setContent(data, dialogId, content, okButtonTitle, cancelButtonTitle);
+    confirmDialog.show(getFragmentManager(), message);
+    confirmDialog.setContent(message, dialogId, title, okButtonTitle, cancelButtonTitle);
   }
 
-  protected void showButtonDialog(int dialogId, String okButtonTitle,
-                                  String cancelButtonTitle, String data, boolean canCancel) {
-    if (buttonDialog == null) {
-      buttonDialog = new PromptDialog();
-      buttonDialog.setListener(this);
-      buttonDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+  protected void showPromptDialog(int dialogId, String title,
+                                  String defaultValue, String errorMessage, boolean canCancel) {
+    if (promptDialog == null) {
+      promptDialog = new PromptDialog();
+      promptDialog.setListener(this);
+      promptDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
-    buttonDialog.setPromptData(dialogId, okButtonTitle, cancelButtonTitle, data);
-    buttonDialog.setCancelable(canCancel);
+    promptDialog.setPromptData(dialogId, title, defaultValue, errorMessage);
+    promptDialog.setCancelable(canCancel);
     // Unlike the other dialogs, this one is shown with an empty tag, so every showing uses the
     // same tag.
-    buttonDialog.show(getFragmentManager(), "");
+    promptDialog.show(getFragmentManager(), "");
   }
 
   public void showToast(String message) {
@@ -125,10 +125,10 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
   }
 
   @Override
-  public void onResult3(final boolean finishOnTouchOutside) {
+  public void onMessageDialogResult(final boolean exitActivity) {
     // A true flag closes the whole activity; otherwise only the exit dialog is dismissed, and only
     // if it is still visible.
-    if (finishOnTouchOutside) {
+    if (exitActivity) {
       this.finish();
     } else {
       if (exitDialog.isVisible()) {
@@ -138,7 +138,7 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
   }
 
   @Override
-  public boolean onResult2(int dialogId, boolean result, String data) {
+  public boolean onDialogResult(int dialogId, boolean result, String data) {
     return true;
   }
 

@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 
             } else if (tokenStore.hasToken(activeToken.getStringOrEmpty("account"), activeToken.getStringOrEmpty("company"), activeToken.getStringOrEmpty("type"))) {
                 String account = activeToken.getStringOrEmpty("account");
-                showButtonDialog(4, getString(R.string.token_tips_nameexist) + account, account, getString(R.string.token_tips_pleaseinputname), false);
+                showPromptDialog(4, getString(R.string.token_tips_nameexist) + account, account, getString(R.string.token_tips_pleaseinputname), false);
                 selectedToken = activeToken;
 
             } else {
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onResult2(int actionValue, boolean result, String extra) {
+    public boolean onDialogResult(int actionValue, boolean result, String extra) {
         switch (actionValue) {
             case 1:
                 //是否进行升级
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity {
         } else if (action == R.id.listitem_token_btn_rename) {
             String account = token.getStringOrEmpty("account");
             String title = getString(R.string.app_button_rename) + account;
-            showButtonDialog(3, title, token.getString("account"), getString(R.string.token_tips_pleaseinputname), true);
+            showPromptDialog(3, title, token.getString("account"), getString(R.string.token_tips_pleaseinputname), true);
 
         } else {
             showInputDialog(token);

@@ -133,7 +133,7 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
     }
 
     @Override
-    public boolean onResult2(int requestCode, boolean success, String pin) {
+    public boolean onDialogResult(int requestCode, boolean success, String pin) {
         if (!success) {
             submitResult("0");
             return true;
@@ -163,7 +163,7 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
     public void requestPin(String oldPin) {
         this.oldPin = oldPin;
         String title = getString(R.string.pin_pleaseinputyourpin);
-        showButtonDialog(0, title, "", title, false);
+        showPromptDialog(0, title, "", title, false);
     }
 
     public void applyShakeThreshold(boolean allow) {

@@ -241,7 +241,7 @@ public class VoiceAuthActivity extends BaseActivity {
 	int notificationIdx = 0;
 	
 	@Override
-	public boolean onResult2(int result, boolean saved, String msg){
+	public boolean onDialogResult(int dialogId, boolean confirmed, String value){
 		finish();
 		return true;
 	}

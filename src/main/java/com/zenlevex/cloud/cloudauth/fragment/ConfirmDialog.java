@@ -69,7 +69,7 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onCancel(DialogInterface dialog) {
         // The listener must be set before the dialog can be cancelled.
-        listener.onResult2(resultCode, false, null);
+        listener.onDialogResult(resultCode, false, null);
         super.onCancel(dialog);
     }
 
@@ -78,7 +78,7 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
         // Any button other than OK counts as a refusal.
         boolean ok = v.getId() == R.id.dialog_ok;
         // The dialog stays open unless the listener returns true.
-        if (listener.onResult2(resultCode, ok, null)) {
+        if (listener.onDialogResult(resultCode, ok, null)) {
             this.dismiss();
         }
     }
@@ -122,7 +122,7 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     }
 
     public interface ConfirmListener {
-        public boolean onResult2(int id, boolean confirmed, String value);
+        public boolean onDialogResult(int id, boolean confirmed, String value);
     }
 
 }

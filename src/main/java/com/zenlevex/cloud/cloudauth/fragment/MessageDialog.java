@@ -51,13 +51,13 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onCancel(DialogInterface dialog) {
         // The callback must be set before the dialog can be cancelled, or this line throws.
-        callback.onResult3(this.cancelFlag);
+        callback.onMessageDialogResult(this.cancelFlag);
         super.onCancel(dialog);
     }
 
     @Override
     public void onClick(View v) {
-        callback.onResult3(this.cancelFlag);
+        callback.onMessageDialogResult(this.cancelFlag);
     }
 
     @Override
@@ -86,6 +86,6 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     }
 
     public interface Callback {
-        public void onResult3(boolean cancel);
+        public void onMessageDialogResult(boolean cancel);
     }
 }

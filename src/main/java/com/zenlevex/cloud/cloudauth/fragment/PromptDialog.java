@@ -57,10 +57,10 @@ public class PromptDialog extends DialogFragment implements View.OnClickListener
                 inputView.setError(errorMessage);
                 return;
             }
-            ok = listener.onResult2(dialogId, true, value);
+            ok = listener.onDialogResult(dialogId, true, value);
         } else {
             // On cancel, cancelValue is passed. It is never assigned, so it is always null.
-            ok = listener.onResult2(dialogId, false, cancelValue);
+            ok = listener.onDialogResult(dialogId, false, cancelValue);
         }
         if (ok) {
             this.dismiss();
@@ -113,6 +113,6 @@ public class PromptDialog extends DialogFragment implements View.OnClickListener
     }
 
     public interface PromptListener {
-        public boolean onResult2(int id, boolean confirmed, String value);
+        public boolean onDialogResult(int id, boolean confirmed, String value);
     }
 }
