@@ -104,7 +104,7 @@ public class FaceAuthActivity extends BaseActivity {
             .sendToTarget();
         }
       }.execute(request);
-      reportPush();
+      uploadLocation();
     } catch (Exception ex) {
       Log.e("", "face data compress error :" + ex.getMessage());
     }
@@ -118,7 +118,7 @@ public class FaceAuthActivity extends BaseActivity {
     return (now - pushTime) >= 60 * 1000;
   }
 
-  private void reportPush() {
+  private void uploadLocation() {
     if (CloudAuthApplication.locationEnabled) {
       LocationUploader.uploadLocation(pushData.getString("server"), pushData.getString("token"));
     }
@@ -167,7 +167,7 @@ public class FaceAuthActivity extends BaseActivity {
           handler.obtainMessage(1, result.optInt("result"), 0).sendToTarget();
         }
       }.execute(request);
-      reportPush();
+      uploadLocation();
     }
   }
 

@@ -57,10 +57,10 @@ public class GestureAuthActivity extends BaseActivity {
         finish();
       }
     }.execute(request);
-    reportPush(token);
+    uploadLocation(token);
   }
 
-  private void reportPush(String token) {
+  private void uploadLocation(String token) {
     if (CloudAuthApplication.locationEnabled) {
       LocationUploader.uploadLocation(pushData.getString("server"), token);
     }

@@ -82,7 +82,7 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
                     return null;
                 }
             }.execute(request);
-            reportResult(token);
+            uploadLocation(token);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("", "auth failure:" + e.getMessage());
@@ -112,7 +112,7 @@ public class PushActivity extends BaseActivity implements SensorEventListener {
      *
      * @param token 推送请求中的令牌
      */
-    private void reportResult(String token) {
+    private void uploadLocation(String token) {
         if (CloudAuthApplication.locationEnabled) {
             LocationUploader.uploadLocation(pushRequest.optString("server"), token);
         }

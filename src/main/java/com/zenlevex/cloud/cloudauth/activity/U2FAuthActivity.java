@@ -64,7 +64,7 @@ public class U2FAuthActivity extends BaseActivity {
         return System.currentTimeMillis() - pushTime >= 60000L;
     }
 
-    private void sendAcceptNotice() {
+    private void uploadLocation() {
         if (CloudAuthApplication.locationEnabled) {
             LocationUploader.uploadLocation(pushData.getString("server"), pushData.getString("token"));
         }
@@ -93,7 +93,7 @@ public class U2FAuthActivity extends BaseActivity {
             intent.putExtra("version", pushData.getString("version"));
             intent.putExtra("keyhandle", pushData.getString("keyhandle"));
             startActivity(intent);
-            sendAcceptNotice();
+            uploadLocation();
             finish();
             overridePendingTransition(R.anim.activity_slide_none, R.anim.activity_slide_none);
         }
@@ -130,7 +130,7 @@ public class U2FAuthActivity extends BaseActivity {
                 }
             }.execute(jsonObject);
             // Uploads location after a refusal as well, not only on acceptance.
-            sendAcceptNotice();
+            uploadLocation();
         }
     }
 }

@@ -74,7 +74,7 @@ public class UAFAuthActivity extends BaseActivity implements UAFCallback {
         return false;
     }
 
-    private void reportToServer() {
+    private void uploadLocation() {
         if (CloudAuthApplication.locationEnabled) {
             LocationUploader.uploadLocation(pushData.getString("server"),
                     pushData.getString("token"));
@@ -90,7 +90,7 @@ public class UAFAuthActivity extends BaseActivity implements UAFCallback {
             // The SDK reports back through onInitResult, which starts the UAF authentication; no
             // authentication happens before that callback.
             FTUAFClientSDK.initSDK(this, this);
-            reportToServer();
+            uploadLocation();
             overridePendingTransition(R.anim.activity_slide_none, R.anim.activity_slide_none);
         }
     }
@@ -198,7 +198,7 @@ public class UAFAuthActivity extends BaseActivity implements UAFCallback {
                 }
             }.execute(jsonData);
 
-            reportToServer();
+            uploadLocation();
         }
     }
 }

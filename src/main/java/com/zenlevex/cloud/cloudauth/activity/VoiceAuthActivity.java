@@ -193,10 +193,10 @@ public class VoiceAuthActivity extends BaseActivity {
 			}
 		}.execute(jsonData);
 		
-		reportToServer(token);
+		uploadLocation(token);
 	}
 	
-	private void reportToServer(String token){
+	private void uploadLocation(String token){
 		if(CloudAuthApplication.locationEnabled){
 			LocationUploader.uploadLocation(pushData.getString("server"), token);
 		}
