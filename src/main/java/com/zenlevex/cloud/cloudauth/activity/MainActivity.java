@@ -46,10 +46,10 @@ public class MainActivity extends BaseActivity {
 
     private ApkDownloadReceiver downloadReceiver;
 
-    private TokenCountdownController swipeController;
+    private TokenCountdownController countdownController;
 
     private TokenAdapter adapter = null;
-    private TokenDetailsDialog inputDialog;
+    private TokenDetailsDialog detailsDialog;
 
     private Token pendingToken;
     private Token selectedToken;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
             String fileUrl = pendingPush.getString("downloadurl");
             String versionCode = pendingPush.optString("app_version");
 
-            DownloadManager dManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileUrl));
 
             String fileName = "Cloudentify_" + versionCode + ".apk";
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
             request.setTitle("Cloudentify_" + versionCode);
             request.setDescription(getString(R.string.download_title));
 
-            final long downId = dManager.enqueue(request);
+            final long downId = downloadManager.enqueue(request);
             downloadReceiver = new ApkDownloadReceiver(fileName);
             downloadReceiver.setDownloadId(downId);
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -262,13 +262,13 @@ public class MainActivity extends BaseActivity {
     /**
      * 显示令牌详情
      */
-    public void showInputDialog(Token token) {
-        if (inputDialog == null) {
-            inputDialog = new TokenDetailsDialog();
-            inputDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+    public void showTokenDetails(Token token) {
+        if (detailsDialog == null) {
+            detailsDialog = new TokenDetailsDialog();
+            detailsDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         }
-        inputDialog.show(getFragmentManager(), "");
-        inputDialog.showTokenInfo(token);
+        detailsDialog.show(getFragmentManager(), "");
+        detailsDialog.showTokenInfo(token);
     }
 
     public void showGestureAuth(String server, String requestId) {
@@ -319,10 +319,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean superState = true;
-        if (swipeController == null && tokenList.size() > 0) {
-            swipeController = new TokenCountdownController(this, listView);
-            tokenList.setListener(swipeController);
-            swipeController.start(tokenList);
+        if (countdownController == null && tokenList.size() > 0) {
+            countdownController = new TokenCountdownController(this, listView);
+            tokenList.setListener(countdownController);
+            countdownController.start(tokenList);
         }
 
         if (listView.isDeleteMenuShowing() && ev.getY() < listView.getTop()) {
@@ -366,8 +366,8 @@ public class MainActivity extends BaseActivity {
                     ServerRequests.deleteToken(selectedToken.getStringOrEmpty("server"), selectedToken.getStringOrEmpty("tokensn"));
 
                     if (tokenList.size() == 0) {
-                        swipeController.stop();
-                        swipeController = null;
+                        countdownController.stop();
+                        countdownController = null;
                     }
                     if (selectedToken.getInt("type") == 6) {
                         ServerRequests.deregisterUaf((Activity) this, selectedToken.getString("vid"), selectedToken.getString("authid"));
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
             showPromptDialog(3, title, token.getString("account"), getString(R.string.token_tips_pleaseinputname), true);
 
         } else {
-            showInputDialog(token);
+            showTokenDetails(token);
             selectedToken = null;
         }
     }
@@ -675,16 +675,16 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (swipeController != null) {
-            swipeController.start(tokenList);
+        if (countdownController != null) {
+            countdownController.start(tokenList);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (swipeController != null) {
-            swipeController.stop();
+        if (countdownController != null) {
+            countdownController.stop();
         }
     }
 }

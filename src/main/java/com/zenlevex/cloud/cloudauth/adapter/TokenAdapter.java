@@ -57,7 +57,7 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
      * Toggles OTP details for types other than 4, 5 and 6 and keeps the expand flag in the token
      * so rebinding restores it.
      */
-    public void handleSlideDelete(DeleteView deleteView, int index) {
+    public void onTokenClick(DeleteView deleteView, int index) {
         final TokenViewHolder holder = (TokenViewHolder) deleteView.getTag();
         final int type = holder.type;
 
@@ -130,10 +130,10 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
 
         // Types 1, 2 and 6 show the scan icon; invisible rather than gone keeps row layout stable.
         int type = token.getInt("type");
-        boolean displaySign = type == 1
+        boolean showScanIcon = type == 1
                 || type == 2
                 || type == 6;
-        holder.scanIcon.setVisibility(displaySign ? View.VISIBLE : View.INVISIBLE);
+        holder.scanIcon.setVisibility(showScanIcon ? View.VISIBLE : View.INVISIBLE);
 
         // Every type not matched below, including 1 and 3, uses the OTP icon.
         int resourceId = R.drawable.icon_main_tokentype_otp;

@@ -12,7 +12,7 @@ import com.zenlevex.cloud.cloudauth.adapter.TokenAdapter;
 
 /**
  * Token list whose rows (DeleteView) slide left to show their rename/delete menu. A tap on a row
- * goes to TokenAdapter.handleSlideDelete, a long press to onTokenAction; while a menu is open, a
+ * goes to TokenAdapter.onTokenClick, a long press to onTokenAction; while a menu is open, a
  * touch elsewhere only closes it.
  */
 public class SlipDeleteListView extends ListView implements AdapterView.OnItemClickListener,
@@ -109,7 +109,7 @@ public class SlipDeleteListView extends ListView implements AdapterView.OnItemCl
         if (isDeleteMenuShowing()) {
             hideDeleteMenu(null, true);
         } else {
-            ((TokenAdapter) getAdapter()).handleSlideDelete((DeleteView) view, position);
+            ((TokenAdapter) getAdapter()).onTokenClick((DeleteView) view, position);
         }
     }
 
