@@ -30,15 +30,15 @@ public class FaceActivity extends BaseActivity implements CameraTipsFragment.Cap
   private Handler handler;
   private CameraFragment faceFragment;
   private FaceRequestListener faceListener;
-  private CameraTipsFragment captureFragment;
+  private CameraTipsFragment tipsFragment;
   private String authId = null;
 
   private void handleFaceData(byte[] face) {
-    String regToken = requestIntent.getStringExtra("reqid");
+    String reqId = requestIntent.getStringExtra("reqid");
 
     // Without a "reqid" extra the face is registered here; with one, the raw image goes back to
     // the caller in the result intent.
-    if (TextUtils.isEmpty(regToken)) {
+    if (TextUtils.isEmpty(reqId)) {
       sendFaceRequest(face);
     } else {
       requestIntent.putExtra("face", face);
@@ -114,11 +114,11 @@ public class FaceActivity extends BaseActivity implements CameraTipsFragment.Cap
     // The tips fragment is created only once; each resume replaces the content with it again.
     if (fragmentManager == null) {
       fragmentManager = getFragmentManager();
-      captureFragment = new CameraTipsFragment();
-      captureFragment.setCaptureListener(this);
+      tipsFragment = new CameraTipsFragment();
+      tipsFragment.setCaptureListener(this);
     }
     transaction = fragmentManager.beginTransaction();
-    transaction.replace(R.id.push_content, captureFragment);
+    transaction.replace(R.id.push_content, tipsFragment);
     transaction.commit();
   }
 

@@ -186,7 +186,7 @@ public class FaceAuthActivity extends BaseActivity {
     handler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
-        String pushtips;
+        String errorMessage;
 
         switch (msg.what) {
           case 0:
@@ -197,8 +197,8 @@ public class FaceAuthActivity extends BaseActivity {
 
           case 1:
             if (msg.arg1 != 0) {
-              pushtips = ErrorMessages.getErrorMessage(msg.arg1);
-              showToast(pushtips);
+              errorMessage = ErrorMessages.getErrorMessage(msg.arg1);
+              showToast(errorMessage);
             }
             if (faceFragment != null) {
               faceFragment.resetCapture();

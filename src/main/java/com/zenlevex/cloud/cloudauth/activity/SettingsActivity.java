@@ -151,9 +151,9 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                 showToast(R.string.pin_pleasesetpinfirst);
             }
         } else {
-            SettingsAdapter.SettingsViewHolder tag = (SettingsAdapter.SettingsViewHolder) view.getTag();
+            SettingsAdapter.SettingsViewHolder holder = (SettingsAdapter.SettingsViewHolder) view.getTag();
             settingStates[position] = !settingStates[position];
-            tag.checkBox.setChecked(settingStates[position]);
+            holder.checkBox.setChecked(settingStates[position]);
             if (position == 2) {
                 CloudAuthApplication.locationEnabled = settingStates[2];
                 AppUtils.savePref("location", settingStates[position]);

@@ -12,13 +12,13 @@ import com.zenlevex.mobile.otp.activity.R;
 
 public class SmsActivity extends BaseActivity {
     private void routeToNextScreen(Intent intent) {//跳转到下个界面
-        SafeJson loadPinData = PinStore.loadPinData(this);
-        if (loadPinData == null) {//如果没有设置PIN码
+        SafeJson pinData = PinStore.loadPinData(this);
+        if (pinData == null) {//如果没有设置PIN码
             intent.setClass(this, MainActivity.class);
         } else {
             String faceId = AppUtils.getStringPref("faceid", "");
             if (!AppUtils.isNetworkAvailable() || faceId.isEmpty()) {//如果网络不可用或未设置人脸识别
-                intent.putExtra("pin", loadPinData.toString());
+                intent.putExtra("pin", pinData.toString());
                 intent.setClass(this, PinAuthActivity.class);
             } else {//如果设置了人脸识别
                 intent.putExtra("faceid", faceId);
@@ -39,18 +39,18 @@ public class SmsActivity extends BaseActivity {
         try {
             String data = getIntent().getData().toString();
             if (data.contains("cloudentify.")) {
-                String[] split = data.substring(7).split("/");
-                if (split.length == 3) {
+                String[] parts = data.substring(7).split("/");
+                if (parts.length == 3) {
                     Intent intent = new Intent();
-                    intent.putExtra("type", split[1]);
-                    intent.putExtra("server", split[0]);
-                    intent.putExtra("reqid", split[2].replace(".", ""));
+                    intent.putExtra("type", parts[1]);
+                    intent.putExtra("server", parts[0]);
+                    intent.putExtra("reqid", parts[2].replace(".", ""));
                     intent.putExtra("SMSRegist", true);
-                    MainActivity instance = CloudAuthApplication.getInstance().getMainActivity();
-                    if (instance == null) {//如果主界面不存在
+                    MainActivity mainActivity = CloudAuthApplication.getInstance().getMainActivity();
+                    if (mainActivity == null) {//如果主界面不存在
                         routeToNextScreen(intent);
                     } else {//如果主界面已存在
-                        instance.onActivityResult(1, 1, intent);
+                        mainActivity.onActivityResult(1, 1, intent);
                         finish();
                     }
                     return;

@@ -33,8 +33,8 @@ public class TimeActivity extends BaseActivity {
             showToast(getString(R.string.no_token_to_synctime));
         } else {
             showWaitDialog();
-            SafeJson safeJson = new SafeJson();
-            safeJson.putValue("reqtype", "5").putValue("app_version", AppConfig.VERSION);
+            SafeJson request = new SafeJson();
+            request.putValue("reqtype", "5").putValue("app_version", AppConfig.VERSION);
             new NetAsyncTask(AppUtils.getAuthServer(this)) {
                 @Override
                 public SafeJson nextRequest(SafeJson json) {
@@ -44,18 +44,18 @@ public class TimeActivity extends BaseActivity {
                 @Override
                 public void onResult(SafeJson json) {
                     TimeActivity.this.hideWaitDialog();
-                    String string = TimeActivity.this.getString(R.string.sync_msg_success);
-                    int intOrDefault = json.getIntOrDefault("result", -1);
-                    if (intOrDefault == 0) {
+                    String message = TimeActivity.this.getString(R.string.sync_msg_success);
+                    int resultCode = json.getIntOrDefault("result", -1);
+                    if (resultCode == 0) {
                         if (!AppUtils.syncTime(json.optLong("time"))) {
-                            string = TimeActivity.this.getString(R.string.sync_error);
+                            message = TimeActivity.this.getString(R.string.sync_error);
                         }
                     } else {
-                        string = ErrorMessages.getErrorMessage(intOrDefault);
+                        message = ErrorMessages.getErrorMessage(resultCode);
                     }
-                    TimeActivity.this.showToast(string);
+                    TimeActivity.this.showToast(message);
                 }
-            }.execute(safeJson);
+            }.execute(request);
         }
     }
 }

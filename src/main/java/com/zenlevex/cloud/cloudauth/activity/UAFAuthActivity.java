@@ -122,10 +122,10 @@ public class UAFAuthActivity extends BaseActivity implements UAFCallback {
     }
 
     @Override
-    public void onInitResult(int retn, String message, FTUAFClientSDK sdk) {
+    public void onInitResult(int errorCode, String message, FTUAFClientSDK sdk) {
         // Only a successful init with a non-null SDK instance is kept; on any failure the SDK
         // message is shown and the screen closes.
-        if (retn == 0 && sdk != null) {
+        if (errorCode == 0 && sdk != null) {
             uafSdk = sdk;
             String clientdata = pushData.getString("clientdata");
             showWaitDialog();
@@ -138,14 +138,14 @@ public class UAFAuthActivity extends BaseActivity implements UAFCallback {
     }
 
     @Override
-    public void onUAFResult(int retn, String rawdata) {
-        if (retn == 0) {
+    public void onUAFResult(int errorCode, String rawdata) {
+        if (errorCode == 0) {
             sendAuthResult(rawdata);
         } else {
             // The failure toast combines a generic prefix with the string mapped from the UAF
             // error code.
             showToast(getString(R.string.app_msg_auth_failure)+":"+getString(ErrorMessages
-                    .getUafErrorStringId(retn)));
+                    .getUafErrorStringId(errorCode)));
             hideWaitDialog();
             finish();
         }

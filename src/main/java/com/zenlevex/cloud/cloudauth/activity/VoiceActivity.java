@@ -52,29 +52,29 @@ public class VoiceActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onBufferReceived(byte[] b) {
+		public void onBufferReceived(byte[] buffer) {
 			hideWaitDialog();
 			// The buffer holds JSON with a "num_pwd" array; each entry is one number password,
 			// shown one per line and later joined with "-" as the training text.
-			String sdata = new String(b);
+			String response = new String(buffer);
 			
 			try {
-				JSONObject paswdObj = new JSONObject(sdata);
-				JSONArray pswdList = paswdObj.getJSONArray("num_pwd");
+				JSONObject passwordJson = new JSONObject(response);
+				JSONArray passwordList = passwordJson.getJSONArray("num_pwd");
 				
 				
-				passwords = new String[pswdList.length()];
+				passwords = new String[passwordList.length()];
 				passwordBuilder = new StringBuilder();
 				
 				// An empty array throws here and lands in the catch, which sets passwords back
 				// to null.
-				passwords[0] = pswdList.getString(0);
+				passwords[0] = passwordList.getString(0);
 				passwordBuilder.append(passwords[0]);
 				
-				int end = pswdList.length();
+				int end = passwordList.length();
 				for (int i = 1; i < end; i++) {
-					passwords[i] = pswdList.getString(i);
-					passwordBuilder.append("\n").append( pswdList.get(i));
+					passwords[i] = passwordList.getString(i);
+					passwordBuilder.append("\n").append( passwordList.get(i));
 				}
 				
 				statusText.setText(passwordBuilder);

@@ -37,7 +37,7 @@ public class VoiceAuthActivity extends BaseActivity {
 	Handler handler = null;
 	AudioManager audioManager;
 	private int savedVolume, failCount=0;
-	ProgressDialog progressDialog2;
+	ProgressDialog sendingDialog;
 	private static String passwordType = "3";
 	
 	private SafeJson pushData;
@@ -178,7 +178,7 @@ public class VoiceAuthActivity extends BaseActivity {
 		.putValue("time", pushData.optLong("time"))
 		.putValue("result", result);
 		
-		progressDialog2 = ProgressDialog.show(this, "", getString(R.string.app_msg_wait));
+		sendingDialog = ProgressDialog.show(this, "", getString(R.string.app_msg_wait));
 		new NetAsyncTask(pushData.optString("server")) {
 
 			@Override
@@ -238,7 +238,7 @@ public class VoiceAuthActivity extends BaseActivity {
 	 * Holds the notification id from the launching intent, defaulting to 1, so this push's
 	 * notification can be cleared.
 	 */
-	int notificationIdx = 0;
+	int notificationId = 0;
 	
 	@Override
 	public boolean onDialogResult(int dialogId, boolean confirmed, String value){
@@ -267,7 +267,7 @@ public class VoiceAuthActivity extends BaseActivity {
 		
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		
-		notificationIdx = intent.getIntExtra("notificationId", 1);
+		notificationId = intent.getIntExtra("notificationId", 1);
 		cancelNotificationLater();
 		
 		isActive = true;
@@ -282,15 +282,15 @@ public class VoiceAuthActivity extends BaseActivity {
 		if(SpeechUtility.getUtility()!=null){
 			SpeechUtility.getUtility().destroy();
 		}
-		if(progressDialog2!=null){
-			progressDialog2.dismiss();
+		if(sendingDialog!=null){
+			sendingDialog.dismiss();
 		}
 		// Restores the music volume saved in onResume.
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_VIBRATE);
 		handler.removeCallbacksAndMessages(null);
 		
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(notificationIdx);
+		nm.cancel(notificationId);
 		
 		isActive = false;
 
@@ -331,7 +331,7 @@ public class VoiceAuthActivity extends BaseActivity {
 		
 		// The notification is cleared again only when the resumed intent refers to the same
 		// notification id.
-		if(getIntent().getIntExtra("notificationId", 1)==notificationIdx)
+		if(getIntent().getIntExtra("notificationId", 1)==notificationId)
 			cancelNotificationLater();
 		
 		savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -345,7 +345,7 @@ public class VoiceAuthActivity extends BaseActivity {
 			@Override
 			public void run() {
 				NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.cancel(notificationIdx);
+				nm.cancel(notificationId);
 			}
 		}, 1200 );
 	}

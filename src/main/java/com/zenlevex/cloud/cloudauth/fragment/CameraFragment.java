@@ -495,15 +495,15 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (!detectStopped) {
             // Holds one 640x480 NV21-sized frame: 640*480*1.5 = 460800 bytes.
-            byte[] sz = new byte[460800];
+            byte[] frameBuffer = new byte[460800];
             if (CameraHelper.displayOrientation == 90) {
-                ImageUtil.rotateYUV420SP_90R_Mirror(sz, data, 640, 480);
+                ImageUtil.rotateYUV420SP_90R_Mirror(frameBuffer, data, 640, 480);
             } else {
-                cameraHelper.rearrangeYuvPlanes(data, sz, 640, 480);
+                cameraHelper.rearrangeYuvPlanes(data, frameBuffer, 640, 480);
             }
             // The frame is pushed as 480 wide by 640 high, which is the portrait size after
             // rotation.
-            faceSdk.pushFrame(0, sz, sz.length, 480, 640, 0);
+            faceSdk.pushFrame(0, frameBuffer, frameBuffer.length, 480, 640, 0);
         }
     }
 

@@ -83,9 +83,9 @@ public class MainSlidingMenu extends SlidingMenu
         List<Map<String, Object>> menus = new ArrayList<Map<String, Object>>();
         // These keys must match the keys put into each item map, and they pair up by index with
         // the view ids: "icon" to menu_icon, "text" to menu_text.
-        String[] strs = new String[]{"icon", "text"};
+        String[] keys = new String[]{"icon", "text"};
         SimpleAdapter adapter = new SimpleAdapter(activity, menus,
-                R.layout.listitem_menu_layout, strs, new int[]{R.id.menu_icon,
+                R.layout.listitem_menu_layout, keys, new int[]{R.id.menu_icon,
                 R.id.menu_text});
         listview.setAdapter(adapter);
 
