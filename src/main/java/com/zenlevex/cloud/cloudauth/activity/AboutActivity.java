@@ -47,9 +47,9 @@ public class AboutActivity extends BaseActivity {
     setupActionBar(R.string.title_about, 0);
     setOverrideAnim(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
 
-    udidText = (TextView) findViewById(R.id.app_about_udid);
-    versionText = (TextView) findViewById(R.id.app_about_version);
-    copyrightText = (TextView) findViewById(R.id.app_about_copyright);
+    udidText = findViewById(R.id.app_about_udid);
+    versionText = findViewById(R.id.app_about_version);
+    copyrightText = findViewById(R.id.app_about_copyright);
 
     showDeviceInfo();
   }

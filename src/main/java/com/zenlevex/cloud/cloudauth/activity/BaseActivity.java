@@ -47,12 +47,12 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
   }
 
   public void setupActionBar(int titleId, int actionId) {
-    TextView titleView = (TextView) findViewById(R.id.actionbar_title);
+    TextView titleView = findViewById(R.id.actionbar_title);
     titleView.setText(titleId);
     // An actionId of 0 leaves the action button in its layout state, which lets screens without an
     // action skip it.
     if (actionId != 0) {
-      actionButton = (Button) findViewById(R.id.actionbar_action);
+      actionButton = findViewById(R.id.actionbar_action);
       actionButton.setVisibility(View.VISIBLE);
       actionButton.setText(actionId);
     }

@@ -27,7 +27,7 @@ public class FeedbackActivity extends BaseActivity {
 
     setupActionBar(R.string.title_feedback, R.string.app_button_ok);
     setOverrideAnim(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
-    feedbackInput = (EditText) findViewById(R.id.feedback_input);
+    feedbackInput = findViewById(R.id.feedback_input);
   }
 
   @Override

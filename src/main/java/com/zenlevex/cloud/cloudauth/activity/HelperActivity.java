@@ -18,7 +18,7 @@ public class HelperActivity extends BaseActivity {
     setupActionBar(R.string.title_helper, 0);
     setOverrideAnim(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
 
-    webView = (WebView) findViewById(R.id.webview);
+    webView = findViewById(R.id.webview);
     // A plain WebViewClient makes links open inside this view instead of an external browser.
     webView.setWebViewClient(new WebViewClient());
     webView.loadUrl("http://docs.example/page/app-helper.html");

@@ -1,7 +1,6 @@
 package com.zenlevex.cloud.cloudauth.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -245,7 +244,7 @@ public class MainActivity extends BaseActivity {
         } else {
             showToast(ErrorMessages.getErrorMessage(errorCode));
             if (application.isKeyMissing()) {
-                application.setSessionKey((byte[]) null);
+                application.setSessionKey(null);
             }
         }
     }
@@ -370,7 +369,7 @@ public class MainActivity extends BaseActivity {
                         countdownController = null;
                     }
                     if (selectedToken.getInt("type") == 6) {
-                        ServerRequests.deregisterUaf((Activity) this, selectedToken.getString("vid"), selectedToken.getString("authid"));
+                        ServerRequests.deregisterUaf(this, selectedToken.getString("vid"), selectedToken.getString("authid"));
                     }
                 }
                 break;
@@ -411,7 +410,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     ServerRequests.deleteToken(selectedToken.getStringOrEmpty("server"), selectedToken.getStringOrEmpty("tokensn"));
                     if (selectedToken.getInt("type") == 6) {
-                        ServerRequests.deregisterUaf((Activity) this, selectedToken.getString("vid"), selectedToken.getString("authid"));
+                        ServerRequests.deregisterUaf(this, selectedToken.getString("vid"), selectedToken.getString("authid"));
                     }
                 }
                 break;
@@ -483,7 +482,7 @@ public class MainActivity extends BaseActivity {
             //销毁临时Session Key
             CloudAuthApplication application = (CloudAuthApplication) getApplication();
             if (application.isKeyMissing()) {
-                application.setSessionKey((byte[]) null);
+                application.setSessionKey(null);
             }
 
         } else {
@@ -501,7 +500,7 @@ public class MainActivity extends BaseActivity {
                         showToast(R.string.scan_error_isactive);
 
                     } else {
-                        ServerRequests.dispatchByType((BaseActivity) this, type, server, requestId);
+                        ServerRequests.dispatchByType(this, type, server, requestId);
                     }
                     break;
 
@@ -560,7 +559,7 @@ public class MainActivity extends BaseActivity {
         setOverrideAnim(0, 0);
 
         menu = MainSlidingMenu.create(this);
-        listView = (SlipDeleteListView) findViewById(R.id.token_list);
+        listView = findViewById(R.id.token_list);
 
         //App全局设置主界面Activity对象
         ((CloudAuthApplication) getApplication()).setMainActivity(this);

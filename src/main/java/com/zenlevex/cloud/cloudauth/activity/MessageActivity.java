@@ -65,10 +65,10 @@ public class MessageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
 
-        titleView = (TextView) findViewById(R.id.msg_title);
-        contentView = (TextView) findViewById(R.id.msg_content);
-        infoView = (TextView) findViewById(R.id.msg_info);
-        timeView = (TextView) findViewById(R.id.msg_time);
+        titleView = findViewById(R.id.msg_title);
+        contentView = findViewById(R.id.msg_content);
+        infoView = findViewById(R.id.msg_info);
+        timeView = findViewById(R.id.msg_time);
 
         handler = new Handler();
         Intent intent = getIntent();

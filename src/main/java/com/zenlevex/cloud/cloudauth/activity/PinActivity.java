@@ -23,8 +23,8 @@ public class PinActivity extends BaseActivity {
         setContentView(R.layout.activity_pin);
         setupActionBar(R.string.title_pin, R.string.app_button_ok);
         oldPin = getIntent().getStringExtra("oldPin");
-        oldPinInput = (EditText) findViewById(R.id.pin_old);
-        newPinInput = (EditText) findViewById(R.id.pin_new);
+        oldPinInput = findViewById(R.id.pin_old);
+        newPinInput = findViewById(R.id.pin_new);
         if (oldPin == null) {
             oldPinInput.setVisibility(View.GONE);
         }

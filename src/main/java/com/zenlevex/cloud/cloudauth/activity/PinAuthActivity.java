@@ -32,7 +32,7 @@ public class PinAuthActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pinauth);
         setupActionBar(R.string.title_pinauth, R.string.app_button_ok);
-        pinInput = (EditText) findViewById(R.id.pinauth_input);
+        pinInput = findViewById(R.id.pinauth_input);
         String pin = getIntent().getStringExtra("pin");
         pinData = pin != null ? SafeJson.parse(pin) : PinStore.loadPinData(this);
     }

@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         setContentView(R.layout.activity_settings);
         setupActionBar(R.string.title_settings, 0);
         setOverrideAnim(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
-        settingsList = (ListView) findViewById(R.id.settings_list);
+        settingsList = findViewById(R.id.settings_list);
         settingStates = new boolean[4];
         adapter = new SettingsAdapter(this, settingStates, this);
         settingsList.setAdapter(adapter);

@@ -92,13 +92,13 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_u2fregister);
 
-        bleButton = (Button) this.findViewById(R.id.u2f_btn_ble);
-        bleTipsView = (TextView) this.findViewById(R.id.u2f_tips_ble);
+        bleButton = this.findViewById(R.id.u2f_btn_ble);
+        bleTipsView = this.findViewById(R.id.u2f_tips_ble);
 
-        nfcButton = (Button) this.findViewById(R.id.u2f_btn_nfc);
-        deviceList = (ListView) this.findViewById(R.id.deviceList);
-        tipsView = (TextView) this.findViewById(R.id.u2f_tipsView);
-        progressBar = (ProgressBar) this.findViewById(R.id.u2f_progress);
+        nfcButton = this.findViewById(R.id.u2f_btn_nfc);
+        deviceList = this.findViewById(R.id.deviceList);
+        tipsView = this.findViewById(R.id.u2f_tipsView);
+        progressBar = this.findViewById(R.id.u2f_progress);
 
         devices = new ArrayList<>();
         deviceAdapter = new U2fAdapter(this, devices);

@@ -210,8 +210,8 @@ public class VoiceActivity extends BaseActivity{
 		setContentView(R.layout.activity_voice);
 		setupActionBar(R.string.title_voice, 0);
 		
-		statusText = (TextView) findViewById(R.id.text_voice_password);
-		tipsText = (TextView) findViewById(R.id.text_voice_tips);
+		statusText = findViewById(R.id.text_voice_password);
+		tipsText = findViewById(R.id.text_voice_tips);
 	}
 	
 	@Override

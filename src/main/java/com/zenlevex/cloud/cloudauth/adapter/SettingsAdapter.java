@@ -65,9 +65,9 @@ public class SettingsAdapter extends BaseAdapter implements View.OnClickListener
             view = LayoutInflater.from(context).inflate(R.layout.listitem_settings_layout, viewGroup, false);
 
             holder = new SettingsViewHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.settings_icon);
-            holder.title = (TextView) view.findViewById(R.id.settings_title);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.settings_status);
+            holder.icon = view.findViewById(R.id.settings_icon);
+            holder.title = view.findViewById(R.id.settings_title);
+            holder.checkBox = view.findViewById(R.id.settings_status);
 
             view.setTag(holder);
         } else {

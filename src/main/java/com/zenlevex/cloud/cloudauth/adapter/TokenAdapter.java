@@ -112,14 +112,14 @@ public class TokenAdapter extends BaseAdapter implements View.OnClickListener {
             view = LayoutInflater.from(activity).inflate(R.layout.listitem_token_layout, viewGroup, false);
 
             holder = new TokenViewHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.listitem_token_icon);
-            holder.account = (TextView) view.findViewById(R.id.listitem_token_username);
-            holder.company = (TextView) view.findViewById(R.id.listitem_token_company);
-            holder.scanIcon = (ImageView) view.findViewById(R.id.listitem_token_scan);
-            holder.deleteButton = (Button) view.findViewById(R.id.listitem_token_btn_delete);
-            holder.renameButton = (Button) view.findViewById(R.id.listitem_token_btn_rename);
-            holder.otpText = (TextView) view.findViewById(R.id.listitem_token_otp);
-            holder.countdown = (CountdownIndicator) view.findViewById(R.id.listitem_token_countdown);
+            holder.icon = view.findViewById(R.id.listitem_token_icon);
+            holder.account = view.findViewById(R.id.listitem_token_username);
+            holder.company = view.findViewById(R.id.listitem_token_company);
+            holder.scanIcon = view.findViewById(R.id.listitem_token_scan);
+            holder.deleteButton = view.findViewById(R.id.listitem_token_btn_delete);
+            holder.renameButton = view.findViewById(R.id.listitem_token_btn_rename);
+            holder.otpText = view.findViewById(R.id.listitem_token_otp);
+            holder.countdown = view.findViewById(R.id.listitem_token_countdown);
 
             view.setTag(holder);
         } else {

@@ -70,10 +70,10 @@ public class U2fAdapter extends BaseAdapter implements View.OnClickListener {
             holder = new U2fViewHolder();
             // Position is updated on every bind because the holder outlives its first row.
             holder.position = position;
-            holder.nameView = (TextView) view.findViewById(R.id.listitem_u2f_name);
-            holder.statusView = (TextView) view.findViewById(R.id.listitem_u2f_status);
-            holder.connectButton = (Button) view.findViewById(R.id.listitem_u2f_connect);
-            holder.progressBar = (ProgressBar) view.findViewById(R.id.listitem_u2f_progress);
+            holder.nameView = view.findViewById(R.id.listitem_u2f_name);
+            holder.statusView = view.findViewById(R.id.listitem_u2f_status);
+            holder.connectButton = view.findViewById(R.id.listitem_u2f_connect);
+            holder.progressBar = view.findViewById(R.id.listitem_u2f_progress);
             holder.connectButton.setOnClickListener(this);
             view.setTag(holder);
         } else {

@@ -86,10 +86,10 @@ public class ConfirmDialog extends DialogFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.dialog_confirm, container, false);
-        titleView = (TextView) contentView.findViewById(R.id.dialog_title);
-        this.contentView = (TextView) contentView.findViewById(R.id.dialog_content);
-        okButton = (Button) contentView.findViewById(R.id.dialog_ok);
-        cancelButton = (Button) contentView.findViewById(R.id.dialog_cancel);
+        titleView = contentView.findViewById(R.id.dialog_title);
+        this.contentView = contentView.findViewById(R.id.dialog_content);
+        okButton = contentView.findViewById(R.id.dialog_ok);
+        cancelButton = contentView.findViewById(R.id.dialog_cancel);
 
         okButton.setText(okText);
         cancelButton.setText(cancelText);

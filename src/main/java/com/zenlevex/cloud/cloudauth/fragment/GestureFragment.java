@@ -32,7 +32,7 @@ public class GestureFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.activity_gesture, container, false);
-        gestureView = (GestureView) contentView.findViewById(R.id.gestureview);
+        gestureView = contentView.findViewById(R.id.gestureview);
         gestureView.init(mode,listener);
         return contentView;
     }

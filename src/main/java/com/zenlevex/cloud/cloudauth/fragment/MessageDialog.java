@@ -63,8 +63,8 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.dialog_alert, container, false);
-        messageView = (TextView) contentView.findViewById(R.id.dialog_content);
-        Button btnOk = (Button) contentView.findViewById(R.id.dialog_ok);
+        messageView = contentView.findViewById(R.id.dialog_content);
+        Button btnOk = contentView.findViewById(R.id.dialog_ok);
         btnOk.setOnClickListener(this);
         messageView.setText(message);
 

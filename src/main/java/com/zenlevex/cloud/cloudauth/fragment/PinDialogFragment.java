@@ -35,13 +35,13 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.dialog_pin, container, false);
         ((TextView) contentView.findViewById(R.id.dialog_title)).setText(title);
-        TextView tipsView = (TextView) contentView.findViewById(R.id.dialog_content);
+        TextView tipsView = contentView.findViewById(R.id.dialog_content);
         if (tips == null) {
             tipsView.setVisibility(View.GONE);
         } else {
             tipsView.setText(tips);
         }
-        pinInput = (EditText) contentView.findViewById(R.id.dialog_input);
+        pinInput = contentView.findViewById(R.id.dialog_input);
         contentView.findViewById(R.id.dialog_ok).setOnClickListener(this);
         contentView.findViewById(R.id.dialog_cancel).setOnClickListener(this);
         return contentView;

@@ -76,11 +76,11 @@ public class PromptDialog extends DialogFragment implements View.OnClickListener
             parent.removeView(rootView);
         } else {
             rootView = inflater.inflate(R.layout.dialog_prompt, container, false);
-            titleView = (TextView) rootView.findViewById(R.id.dialog_title);
-            inputView = (EditText) rootView.findViewById(R.id.dialog_input);
+            titleView = rootView.findViewById(R.id.dialog_title);
+            inputView = rootView.findViewById(R.id.dialog_input);
 
-            Button okButton = (Button) rootView.findViewById(R.id.dialog_ok);
-            Button cancelButton = (Button) rootView.findViewById(R.id.dialog_cancel);
+            Button okButton = rootView.findViewById(R.id.dialog_ok);
+            Button cancelButton = rootView.findViewById(R.id.dialog_cancel);
             okButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
         }

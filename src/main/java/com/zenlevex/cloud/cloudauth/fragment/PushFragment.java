@@ -138,7 +138,7 @@ public class PushFragment extends Fragment {
      */
     private void downloadCompanyLogo(final String domain, final String fileName, final String snString) {
         SafeJson reqdata = new SafeJson();
-        reqdata.putValue("reqtype", (Object) "32").putValue("token", (Object) snString);
+        reqdata.putValue("reqtype", "32").putValue("token", snString);
         //获取公司logo
         NetAsyncTask getLogoTask = new NetAsyncTask(domain) {
             @Override
@@ -203,11 +203,11 @@ public class PushFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.fragment_push, container, false);
-        logoView = (ImageView) parent.findViewById(R.id.push_logo);
-        companyView = (TextView) parent.findViewById(R.id.push_company);
-        accountView = (TextView) parent.findViewById(R.id.push_account);
-        reqipView = (TextView) parent.findViewById(R.id.push_reqip);
-        timeView = (TextView) parent.findViewById(R.id.push_time);
+        logoView = parent.findViewById(R.id.push_logo);
+        companyView = parent.findViewById(R.id.push_company);
+        accountView = parent.findViewById(R.id.push_account);
+        reqipView = parent.findViewById(R.id.push_reqip);
+        timeView = parent.findViewById(R.id.push_time);
         return parent;
     }
 

@@ -66,12 +66,12 @@ public class TokenDetailsDialog extends DialogFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.dialog_tokendetails, container, false);
-        tokenSnView = (TextView) parent.findViewById(R.id.dialog_tokensn);
-        usernameView = (TextView) parent.findViewById(R.id.dialog_username);
-        companyView = (TextView) parent.findViewById(R.id.dialog_company);
-        hostnameView = (TextView) parent.findViewById(R.id.dialog_hostname);
-        tokenTypeView = (TextView) parent.findViewById(R.id.dialog_tokentype);
-        Button okButton = (Button) parent.findViewById(R.id.dialog_ok);
+        tokenSnView = parent.findViewById(R.id.dialog_tokensn);
+        usernameView = parent.findViewById(R.id.dialog_username);
+        companyView = parent.findViewById(R.id.dialog_company);
+        hostnameView = parent.findViewById(R.id.dialog_hostname);
+        tokenTypeView = parent.findViewById(R.id.dialog_tokentype);
+        Button okButton = parent.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(this);
         showTokenInfo(tokenInfo);
         return parent;

@@ -46,7 +46,7 @@ public class VoicePushFragment extends Fragment {
      */
     private void downloadCompanyLogo(final String domain, final String fileName, final String snString) {
         SafeJson reqdata = new SafeJson();
-        reqdata.putValue("reqtype", (Object) "32").putValue("token", (Object) snString);
+        reqdata.putValue("reqtype", "32").putValue("token", snString);
         //获取公司logo
         NetAsyncTask getLogoTask = new NetAsyncTask(domain) {
             @Override
@@ -108,11 +108,11 @@ public class VoicePushFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.fragment_voice, container, false);
-        accountView = (TextView) parent.findViewById(R.id.push_account);
-        companyView = (TextView) parent.findViewById(R.id.push_company);
-        timeView = (TextView) parent.findViewById(R.id.push_time);
-        voicePwdView = (TextView) parent.findViewById(R.id.push_voicepwd);
-        logoView = (ImageView) parent.findViewById(R.id.push_logo);
+        accountView = parent.findViewById(R.id.push_account);
+        companyView = parent.findViewById(R.id.push_company);
+        timeView = parent.findViewById(R.id.push_time);
+        voicePwdView = parent.findViewById(R.id.push_voicepwd);
+        logoView = parent.findViewById(R.id.push_logo);
         return parent;
     }
 

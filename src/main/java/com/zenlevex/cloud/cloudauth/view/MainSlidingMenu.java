@@ -75,7 +75,7 @@ public class MainSlidingMenu extends SlidingMenu
     private void populateMenu() {
 
         // Returns null, and the next line throws, if the menu layout was not attached first.
-        ListView listview = (ListView) activity.findViewById(R.id.menulist);
+        ListView listview = activity.findViewById(R.id.menulist);
         listview.setOnItemClickListener(this);
 
         // The adapter holds this same list object, so rows added below appear once
