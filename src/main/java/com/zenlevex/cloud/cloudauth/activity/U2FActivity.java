@@ -319,7 +319,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                 case 5:
                     deviceAdapter.setSelectedIndex(selectedIndex);
                     deviceAdapter.notifyDataSetChanged();
-                    // Step 1 of the flow: connect to the selected device.
+                    // Connect to the selected device.
                     bleManager.connectDevice(devices.get(selectedIndex).getAddress());
                     break;
                 case 6:
