@@ -321,9 +321,9 @@ public class VoiceAuthActivity extends BaseActivity {
 		return true;
 	}
 	@Override
-	protected void onNewIntent(Intent loginIntent) {
-		this.intent = loginIntent;
-		setIntent(loginIntent);
+	protected void onNewIntent(Intent newIntent) {
+		this.intent = newIntent;
+		setIntent(newIntent);
 	}
 	@Override
 	protected void onResume() {

@@ -46,12 +46,12 @@ public class GestureFragment extends Fragment{
         }
 
         @Override
-        public void onGestureFinished(String cipher) {
+        public void onGestureFinished(String pattern) {
             // The host activity has to be the type that matches the mode, or the cast throws.
             if (1 == mode) {
-                ((GestureActivity) getActivity()).returnGesturePassword(cipher);
+                ((GestureActivity) getActivity()).returnGesturePassword(pattern);
             } else {
-                ((GestureAuthActivity) getActivity()).onGestureEntered(cipher);
+                ((GestureAuthActivity) getActivity()).onGestureEntered(pattern);
             }
         }
 

@@ -23,7 +23,7 @@ import com.zenlevex.mobile.otp.activity.R;
 public class MessageDialog extends DialogFragment implements View.OnClickListener {
 
     private String message;
-    private boolean cancelFlag = false;
+    private boolean exitActivity = false;
 
     TextView messageView;
 
@@ -42,7 +42,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         this.setCancelable(canCancel);
         // A non-cancelable dialog reports true to the callback, and a cancelable one reports
         // false.
-        this.cancelFlag = !canCancel;
+        this.exitActivity = !canCancel;
         if (messageView != null) {
             messageView.setText(msg);
         }
@@ -51,13 +51,13 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onCancel(DialogInterface dialog) {
         // The callback must be set before the dialog can be cancelled, or this line throws.
-        callback.onMessageDialogResult(this.cancelFlag);
+        callback.onMessageDialogResult(this.exitActivity);
         super.onCancel(dialog);
     }
 
     @Override
     public void onClick(View v) {
-        callback.onMessageDialogResult(this.cancelFlag);
+        callback.onMessageDialogResult(this.exitActivity);
     }
 
     @Override
@@ -86,6 +86,6 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     }
 
     public interface Callback {
-        public void onMessageDialogResult(boolean cancel);
+        public void onMessageDialogResult(boolean exitActivity);
     }
 }

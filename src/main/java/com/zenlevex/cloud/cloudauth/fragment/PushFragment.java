@@ -54,12 +54,12 @@ public class PushFragment extends Fragment {
      */
     private void bindPushData() {
         Intent intent = activity.getIntent();
-        SafeJson pushDataRequest = SafeJson.parse(intent.getStringExtra("pushdata"));
-        accountView.setText(pushDataRequest.optString("username"));
-        reqipView.setText(pushDataRequest.optString("reqip"));
+        SafeJson pushData = SafeJson.parse(intent.getStringExtra("pushdata"));
+        accountView.setText(pushData.optString("username"));
+        reqipView.setText(pushData.optString("reqip"));
         // A missing "pushtime" falls back to now, so the shown time is the display time rather
         // than blank.
-        long pushTime = pushDataRequest.optLong("pushtime", System.currentTimeMillis());
+        long pushTime = pushData.optLong("pushtime", System.currentTimeMillis());
         // "kk" is the 1-24 hour field of Android's DateFormat, so midnight prints as 24.
         CharSequence ts = DateFormat.format("yyyy-MM-dd kk:mm:ss", pushTime);
         timeView.setText(ts);
@@ -96,7 +96,7 @@ public class PushFragment extends Fragment {
 
         // "logo_mac" names the logo file on local storage; with no value no logo is shown or
         // fetched.
-        String mac = pushDataRequest.getStringOrDefault("logo_mac", null);
+        String mac = pushData.getStringOrDefault("logo_mac", null);
         if (!TextUtils.isEmpty(mac)) {
             if (AppUtils.hasLogoData(mac)) {
                 Bitmap tempLogo = AppUtils.loadLocalLogo(mac);
@@ -105,13 +105,13 @@ public class PushFragment extends Fragment {
                 }
             } else {
                 // A missing "server" gives an empty domain to the download task.
-                String domain = pushDataRequest.getStringOrDefault("server", "");
+                String domain = pushData.getStringOrDefault("server", "");
                 //下载公司logo
                 downloadCompanyLogo(domain, mac, intent.getStringExtra("tokensn"));
             }
         }
         //如果超过一分钟没有处理该条PUSH认证码，将给予超时提示
-        long time = pushDataRequest.optLong("pushtime", 0L);
+        long time = pushData.optLong("pushtime", 0L);
         // 60 * 1000 ms is one minute; a push older than that only gets the toast and never
         // triggers the PIN request.
         if ((System.currentTimeMillis() - time) > (60 * 1000)) {
@@ -136,9 +136,9 @@ public class PushFragment extends Fragment {
      * Asks the server (request type "32", keyed by token serial) for the company logo, stores it
      * under fileName and shows it. fileName is the logo mac, which later lookups use as the key.
      */
-    private void downloadCompanyLogo(final String domain, final String fileName, final String snString) {
+    private void downloadCompanyLogo(final String domain, final String fileName, final String tokenSn) {
         SafeJson reqdata = new SafeJson();
-        reqdata.putValue("reqtype", "32").putValue("token", snString);
+        reqdata.putValue("reqtype", "32").putValue("token", tokenSn);
         //获取公司logo
         NetAsyncTask getLogoTask = new NetAsyncTask(domain) {
             @Override
@@ -165,7 +165,7 @@ public class PushFragment extends Fragment {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         logoView.setImageBitmap(bitmap);
                         //生成logo更新记录
-                        AppUtils.saveLogoData(fileName, snString);
+                        AppUtils.saveLogoData(fileName, tokenSn);
                     } catch (Exception e) {
                         // Any decode, write or display failure is logged and swallowed, so no logo
                         // record is saved for it.

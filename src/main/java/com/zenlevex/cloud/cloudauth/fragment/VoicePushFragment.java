@@ -44,9 +44,9 @@ public class VoicePushFragment extends Fragment {
      * Same logo request as in PushFragment, but the logo record is saved only when the bytes
      * decode to a bitmap.
      */
-    private void downloadCompanyLogo(final String domain, final String fileName, final String snString) {
+    private void downloadCompanyLogo(final String domain, final String fileName, final String tokenSn) {
         SafeJson reqdata = new SafeJson();
-        reqdata.putValue("reqtype", "32").putValue("token", snString);
+        reqdata.putValue("reqtype", "32").putValue("token", tokenSn);
         //获取公司logo
         NetAsyncTask getLogoTask = new NetAsyncTask(domain) {
             @Override
@@ -70,7 +70,7 @@ public class VoicePushFragment extends Fragment {
                         Bitmap tempLogo = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         if (tempLogo != null) {
                             logoView.setImageBitmap(tempLogo);
-                            AppUtils.saveLogoData(fileName, snString);
+                            AppUtils.saveLogoData(fileName, tokenSn);
                         }
                     } catch (Exception e) {
                         // Decode, write and display failures are logged and swallowed.

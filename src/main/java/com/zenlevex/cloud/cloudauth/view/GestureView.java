@@ -20,7 +20,7 @@ public class GestureView extends View {
     public interface GestureCallback {
         void onGestureStateChanged(boolean valid);
 
-        void onGestureFinished(String cipher);
+        void onGestureFinished(String pattern);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,16 +62,16 @@ public class GestureView extends View {
     }
 
     private void finishGesture() {
-        StringBuilder cipher = new StringBuilder();
+        StringBuilder pattern = new StringBuilder();
         for (int point : path) {
-            cipher.append(point + 1);
+            pattern.append(point + 1);
         }
         boolean valid = path.size() >= (mode == 1 ? MIN_POINTS : 1);
         path.clear();
         invalidate();
         callback.onGestureStateChanged(valid);
         if (valid) {
-            callback.onGestureFinished(cipher.toString());
+            callback.onGestureFinished(pattern.toString());
         }
     }
 
