@@ -87,8 +87,7 @@ public class FaceActivity extends BaseActivity implements CameraTipsFragment.Cap
         // Message 0 carries the captured image bytes; message 2 carries an error code in arg1.
         switch (msg.what) {
           case 0:
-            byte[] data = (byte[]) msg.obj;
-            handleFaceData(data);
+            handleFaceData((byte[]) msg.obj);
             break;
 
           case 2:

@@ -190,9 +190,7 @@ public class FaceAuthActivity extends BaseActivity {
 
         switch (msg.what) {
           case 0:
-            byte[] faceData = (byte[]) msg.obj;
-
-            handleFaceData(faceData);
+            handleFaceData((byte[]) msg.obj);
             break;
 
           case 1:

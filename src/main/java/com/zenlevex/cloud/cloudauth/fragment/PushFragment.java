@@ -61,8 +61,7 @@ public class PushFragment extends Fragment {
         // than blank.
         long pushTime = pushData.optLong("pushtime", System.currentTimeMillis());
         // "kk" is the 1-24 hour field of Android's DateFormat, so midnight prints as 24.
-        CharSequence ts = DateFormat.format("yyyy-MM-dd kk:mm:ss", pushTime);
-        timeView.setText(ts);
+        timeView.setText(DateFormat.format("yyyy-MM-dd kk:mm:ss", pushTime));
         String company = intent.getStringExtra("company");
         companyView.setText(company);
         int type = intent.getIntExtra("pushtype", 0);

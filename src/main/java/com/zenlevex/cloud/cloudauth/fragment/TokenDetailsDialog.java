@@ -38,16 +38,11 @@ public class TokenDetailsDialog extends DialogFragment implements View.OnClickLi
         if (tokenSnView != null && info != null) {
             // Fields missing from the token are shown as empty strings inside each formatted
             // resource string.
-            final String str_tokensn = resources.getString(R.string.token_dialog_tokensn, info.getStringOrEmpty("tokensn"));
-            final String str_username = resources.getString(R.string.token_dialog_username, info.getStringOrEmpty("account"));
-            final String str_company = resources.getString(R.string.token_dialog_company, info.getStringOrEmpty("company"));
-            final String str_hostname = resources.getString(R.string.token_dialog_hostname, info.getStringOrEmpty("server"));
-            final String str_tokentype = resources.getString(R.string.token_dialog_tokentype, info.getTypeName());
-            tokenSnView.setText(str_tokensn);
-            usernameView.setText(str_username);
-            companyView.setText(str_company);
-            hostnameView.setText(str_hostname);
-            tokenTypeView.setText(str_tokentype);
+            tokenSnView.setText(resources.getString(R.string.token_dialog_tokensn, info.getStringOrEmpty("tokensn")));
+            usernameView.setText(resources.getString(R.string.token_dialog_username, info.getStringOrEmpty("account")));
+            companyView.setText(resources.getString(R.string.token_dialog_company, info.getStringOrEmpty("company")));
+            hostnameView.setText(resources.getString(R.string.token_dialog_hostname, info.getStringOrEmpty("server")));
+            tokenTypeView.setText(resources.getString(R.string.token_dialog_tokentype, info.getTypeName()));
         }
     }
 

@@ -135,8 +135,7 @@ public class VoicePushFragment extends Fragment {
             accountView.setText(username);
             // A missing "pushtime" becomes now, so such a push never triggers the timeout toast.
             long pushTime = pushData.optLong("pushtime", System.currentTimeMillis());
-            CharSequence ts = DateFormat.format("yyyy-MM-dd kk:mm:ss", pushTime);
-            timeView.setText(ts);
+            timeView.setText(DateFormat.format("yyyy-MM-dd kk:mm:ss", pushTime));
             long currentTime = System.currentTimeMillis();
             // Older than one minute (60 000 ms) only shows a toast; the data is still displayed.
             if ((currentTime - pushTime) > 60 * 1000) {
