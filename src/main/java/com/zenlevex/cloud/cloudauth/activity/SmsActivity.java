@@ -1,6 +1,7 @@
 package com.zenlevex.cloud.cloudauth.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -33,7 +34,7 @@ public class SmsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        new View(this).setBackgroundColor(-1);
+        new View(this).setBackgroundColor(Color.WHITE);
         setContentView(R.layout.fragment_content);
         setupActionBar(R.string.title_smsregist, 0);
         try {

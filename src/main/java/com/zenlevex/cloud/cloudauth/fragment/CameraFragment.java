@@ -349,7 +349,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
             // Frees the rejected photo before detection restarts.
             resultTask.setPhoto(null);
             maskView.setImageResource(R.drawable.face_mask);
-            maskView.setBackgroundColor(0);
+            maskView.setBackgroundColor(Color.TRANSPARENT);
             timeoutTimer.start();
             camera.startPreview();
             faceSdk.startDetectFace();
@@ -393,8 +393,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout rootView = new RelativeLayout(activity);
-        // -1 and -2 in these layout params are MATCH_PARENT and WRAP_CONTENT.
-        RelativeLayout.LayoutParams rootLp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rootLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         previewView = new TextureView(activity);
         previewView.setSurfaceTextureListener(this);
@@ -410,7 +409,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
         infoView.setBackgroundColor(Color.WHITE);
         int padding = AppUtils.dipToPx(activity, 20);
         infoView.setPadding(padding, padding, padding, padding / 2);
-        RelativeLayout.LayoutParams infoLp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams infoLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         infoLp.addRule(RelativeLayout.BELOW, R.id.id_camera_mask);
         rootView.addView(infoView, infoLp);
 
@@ -420,21 +419,21 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
         tipsView.setTextColor(themeColor);
         tipsView.setText(R.string.camera_tips_top);
         tipsView.setId(R.id.id_camera_tips);
-        RelativeLayout.LayoutParams lp_top = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp_top = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp_top.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp_top.setMargins(0, padding, 0, padding);
         infoView.addView(tipsView, lp_top);
 
         progressView = new CircleProgressView(activity);
         progressView.setMax(10000);
-        RelativeLayout.LayoutParams lp_progressView = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp_progressView = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp_progressView.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp_progressView.addRule(RelativeLayout.BELOW, R.id.id_camera_tips);
         infoView.addView(progressView, lp_progressView);
 
         timerView = new TimerProgressView(activity);
         timerView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams lp_timerBar = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lp_timerBar = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp_timerBar.addRule(RelativeLayout.BELOW, R.id.id_camera_tips);
         infoView.addView(timerView, lp_timerBar);
 
@@ -442,8 +441,8 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
         buttonBar = new LinearLayout(activity);
         buttonBar.setVisibility(View.GONE);
         buttonBar.setPadding(0, padding, 0, padding);
-        ViewGroup.LayoutParams lp_btnBar = new ViewGroup.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams lp_button = new LinearLayout.LayoutParams(0, -2, 1);
+        ViewGroup.LayoutParams lp_btnBar = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp_button = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp_button.setMargins(padding / 2, 0, padding / 2, 0);
         Button btnCancel = new Button(activity);
         btnCancel.setBackgroundColor(grayColor);
