@@ -100,7 +100,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
      * Runs while the result is being waited on. The timer view fills from 0 up to 10000 over 10 s,
      * and then code 1003 is reported.
      */
-    CountDownTimer errorTimer = new CountDownTimer(10000, 20) {
+    CountDownTimer resultTimer = new CountDownTimer(10000, 20) {
         @Override
         public void onTick(long millisUntilFinished) {
             timerView.setProgress((int) (10000 - millisUntilFinished));
@@ -146,7 +146,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
             if (idMode) {
                 tipsView.setText(R.string.camera_tips_wait);
                 timerView.setVisibility(View.VISIBLE);
-                errorTimer.start();
+                resultTimer.start();
             } else {
                 maskView.setImageBitmap(photo);
                 maskView.setBackgroundColor(Color.parseColor("#222222"));
@@ -316,7 +316,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
      */
     public void resetCapture() {
         if (timerView.getVisibility() == View.VISIBLE) {
-            errorTimer.cancel();
+            resultTimer.cancel();
             timerView.setProgress(10000);
         } else {
             detectStopped = true;
@@ -363,7 +363,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
             tipsView.setVisibility(View.VISIBLE);
             tipsView.setText(R.string.camera_tips_wait);
             timerView.setVisibility(View.VISIBLE);
-            errorTimer.start();
+            resultTimer.start();
             // getIdPhoto returns either the cropped face or the stored photo itself. Either way,
             // the bitmap is recycled once it has been compressed.
             Bitmap faceImage = resultTask.getIdPhoto();
@@ -483,7 +483,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback,
             camera.release();
             camera = null;
             timeoutTimer.cancel();
-            errorTimer.cancel();
+            resultTimer.cancel();
             uiHandler.removeCallbacksAndMessages(null);
 
         } catch (Exception e) {

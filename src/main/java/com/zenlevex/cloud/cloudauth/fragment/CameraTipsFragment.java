@@ -116,13 +116,13 @@ public class CameraTipsFragment extends Fragment implements View.OnClickListener
         rightTipsLayoutParams.setMargins(width / 2, 0, 0, 0);
         parentLayout.addView(rightTips, rightTipsLayoutParams);
 
-        int color_666 = Color.parseColor("#666666");
+        int captionColor = Color.parseColor("#666666");
         TextView leftText = new TextView(activity);
         // The id set on leftText is never referenced by another rule; both captions align below
         // the left image.
         leftText.setId(R.id.id_tips_right);
         leftText.setTextSize(15);
-        leftText.setTextColor(color_666);
+        leftText.setTextColor(captionColor);
         leftText.setGravity(Gravity.CENTER);
         leftText.setText(R.string.camera_tips_left);
         // Each caption spans half the screen so its centred text sits under its image; the right
@@ -133,7 +133,7 @@ public class CameraTipsFragment extends Fragment implements View.OnClickListener
 
         TextView rightText = new TextView(activity);
         rightText.setTextSize(15);
-        rightText.setTextColor(color_666);
+        rightText.setTextColor(captionColor);
         rightText.setGravity(Gravity.CENTER);
         rightText.setText(R.string.camera_tips_right);
         RelativeLayout.LayoutParams rightTextLayoutParams = new RelativeLayout.LayoutParams(screenWidth / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
