@@ -82,7 +82,7 @@ public class U2fBleTest {
         BleConfig config = new BleConfig();
         config.setContext(context);
         sdk = BleManagerFactory.getInstance(config);
-        assertTrue(sdk.isSupported(context));
+        assertTrue(sdk.initialize(context));
         IntentFilter filter = new IntentFilter("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_CONNECTED");
         filter.addAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCONNECTED");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -115,7 +115,7 @@ public class U2fBleTest {
         sdk.connectDevice(context, ADDRESS, recorder);
         assertEquals(0, ((Result2<?>) await("connect")).code);
         assertEquals(Boolean.TRUE, await("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_CONNECTED"));
-        sdk.bondDevice(context, recorder); // the facade's control point read
+        sdk.getControlPointLength(context, recorder);
         Result2<?> length = await("controlPoint");
         assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), length.code);
         assertEquals(20, length.data);
@@ -137,7 +137,7 @@ public class U2fBleTest {
         connectAndReadControlPoint();
         register("req-5");
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        sdk.bondDevice(context, recorder);
+        sdk.getControlPointLength(context, recorder);
         assertEquals(ResultCode.OPERATION_SUCCESS.getCode(), ((Result2<?>) await("controlPoint")).code);
         register("req-6");
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -214,7 +214,7 @@ public class U2fBleTest {
         connectAndReadControlPoint();
         sdk.finalize();
 
-        sdk.bondDevice(context, recorder);
+        sdk.getControlPointLength(context, recorder);
         assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("controlPoint")).code);
         sdk.register(context, "u2f_register_request", "req-7", APP_ID, "U2F_V2", "Y2g", APP_ID, recorder);
         assertEquals(ResultCode.ERR_UNINIT.getCode(), ((Result2<?>) await("result")).code);

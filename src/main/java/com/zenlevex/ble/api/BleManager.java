@@ -11,11 +11,11 @@ import com.zenlevex.ble2.Callbacks;
 public interface BleManager {
 
     /**
-     * 初始化
+     * 停止扫描
      *
      * @param context
      */
-    void initialize(Context context, OperationListener listener);
+    void stopScan(Context context, OperationListener listener);
 
     /**
      * 释放资源
@@ -23,15 +23,15 @@ public interface BleManager {
     void finalize();
 
     /**
-     * 是否支持BLE通信
+     * 初始化
      *
-     * @param activity
+     * @param context
      * @return
      */
-    boolean isSupported(Context activity);
+    boolean initialize(Context context);
 
     /**
-     * 蓝牙配对
+     * 蓝牙连接
      *
      * @param context
      * @param address
@@ -40,62 +40,62 @@ public interface BleManager {
     void connectDevice(Context context, String address, Callbacks.ConnectCallback callback);
 
     /**
-     * 蓝牙解绑
+     * 蓝牙配对
      *
      * @param context
      * @param deviceAddress
      * @param callback
      */
-    void disconnectDevice(Context context, String deviceAddress, Callbacks.BondCallback callback);
+    void bondDevice(Context context, String deviceAddress, Callbacks.BondCallback callback);
 
     /**
      * 注册
      *
      * @param context
-     * @param account
-     * @param company
-     * @param deviceAddress
-     * @param serverUrl
-     * @param proxy
-     * @param registerData
+     * @param requestType
+     * @param requestId
+     * @param appId
+     * @param version
+     * @param challenge
+     * @param origin
      * @param callback
      */
     void register(Context context,
-                  String account,
-                  String company,
-                  String deviceAddress,
-                  String serverUrl,
-                  String proxy,
-                  String registerData,
+                  String requestType,
+                  String requestId,
+                  String appId,
+                  String version,
+                  String challenge,
+                  String origin,
                   Callbacks.RegisterCallback callback);
 
     /**
      * 认证
      *
      * @param context
-     * @param account
-     * @param company
-     * @param deviceAddress
-     * @param applicationId
-     * @param serverUrl
-     * @param proxy
-     * @param signData
+     * @param requestType
+     * @param requestId
+     * @param appId
+     * @param version
+     * @param challenge
+     * @param origin
+     * @param keyHandle
      * @param callback
      */
     void sign(Context context,
-              String account,
-              String company,
-              String deviceAddress,
-              String applicationId,
-              String serverUrl,
-              String proxy,
-              String signData,
+              String requestType,
+              String requestId,
+              String appId,
+              String version,
+              String challenge,
+              String origin,
+              String keyHandle,
               Callbacks.RegisterCallback callback);
 
     /**
-     * Sets the receiver for control point data from the device.
+     * Reads the control point length from the device.
      */
-    void bondDevice(Context context, Callbacks.ControlPointCallback controlPointCallback);
+    void getControlPointLength(Context context, Callbacks.ControlPointCallback controlPointCallback);
 
     /**
      * Duration is passed through unchecked; scan results go to listener and business events to

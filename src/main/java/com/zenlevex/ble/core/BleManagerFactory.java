@@ -10,17 +10,15 @@ import com.zenlevex.ble.device.scan.ScanCallbacks;
 import com.zenlevex.ble2.Callbacks;
 
 /**
- * Gives the app the facade over the U2F BLE manager; the facade's method names map onto the
- * manager's as noted on each method.
+ * Gives the app the facade over the U2F BLE manager.
  */
 public class BleManagerFactory {
 
     public static BleManager getInstance(BleConfig config) {
         final BleOperations manager = com.zenlevex.ble2.BleManager.getInstance(config);
         return new BleManager() {
-            // stops the scan
             @Override
-            public void initialize(Context context, OperationListener listener) {
+            public void stopScan(Context context, OperationListener listener) {
                 manager.stopScan(context, listener);
             }
 
@@ -29,9 +27,8 @@ public class BleManagerFactory {
                 manager.finalize();
             }
 
-            // initializes the manager
             @Override
-            public boolean isSupported(Context context) {
+            public boolean initialize(Context context) {
                 return manager.initialize(context);
             }
 
@@ -40,25 +37,23 @@ public class BleManagerFactory {
                 manager.connectDevice(context, address, callback);
             }
 
-            // bonds the device
             @Override
-            public void disconnectDevice(Context context, String deviceAddress, Callbacks.BondCallback callback) {
+            public void bondDevice(Context context, String deviceAddress, Callbacks.BondCallback callback) {
                 manager.bondDevice(context, deviceAddress, callback);
             }
 
             @Override
-            public void register(Context context, String account, String company, String deviceAddress, String serverUrl, String proxy, String registerData, Callbacks.RegisterCallback callback) {
-                manager.register(context, account, company, deviceAddress, serverUrl, proxy, registerData, callback);
+            public void register(Context context, String requestType, String requestId, String appId, String version, String challenge, String origin, Callbacks.RegisterCallback callback) {
+                manager.register(context, requestType, requestId, appId, version, challenge, origin, callback);
             }
 
             @Override
-            public void sign(Context context, String account, String company, String deviceAddress, String applicationId, String serverUrl, String proxy, String signData, Callbacks.RegisterCallback callback) {
-                manager.sign(context, account, company, deviceAddress, applicationId, serverUrl, proxy, signData, callback);
+            public void sign(Context context, String requestType, String requestId, String appId, String version, String challenge, String origin, String keyHandle, Callbacks.RegisterCallback callback) {
+                manager.sign(context, requestType, requestId, appId, version, challenge, origin, keyHandle, callback);
             }
 
-            // reads the control point length
             @Override
-            public void bondDevice(Context context, Callbacks.ControlPointCallback controlPointCallback) {
+            public void getControlPointLength(Context context, Callbacks.ControlPointCallback controlPointCallback) {
                 manager.getControlPointLength(context, controlPointCallback);
             }
 

@@ -31,7 +31,7 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
         BleConfig config = new BleConfig();
         config.setContext(context);
         bleManager = BleManagerFactory.getInstance(config);
-        bleManager.isSupported(context);
+        bleManager.initialize(context);
     }
 
     public void startScan() {
@@ -50,7 +50,7 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
         if (device.isBonded()) {
             handler.sendEmptyMessage(8);
         } else {
-            bleManager.disconnectDevice(context, device.getAddress(), this);
+            bleManager.bondDevice(context, device.getAddress(), this);
         }
     }
 
@@ -76,7 +76,7 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
 
     public void stopScan() {
         if (scanning) {
-            bleManager.initialize(context, this);
+            bleManager.stopScan(context, this);
             handler.sendEmptyMessage(31);
         }
     }
@@ -95,7 +95,7 @@ public class CloudAuthController implements ScanCallbacks.ScanListener, Callback
 
 
     public void readControlPointLength() {
-        bleManager.bondDevice(context, this);
+        bleManager.getControlPointLength(context, this);
     }
 
     @Override
