@@ -112,16 +112,16 @@ public class BaseActivity extends Activity implements MessageDialog.Callback,
    * quit the current activity
    *
    * @param message      Dialog Box Prompt
-   * @param exitActivity Whether to exit the current activity
+   * @param canCancel    Whether the dialog only closes itself instead of exiting the activity
    */
-  protected void showExitDialog(String message, boolean exitActivity) {
+  protected void showExitDialog(String message, boolean canCancel) {
     if (exitDialog == null) {
       exitDialog = new MessageDialog();
       exitDialog.setCallback(this);
       exitDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
     exitDialog.show(getFragmentManager(), message);
-    exitDialog.setMessage(message, exitActivity);
+    exitDialog.setMessage(message, canCancel);
   }
 
   @Override
