@@ -169,7 +169,7 @@ public class SuiteInfo {
                 return false;
         }
         lengthBits = Integer.parseInt(modeStr.substring(1));
-        // Only hashType 66 takes its output width from the given length; every other hash is fixed
+        // Only hashType 66 takes its question length from the given length; every other hash is fixed
         // at 128.
         if (hashType != 66) {
             questionLength = 128;

@@ -528,9 +528,9 @@ public class MainActivity extends BaseActivity {
                     SafeJson requestJson = SafeJson.parse(data.getStringExtra("registerJson"));
                     String registrationData = data.getStringExtra("registrationData");
                     String clientData = data.getStringExtra("clientData");
-                    String keyHandle = data.getStringExtra("deviceId");
+                    String deviceId = data.getStringExtra("deviceId");
                     showWaitDialog();
-                    ServerRequests.sendU2fRegistration(this, keyHandle, requestJson, clientData, registrationData);
+                    ServerRequests.sendU2fRegistration(this, deviceId, requestJson, clientData, registrationData);
                     break;
 
                 case 7:

@@ -263,7 +263,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
     /**
      * Receives controller and receiver events on the main thread. msg.what codes: 0 error, 1/2
      * Bluetooth on/off, 3/31 scan start/end, 4 device found, 5 selected, 6 connected, 8 bond
-     * result, 9 status result, 10 U2F response.
+     * result, 9 control point length result, 10 U2F response.
      */
     class MessageHandler extends Handler {
         @Override
@@ -325,7 +325,7 @@ public class U2FActivity extends BaseActivity implements AdapterView.OnItemClick
                 case 6:
                     deviceAdapter.setSelectedIndex(selectedIndex);
                     deviceAdapter.notifyDataSetChanged();
-                    // A device that is already bonded skips pairing and queries status directly.
+                    // An already bonded device skips pairing and reads the control point length at once.
                     // Otherwise the controller pairs first, and the result arrives as case 8.
                     if (devices.get(selectedIndex).isBonded()) {
                         bleManager.readControlPointLength();

@@ -7,7 +7,7 @@ import com.pridarix.token.sdk.util.ByteCodec;
 import com.pridarix.token.sdk.util.CipherFactory;
 
 public class SuiteEngine extends BaseEngine {
-    // Hashes the field with the suite's digest and returns the first (parameter 0) or last 16 bytes as lowercase hex
+    // Hashes the challenge with the suite's digest and returns the first (parameter 0) or last 16 bytes as lowercase hex
     private static String deriveKey(String suite, String challenge, int parameter) {
         SuiteInfo suiteInfo = SuiteInfo.getSuiteInfo(suite);
         if (suiteInfo == null) {
