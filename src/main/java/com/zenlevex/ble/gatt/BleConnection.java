@@ -29,63 +29,63 @@ public abstract class BleConnection {
     /**
      * Hooks may throw BleException, for example when no GATT client exists yet.
      */
-    public void enableNotification(final UUID paramServiceUuid,
-                                   final UUID paramCharacteristicUuid, final UUID paramDescriptorUuid,
+    public void enableNotification(final UUID serviceUuid,
+                                   final UUID characteristicUuid, final UUID descriptorUuid,
                                    final boolean enabled) throws BleException {
-        enableNotificationImpl(paramServiceUuid, paramCharacteristicUuid, paramDescriptorUuid, enabled);
+        enableNotificationImpl(serviceUuid, characteristicUuid, descriptorUuid, enabled);
     }
 
     public boolean bond(final String address) {
         return bondDevice(address);
     }
 
-    public boolean readCharacteristic(UUID paramServiceUuid,
-                                      UUID paramCharacteristicUuid,
-                                      CharacteristicReader paramCharacteristicReader) throws BleException {
-        return readCharacteristicImpl(paramServiceUuid,
-                paramCharacteristicUuid, paramCharacteristicReader);
+    public boolean readCharacteristic(UUID serviceUuid,
+                                      UUID characteristicUuid,
+                                      CharacteristicReader reader) throws BleException {
+        return readCharacteristicImpl(serviceUuid,
+                characteristicUuid, reader);
     }
 
     /**
      * Each entry of commands is sent as one packet in list order, and the list is consumed while
      * writing.
      */
-    public boolean writeCharacteristic(UUID paramServiceUuid,
-                                       UUID paramWriteCharacteristicUuid,
-                                       UUID paramNotifyCharacteristicUuid,
-                                       UUID paramNotifyCharacteristicDescUuid,
+    public boolean writeCharacteristic(UUID serviceUuid,
+                                       UUID writeCharacteristicUuid,
+                                       UUID notifyCharacteristicUuid,
+                                       UUID notifyDescriptorUuid,
                                        List<byte[]> commands,
-                                       int paramWriteType,
-                                       NotifyCallback paramNotifyCallback)
+                                       int writeType,
+                                       NotifyCallback callback)
             throws BleException {
-        return writeCharacteristicImpl(paramServiceUuid,
-                paramWriteCharacteristicUuid,
-                paramNotifyCharacteristicUuid,
-                paramNotifyCharacteristicDescUuid,
+        return writeCharacteristicImpl(serviceUuid,
+                writeCharacteristicUuid,
+                notifyCharacteristicUuid,
+                notifyDescriptorUuid,
                 commands,
-                paramNotifyCallback);
+                callback);
     }
 
     abstract boolean writeCharacteristicImpl(
-            UUID paramServiceUuid, UUID paramWriteCharacteristicUuid,
-            UUID paramNotifyCharacteristicUuid,
-            UUID paramNotifyUuidCharacteristicDescUuid,
+            UUID serviceUuid, UUID writeCharacteristicUuid,
+            UUID notifyCharacteristicUuid,
+            UUID notifyDescriptorUuid,
             List<byte[]> commands,
-            NotifyCallback paramNotifyCallback)
+            NotifyCallback callback)
             throws BleException;
 
-    abstract int connectDevice(BluetoothDevice paramBluetoothDevice);
+    abstract int connectDevice(BluetoothDevice bluetoothDevice);
 
     abstract void disconnect();
 
-    abstract void enableNotificationImpl(UUID paramServiceUuid,
-                                         UUID paramCharacteristicUuid, UUID paramDescriptorUuid,
+    abstract void enableNotificationImpl(UUID serviceUuid,
+                                         UUID characteristicUuid, UUID descriptorUuid,
                                          boolean enabled) throws BleException;
 
     abstract boolean bondDevice(String address);
 
-    abstract boolean readCharacteristicImpl(UUID paramServiceUuid,
-                                            UUID paramCharacteristicUuid,
-                                            CharacteristicReader paramCharacteristicReader)
+    abstract boolean readCharacteristicImpl(UUID serviceUuid,
+                                            UUID characteristicUuid,
+                                            CharacteristicReader reader)
             throws BleException;
 }

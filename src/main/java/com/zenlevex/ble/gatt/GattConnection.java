@@ -69,7 +69,7 @@ public final class GattConnection {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int status) {
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
             LogUtil.log(TAG, "onServicesDiscovered() : " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 connectionState = STATE_SERVICES_DISCOVERED;
@@ -171,7 +171,7 @@ public final class GattConnection {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt,
+        public void onCharacteristicChanged(BluetoothGatt bluetoothGatt,
                 BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
             LogUtil.logBytes(TAG, "Receive from security key:", value);
@@ -181,7 +181,7 @@ public final class GattConnection {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt paramBluetoothGatt,
+        public void onCharacteristicRead(BluetoothGatt bluetoothGatt,
                 BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 finishOperation();
@@ -196,14 +196,14 @@ public final class GattConnection {
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt paramBluetoothGatt,
-                BluetoothGattDescriptor paramBluetoothGattDescriptor,
+        public void onDescriptorRead(BluetoothGatt bluetoothGatt,
+                BluetoothGattDescriptor descriptor,
                 int status) {
 
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt,
+        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt,
                 BluetoothGattCharacteristic characteristic, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -221,8 +221,8 @@ public final class GattConnection {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt paramBluetoothGatt,
-                BluetoothGattDescriptor paramBluetoothGattDescriptor,
+        public void onDescriptorWrite(BluetoothGatt bluetoothGatt,
+                BluetoothGattDescriptor descriptor,
                 int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.log(TAG, "write Descriptor OK");
@@ -236,7 +236,7 @@ public final class GattConnection {
 
         @Override
         @TargetApi(21)
-        public void onMtuChanged(final BluetoothGatt paramBluetoothGatt,
+        public void onMtuChanged(final BluetoothGatt bluetoothGatt,
                 int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogUtil.log(TAG, "mtu: " + mtu);
@@ -246,7 +246,7 @@ public final class GattConnection {
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             if (STATE_CONNECTED == connectionState) {
-                                discoverServices(paramBluetoothGatt);
+                                discoverServices(bluetoothGatt);
                             }
                         }
                     }, 300L);
@@ -265,7 +265,7 @@ public final class GattConnection {
         }
 
         @Override
-        public void onReadRemoteRssi(BluetoothGatt paramBluetoothGatt, int rssi, int status) {
+        public void onReadRemoteRssi(BluetoothGatt bluetoothGatt, int rssi, int status) {
 
         }
 
@@ -274,9 +274,9 @@ public final class GattConnection {
     /**
      * The handler is used for every delayed connection step and must not be null.
      */
-    public GattConnection(Handler paramHandler, BleConfig paramContextProvider) {
-        handler = paramHandler;
-        contextProvider = paramContextProvider;
+    public GattConnection(Handler workHandler, BleConfig config) {
+        handler = workHandler;
+        contextProvider = config;
     }
 
     /**
@@ -308,11 +308,11 @@ public final class GattConnection {
         broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_CONNECTING");
         LogUtil.log(TAG, "start connectGatt");
         // autoConnect is false, so this is a direct connection attempt.
-        BluetoothGatt localBluetoothGatt = bluetoothDevice.connectGatt(
+        BluetoothGatt bluetoothGatt = bluetoothDevice.connectGatt(
                 contextProvider.getContext(),
                 false, gattCallback);
-        if (localBluetoothGatt != null) {
-            gatt = localBluetoothGatt;
+        if (bluetoothGatt != null) {
+            gatt = bluetoothGatt;
         }
         LogUtil.log(TAG, "Current Device Name：" + bluetoothDevice.getName());
         waitForOperation();
@@ -379,14 +379,14 @@ public final class GattConnection {
     }
 
     /**
-     * paramType 1 selects notifications, any other value indications; stopping with another type
+     * type 1 selects notifications, any other value indications; stopping with another type
      * writes a null value.
      */
     private void configureNotification(
             BluetoothGattCharacteristic bluetoothGattCharacteristic,
             UUID descriptorUuid,
-            int paramType,
-            boolean paramIsStartNotification) throws BleException {
+            int type,
+            boolean enabled) throws BleException {
         if (gatt == null) {
             throw new BleException(ResultCode.ERR_BLE_DISCONNECTED.toString(),
                     ResultCode.ERR_BLE_DISCONNECTED.getCode());
@@ -395,7 +395,7 @@ public final class GattConnection {
             boolean notificationResulted = this.gatt
                     .setCharacteristicNotification(
                             bluetoothGattCharacteristic,
-                            paramIsStartNotification);
+                            enabled);
             LogUtil.log(TAG, "setCharacteristicNotification : " + notificationResulted);
             LogUtil.logInfo(TAG, "Desc UUID: " + descriptorUuid);
             BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic
@@ -403,12 +403,12 @@ public final class GattConnection {
             if (descriptor == null) {
                 LogUtil.logDebug(TAG, "descriptor is null");
             } else {
-                if (paramIsStartNotification) {//start
-                    descriptor.setValue(paramType == 1
+                if (enabled) {//start
+                    descriptor.setValue(type == 1
                             ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 } else {//stop
-                    descriptor.setValue(paramType == 1
+                    descriptor.setValue(type == 1
                             ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                             : null);
                 }
@@ -421,24 +421,24 @@ public final class GattConnection {
         }
     }
 
-    private void enableNotification(UUID paramServiceUuid,
-            UUID paramCharacteristicUuid,
-            UUID paramDescriptorUuid,
+    private void enableNotification(UUID serviceUuid,
+            UUID characteristicUuid,
+            UUID descriptorUuid,
             boolean enabled) throws BleException {
         // Needs a non-null client; returns silently when the service or characteristic is absent,
         // and always passes type 1 (notifications).
-        BluetoothGattService localBluetoothGattService = this.gatt
-                .getService(paramServiceUuid);
-        if (localBluetoothGattService == null) {
+        BluetoothGattService service = this.gatt
+                .getService(serviceUuid);
+        if (service == null) {
             return;
         }
-        BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService
-                .getCharacteristic(paramCharacteristicUuid);
-        if (localBluetoothGattCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = service
+                .getCharacteristic(characteristicUuid);
+        if (characteristic == null) {
             return;
         }
-        configureNotification(localBluetoothGattCharacteristic,
-                paramDescriptorUuid,
+        configureNotification(characteristic,
+                descriptorUuid,
                 1, enabled);
     }
 
@@ -465,26 +465,26 @@ public final class GattConnection {
         }
     }
 
-    private boolean readCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic) throws BleException {
+    private boolean readCharacteristic(BluetoothGattCharacteristic characteristic) throws BleException {
         // The value is cleared so the wait loop can detect the read result as a non-null value.
-        paramBluetoothGattCharacteristic.setValue((byte[]) null);
-        gatt.readCharacteristic(paramBluetoothGattCharacteristic);
+        characteristic.setValue((byte[]) null);
+        gatt.readCharacteristic(characteristic);
         LogUtil.log(TAG,
-                "Read Characteristic - Properties：" + paramBluetoothGattCharacteristic.getProperties());
+                "Read Characteristic - Properties：" + characteristic.getProperties());
         LogUtil.log(TAG,
-                "Read Characteristic - Permissions：" + paramBluetoothGattCharacteristic.getPermissions());
+                "Read Characteristic - Permissions：" + characteristic.getPermissions());
         try {
             synchronized (this.operationLock) {
                 // Waits until a callback fills the value and ends the operation, or the link
                 // leaves SERVICES_DISCOVERED, which then throws with the state as code.
-                while (((this.operationInProgress) || (paramBluetoothGattCharacteristic.getValue() == null))
+                while (((this.operationInProgress) || (characteristic.getValue() == null))
                         && (this.connectionState == STATE_SERVICES_DISCOVERED)) {
                     this.operationInProgress = true;
                     this.operationLock.wait();
                 }
             }
-        } catch (InterruptedException localInterruptedException) {
-            localInterruptedException.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
             LogUtil.logDebug(TAG, "Sleeping interrupted");
             return false;
         }
@@ -493,12 +493,12 @@ public final class GattConnection {
                     this.connectionState);
         }
         readCallback.start();
-        LogUtil.logBytes(TAG, "read characteristic value: ", paramBluetoothGattCharacteristic.getValue());
+        LogUtil.logBytes(TAG, "read characteristic value: ", characteristic.getValue());
         return true;
     }
 
     // Writes each packet and waits for its write callback before sending the next one
-    private boolean writeCharacteristics(BluetoothGattCharacteristic paramBluetoothGattCharacteristic
+    private boolean writeCharacteristics(BluetoothGattCharacteristic characteristic
             , List<byte[]> apduList) {
         boolean bool = false;
         byte[] data;
@@ -508,7 +508,7 @@ public final class GattConnection {
             data = apduList.remove(0);
             LogUtil.logBytes(TAG, "Write to security key：", data);
             synchronized (this.writeLock) {
-                bool = writeCharacteristic(paramBluetoothGattCharacteristic, data, data.length);
+                bool = writeCharacteristic(characteristic, data, data.length);
                 if (bool) {
                     try {
                         // writeLock is held from before the write, so the callback's notify can
@@ -549,75 +549,75 @@ public final class GattConnection {
         return gatt == null ? false : gatt.writeCharacteristic(characteristic);
     }
 
-    private boolean readCharacteristicByUuid(UUID paramServiceUuid,
-            UUID paramCharacteristicUuid,
-            CharacteristicReader paramCharacteristicReader) throws BleException {
+    private boolean readCharacteristicByUuid(UUID serviceUuid,
+            UUID characteristicUuid,
+            CharacteristicReader reader) throws BleException {
         boolean result = false;
         if (gatt == null) {
             throw new BleException(ResultCode.ERR_BLE_DISCONNECTED.toString(),
                     ResultCode.ERR_BLE_DISCONNECTED.getCode());
         }
-        readCallback = paramCharacteristicReader;
-        BluetoothGattService localBluetoothGattService = gatt.getService(paramServiceUuid);
-        if (localBluetoothGattService == null) {
+        readCallback = reader;
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        if (service == null) {
             LogUtil.logDebug(TAG,"Service can't be found ");
-            LogUtil.logDebug(TAG,"paramServiceUuid:" + paramServiceUuid);
-            LogUtil.logDebug(TAG,"paramCharacteristicUuid:" + paramCharacteristicUuid);
+            LogUtil.logDebug(TAG,"paramServiceUuid:" + serviceUuid);
+            LogUtil.logDebug(TAG,"paramCharacteristicUuid:" + characteristicUuid);
         }else{
-            BluetoothGattCharacteristic localBluetoothGattCharacteristic =
-                    localBluetoothGattService
-                    .getCharacteristic(paramCharacteristicUuid);
-            if (localBluetoothGattCharacteristic == null) {
+            BluetoothGattCharacteristic characteristic =
+                    service
+                    .getCharacteristic(characteristicUuid);
+            if (characteristic == null) {
                 LogUtil.logDebug(TAG,"Characteristic can't be found");
             }else
                 result = readCharacteristic(
-                        localBluetoothGattCharacteristic);
+                        characteristic);
         }
         return result;
     }
 
     /**
      * write data to the device
-     * @param paramWriteCharacteristicUuid      write action
-     * @param paramNotifyCharacteristicUuid     notify action
+     * @param writeCharacteristicUuid      write action
+     * @param notifyCharacteristicUuid     notify action
      * @param apduList                      list of apdu wait for sending
-     * @param paramNotifyCallback           communication tunnel with sdk
+     * @param callback           communication tunnel with sdk
      */
-    private boolean writeCharacteristicByUuid(UUID paramServiceUuid,
-                                              UUID paramWriteCharacteristicUuid,
-                                              UUID paramNotifyCharacteristicUuid,
-                                              UUID paramNotifyCharacteristicDescUuid,
-                                              int paramWriteType,
+    private boolean writeCharacteristicByUuid(UUID serviceUuid,
+                                              UUID writeCharacteristicUuid,
+                                              UUID notifyCharacteristicUuid,
+                                              UUID notifyDescriptorUuid,
+                                              int writeType,
                                               List<byte[]> apduList,
-                                              NotifyCallback paramNotifyCallback) throws BleException {
+                                              NotifyCallback callback) throws BleException {
 
-        BluetoothGattService localBluetoothGattService;
-        BluetoothGattCharacteristic localBluetoothGattCharacteristic;
+        BluetoothGattService service;
+        BluetoothGattCharacteristic characteristic;
         BluetoothGattCharacteristic notifyCharacteristic;
         boolean result = false;
 
         if (gatt == null)
             throw new BleException(ResultCode.ERR_BLE_DISCONNECTED.toString(),
                     ResultCode.ERR_BLE_DISCONNECTED.getCode());
-        localBluetoothGattService = gatt.getService(paramServiceUuid);
-        if(null!=localBluetoothGattService){
-            notifyCallback = paramNotifyCallback;
-            localBluetoothGattCharacteristic = localBluetoothGattService
-                    .getCharacteristic(paramWriteCharacteristicUuid);
+        service = gatt.getService(serviceUuid);
+        if(null!=service){
+            notifyCallback = callback;
+            characteristic = service
+                    .getCharacteristic(writeCharacteristicUuid);
             // The write characteristic must allow write or write-without-response, else nothing is
             // sent and false is returned.
-            if (null!=localBluetoothGattCharacteristic
-                    && (localBluetoothGattCharacteristic.getProperties() &
+            if (null!=characteristic
+                    && (characteristic.getProperties() &
                     (BluetoothGattCharacteristic.PROPERTY_WRITE
                     | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0){
-                notifyCharacteristic = localBluetoothGattService
-                        .getCharacteristic(paramNotifyCharacteristicUuid);
+                notifyCharacteristic = service
+                        .getCharacteristic(notifyCharacteristicUuid);
                 if (null != notifyCharacteristic) {
 
                     // Notifications are enabled before writing so replies are not missed; if the
                     // descriptor write is still pending, it waits up to 1.5 s more.
                     configureNotification(notifyCharacteristic,
-                            paramNotifyCharacteristicDescUuid, paramWriteType, true);
+                            notifyDescriptorUuid, writeType, true);
                     synchronized (operationLock) {
                         if (operationInProgress) {
                             try {
@@ -628,7 +628,7 @@ public final class GattConnection {
                             operationInProgress = false;
                         }
                     }
-                    result = writeCharacteristics(localBluetoothGattCharacteristic, apduList);
+                    result = writeCharacteristics(characteristic, apduList);
                 }
             }
         }
@@ -638,40 +638,40 @@ public final class GattConnection {
     /**
      * 开始做service和charac查找
      */
-    private void discoverServices(BluetoothGatt paramBluetoothGatt) {
+    private void discoverServices(BluetoothGatt bluetoothGatt) {
         if (operationFailed || operationInProgress) {
             LogUtil.logDebug(TAG, "discover返回");
             return;
         }
-        if (paramBluetoothGatt != null) {
+        if (bluetoothGatt != null) {
             LogUtil.log(TAG, "start discoverSevices");
             broadcastAction("com.zenlevex.sdk.bluetooth.service.ACTION_GATT_DISCOVERING_SERVICES");
             // 获取services
-            paramBluetoothGatt.discoverServices();
+            bluetoothGatt.discoverServices();
             waitForOperation();
         }
     }
 
-    private boolean createBondReflect(BluetoothDevice paramBluetoothDevice) {
+    private boolean createBondReflect(BluetoothDevice bluetoothDevice) {
             try {
-                Method localMethod = paramBluetoothDevice.getClass().getMethod("createBond");
-                if (localMethod != null) {
-                    return (Boolean) localMethod.invoke(paramBluetoothDevice);
+                Method method = bluetoothDevice.getClass().getMethod("createBond");
+                if (method != null) {
+                    return (Boolean) method.invoke(bluetoothDevice);
                 } else {
                     return false;
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 LogUtil.logWarning(TAG, "An exception occurred while creating bond");
-                localException.printStackTrace();
+                e.printStackTrace();
             }
             return false;
     }
 
     @SuppressLint("NewApi")
-    private boolean bondDevice(String paramAddress) {
-        BluetoothDevice localBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(paramAddress);
+    private boolean bondDevice(String address) {
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         // An already bonded device is reported as success without a new request.
-        if (BluetoothDevice.BOND_BONDED == localBluetoothDevice.getBondState()) {
+        if (BluetoothDevice.BOND_BONDED == bluetoothDevice.getBondState()) {
             return true;
         }
         if (SdkVersion.bondByReflection) {
@@ -679,21 +679,21 @@ public final class GattConnection {
             /**
              * 使用反射
              */
-            return createBondReflect(localBluetoothDevice);
+            return createBondReflect(bluetoothDevice);
         }
-        return localBluetoothDevice.createBond();
+        return bluetoothDevice.createBond();
     }
 
-    private boolean refreshGatt(BluetoothGatt paramBluetoothGatt) {
+    private boolean refreshGatt(BluetoothGatt bluetoothGatt) {
 
         try {
-            Method localMethod = paramBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(paramBluetoothGatt);
+            Method method = bluetoothGatt.getClass().getMethod("refresh");
+            if (method != null) {
+                return (Boolean) method.invoke(bluetoothGatt);
             } else {
                 return false;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             LogUtil.logDebug(TAG, "An exception occured while refreshing device");
             return false;
         }
@@ -728,9 +728,9 @@ public final class GattConnection {
 
     //发送对应的广播动作
     void broadcastAction(String action) {
-        Intent localIntent = new Intent(action);
-        localIntent.putExtra("address", deviceAddress);
-        LocalBroadcastManager.getInstance(contextProvider.getContext()).sendBroadcast(localIntent);
+        Intent intent = new Intent(action);
+        intent.putExtra("address", deviceAddress);
+        LocalBroadcastManager.getInstance(contextProvider.getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -795,34 +795,34 @@ public final class GattConnection {
 
         @Override
         public boolean writeCharacteristicImpl(
-                UUID paramServiceUuid,
-                UUID paramWriteCharacteristicUuid,
-                UUID paramNotifyCharacteristicUuid,
-                UUID paramNotifyCharacteristicDescUuid,
+                UUID serviceUuid,
+                UUID writeCharacteristicUuid,
+                UUID notifyCharacteristicUuid,
+                UUID notifyDescriptorUuid,
                 List<byte[]> commands,
-                NotifyCallback paramNotifyCallback) throws BleException {
+                NotifyCallback callback) throws BleException {
             GattConnection gattConnection = getOwner();
             // WRITE_TYPE_NO_RESPONSE equals 1, which configureNotification reads as the
             // notification type.
             return gattConnection == null ? false : gattConnection
-                    .writeCharacteristicByUuid(paramServiceUuid,
-                            paramWriteCharacteristicUuid,
-                            paramNotifyCharacteristicUuid,
-                            paramNotifyCharacteristicDescUuid,
+                    .writeCharacteristicByUuid(serviceUuid,
+                            writeCharacteristicUuid,
+                            notifyCharacteristicUuid,
+                            notifyDescriptorUuid,
                             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,//默认写入的类型
                             commands,
-                            paramNotifyCallback);
+                            callback);
         }
         @Override
-        public int connectDevice(BluetoothDevice paramBluetoothDevice) {
+        public int connectDevice(BluetoothDevice bluetoothDevice) {
             int result = -1;
             GattConnection gattConnection = getOwner();
             if (gattConnection == null) {
                 LogUtil.logDebug(TAG, "connectBle: Service is null");
-            } else if (paramBluetoothDevice == null) {
+            } else if (bluetoothDevice == null) {
                 LogUtil.logDebug(TAG, "connectBle: paramBluetoothDevice is null");
             } else
-                result = gattConnection.connectGatt(paramBluetoothDevice);
+                result = gattConnection.connectGatt(bluetoothDevice);
 
             return result;
         }
@@ -834,13 +834,13 @@ public final class GattConnection {
         }
 
         @Override
-        public void enableNotificationImpl(UUID paramServiceUuid, UUID paramCharacteristicUuid,
-                UUID paramDescriptorUuid, boolean enabled) throws BleException {
+        public void enableNotificationImpl(UUID serviceUuid, UUID characteristicUuid,
+                UUID descriptorUuid, boolean enabled) throws BleException {
             GattConnection gattConnection = getOwner();
             if (gattConnection != null)
-                gattConnection.enableNotification(paramServiceUuid,
-                        paramCharacteristicUuid,
-                        paramDescriptorUuid,
+                gattConnection.enableNotification(serviceUuid,
+                        characteristicUuid,
+                        descriptorUuid,
                         enabled);
         }
 
@@ -851,13 +851,13 @@ public final class GattConnection {
         }
 
         @Override
-        public boolean readCharacteristicImpl(UUID paramServiceUuid, UUID paramCharacteristicUuid,
-                CharacteristicReader paramCharacteristicReader) throws BleException {
+        public boolean readCharacteristicImpl(UUID serviceUuid, UUID characteristicUuid,
+                CharacteristicReader reader) throws BleException {
             GattConnection gattConnection = getOwner();
             return gattConnection == null ? false : gattConnection
-                    .readCharacteristicByUuid(paramServiceUuid,
-                            paramCharacteristicUuid,
-                            paramCharacteristicReader);
+                    .readCharacteristicByUuid(serviceUuid,
+                            characteristicUuid,
+                            reader);
         }
 
         public GattConnection getOwner() {
