@@ -56,23 +56,23 @@ public class SuiteInfo {
             return false;
         }
         this.suite = suite;
-        String suite2 = suite.toLowerCase();
+        String lowerSuite = suite.toLowerCase();
         // Lowercased before splitting, so option letters and hash names match case-insensitively;
         // the cache key keeps the caller's case.
-        String[] as = suite2.split(":");
+        String[] parts = lowerSuite.split(":");
         int n = 0;
         // A suite has either two or three colon-separated parts; the leading part of a three-part suite is skipped
-        if (as.length == 2) {
+        if (parts.length == 2) {
             n = 0;
         } else {
-            if (as.length == 3) {
+            if (parts.length == 3) {
                 n = 1;
             } else {
                 return false;
             }
         }
-        if (parseHash(as[n++])) {
-            return parseOptions(as[n]);
+        if (parseHash(parts[n++])) {
+            return parseOptions(parts[n]);
         }
         return false;
     }
@@ -86,18 +86,18 @@ public class SuiteInfo {
         if (hashStr == null || "".equals(hashStr)) {
             return false;
         }
-        String[] as = hashStr.split("-");
-        if (as.length >= 3) {
-            if (as[1].toLowerCase().equals("sha1")) {
+        String[] parts = hashStr.split("-");
+        if (parts.length >= 3) {
+            if (parts[1].toLowerCase().equals("sha1")) {
                 hashType = 0;
             } else {
-                if (as[1].toLowerCase().equals("sha256")) {
+                if (parts[1].toLowerCase().equals("sha256")) {
                     hashType = 1;
                 } else {
-                    if (as[1].toLowerCase().equals("sha512")) {
+                    if (parts[1].toLowerCase().equals("sha512")) {
                         hashType = 2;
                     } else {
-                        if (as[1].toLowerCase().equals("sm3")) {
+                        if (parts[1].toLowerCase().equals("sm3")) {
                             hashType = 66;
                         } else {
                             return false;
@@ -105,7 +105,7 @@ public class SuiteInfo {
                     }
                 }
             }
-            digits = Integer.parseInt(as[2]);
+            digits = Integer.parseInt(parts[2]);
             return true;
         }
         return false;
@@ -119,12 +119,12 @@ public class SuiteInfo {
         if (optionsStr == null || "".equals(optionsStr)) {
             return false;
         }
-        String[] as = optionsStr.split("-");
-        boolean bool = true;
-        for (int n = 0; n < as.length; n++) {
-            bool = bool && parseOption(as[n]);
+        String[] parts = optionsStr.split("-");
+        boolean allParsed = true;
+        for (int n = 0; n < parts.length; n++) {
+            allParsed = allParsed && parseOption(parts[n]);
         }
-        return bool;
+        return allParsed;
     }
 
     private boolean parseOption(String optionStr) {
