@@ -9,7 +9,7 @@ public class OtpFormatter extends OtpCore {
 		if (info == null)
 			return "";
 
-		if (!info.isTtlSet()) {
+		if (!info.isTimeStepSet()) {
 			t = -1;
 		} else if (t < 0) {
 			return "";
@@ -29,7 +29,7 @@ public class OtpFormatter extends OtpCore {
 		else
 			qTemp = q;
 
-		return computeCode(k, t, info.getTtlSeconds(), c, qTemp, info.getDigits(),
+		return computeCode(k, t, info.getTimeStepSeconds(), c, qTemp, info.getDigits(),
 				info.getHashType());
 	}
 }

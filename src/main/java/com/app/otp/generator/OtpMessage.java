@@ -11,7 +11,7 @@ public abstract class OtpMessage extends OtpBase {
 		int questionLength = info.getQuestionLength();
 		int pinHashLength = info.getPinHashLength();
 		int sessionInfoLength = info.getSessionInfoLength();
-		int tLength = info.getTtlFieldLength();
+		int tLength = info.getTimeStepFieldLength();
 		int total = counterLength + questionLength + pinHashLength + sessionInfoLength + tLength;
 		total += info.getSuite().length() + 1;
 
@@ -47,7 +47,7 @@ public abstract class OtpMessage extends OtpBase {
 		curPos += sessionInfoLength;
 
 		if (tLength > 0)
-			ByteCodec.writeLong(t / info.getTtlSeconds(), msg, curPos);
+			ByteCodec.writeLong(t / info.getTimeStepSeconds(), msg, curPos);
 
 		return msg;
 	}

@@ -12,16 +12,16 @@ public class SuiteInfo {
     private String suite = "";
     private int hashType = 0;
     private int digits = 6;
-    private int ttlSeconds = 60;
+    private int timeStepSeconds = 60;
     private boolean counterSet = false;
     private boolean lengthSet = false;
-    private boolean ttlSet = false;
+    private boolean timeStepSet = false;
 
     private int counterLength = 0;
     private int questionLength = 0;
     private int pinHashLength = 0;
     private int sessionInfoLength = 0;
-    private int ttlFieldLength = 0;
+    private int timeStepFieldLength = 0;
     private int mode = 0;
     private int lengthBits = 0;
 
@@ -135,7 +135,7 @@ public class SuiteInfo {
             case 's':
                 return parseSessionInfo(optionStr.substring(1));
             case 't':
-                return parseTtl(optionStr.substring(1));
+                return parseTimeStep(optionStr.substring(1));
             case 'c':
                 return enableCounter();
             case 'q':
@@ -234,27 +234,27 @@ public class SuiteInfo {
      * Last character is the unit, e.g. "2m" gives 120 seconds; a one-character string makes
      * parseInt fail on an empty string.
      */
-    private boolean parseTtl(String ttlStr) {
-        if (ttlStr == null) {
+    private boolean parseTimeStep(String timeStepStr) {
+        if (timeStepStr == null) {
             return false;
         }
-        ttlFieldLength = 8;
+        timeStepFieldLength = 8;
         // Seconds are computed before the unit is checked, so an unknown unit returns false with
-        // ttlSeconds already overwritten.
-        ttlSeconds = Integer.parseInt(ttlStr.substring(0, (ttlStr.length() - 1)));
-        switch (ttlStr.toLowerCase().charAt((ttlStr.length() - 1))) {
+        // timeStepSeconds already overwritten.
+        timeStepSeconds = Integer.parseInt(timeStepStr.substring(0, (timeStepStr.length() - 1)));
+        switch (timeStepStr.toLowerCase().charAt((timeStepStr.length() - 1))) {
             case 's':
                 break;
             case 'm':
-                ttlSeconds *= 60;
+                timeStepSeconds *= 60;
                 break;
             case 'h':
-                ttlSeconds *= 3600;
+                timeStepSeconds *= 3600;
                 break;
             default:
                 return false;
         }
-        ttlSet = true;
+        timeStepSet = true;
         return true;
     }
 
@@ -284,9 +284,9 @@ public class SuiteInfo {
         return digits;
     }
 
-    public int getTtlSeconds() {
-        // A zero TTL, e.g. from "0s", is reported as 60.
-        return (ttlSeconds == 0) ? 60 : ttlSeconds;
+    public int getTimeStepSeconds() {
+        // A zero time step, e.g. from "0s", is reported as 60.
+        return (timeStepSeconds == 0) ? 60 : timeStepSeconds;
     }
 
     public boolean isCounterSet() {
@@ -297,8 +297,8 @@ public class SuiteInfo {
         return lengthSet;
     }
 
-    public boolean isTtlSet() {
-        return ttlSet;
+    public boolean isTimeStepSet() {
+        return timeStepSet;
     }
 
     public int getMode() {
@@ -321,8 +321,8 @@ public class SuiteInfo {
         return sessionInfoLength;
     }
 
-    public int getTtlFieldLength() {
-        return ttlFieldLength;
+    public int getTimeStepFieldLength() {
+        return timeStepFieldLength;
     }
 
     /**
