@@ -22,7 +22,7 @@ public class OtpFormatter extends OtpCore {
 		}
 
 		String qTemp = "";
-		if (!info.isLengthSet())
+		if (!info.isQuestionSet())
 			qTemp = "";
 		else if (q == null || "".equals(q))
 			return "";

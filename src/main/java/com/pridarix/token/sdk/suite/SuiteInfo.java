@@ -14,7 +14,7 @@ public class SuiteInfo {
     private int digits = 6;
     private int timeStepSeconds = 60;
     private boolean counterSet = false;
-    private boolean lengthSet = false;
+    private boolean questionSet = false;
     private boolean timeStepSet = false;
 
     private int counterLength = 0;
@@ -23,7 +23,7 @@ public class SuiteInfo {
     private int sessionInfoLength = 0;
     private int timeStepFieldLength = 0;
     private int mode = 0;
-    private int lengthBits = 0;
+    private int questionOptionLength = 0;
 
     private SuiteInfo() {
     }
@@ -149,7 +149,7 @@ public class SuiteInfo {
 
     /**
      * First character picks the mode, the rest is the length, e.g. "n08" gives mode 1 and
-     * lengthBits 8; an empty string throws StringIndexOutOfBoundsException.
+     * questionOptionLength 8; an empty string throws StringIndexOutOfBoundsException.
      */
     private boolean parseMode(String modeStr) {
         if (modeStr == null) {
@@ -168,15 +168,15 @@ public class SuiteInfo {
             default:
                 return false;
         }
-        lengthBits = Integer.parseInt(modeStr.substring(1));
+        questionOptionLength = Integer.parseInt(modeStr.substring(1));
         // Only hashType 66 takes its question length from the given length; every other hash is fixed
         // at 128.
         if (hashType != 66) {
             questionLength = 128;
         } else {
-            questionLength = lengthBits;
+            questionLength = questionOptionLength;
         }
-        lengthSet = true;
+        questionSet = true;
         return true;
     }
 
@@ -293,8 +293,8 @@ public class SuiteInfo {
         return counterSet;
     }
 
-    public boolean isLengthSet() {
-        return lengthSet;
+    public boolean isQuestionSet() {
+        return questionSet;
     }
 
     public boolean isTimeStepSet() {
